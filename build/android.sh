@@ -14,7 +14,10 @@ unpack)
     d=$T/aar/$n
     [ -d "$d" ] && [ "$d" -nt "$f" ] && continue
     rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" -d "$d"
-    out=$T/classes; case "$n" in androidx.test.*) out=$T/test-classes ;; esac
+    out=$T/classes; case "$n" in androidx.test.*) out=$T/test-classes ;; server-key)
+  # The server stand-in's self-signed key (written by the server stand-in's issue).
+  if [ -f stubs/server/key.sh ]; then bash stubs/server/key.sh "$T/server"; fi ;;
+esac
     for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$out" -x 'META-INF/*'; done
   done
   # Its private hasDividerBeforeChildAt clashes with the protected one that LinearLayout has since API 29.
@@ -32,4 +35,7 @@ aapt)
   aapt package -f -m --auto-add-overlay -M src/main/AndroidManifest.xml -S src/main/res "${res[@]}" \
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r -F $T/resources.ap_ --custom-package nl.jalnedex.mmt --extra-packages "$pkgs" ;;
+server-key)
+  # The server stand-in's self-signed key (written by the server stand-in's issue).
+  if [ -f stubs/server/key.sh ]; then bash stubs/server/key.sh "$T/server"; fi ;;
 esac
