@@ -18,6 +18,8 @@ unpack)
   # The server stand-in's self-signed key (written by the server stand-in's issue).
   if [ -f stubs/server/key.sh ]; then bash stubs/server/key.sh "$T/server"; fi ;;
 esac
+    # The apklib's libs/ holds an old support-v4 that would shadow the served one.
+    [ "$n" = viewpagerindicator ] && continue
     for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$out" -x 'META-INF/*'; done
   done
   # Its private hasDividerBeforeChildAt clashes with the protected one that LinearLayout has since API 29.

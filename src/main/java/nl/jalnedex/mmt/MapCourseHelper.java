@@ -45,7 +45,7 @@ import nl.jalnedex.mmt.api.models.raceDisplayModel;
 import nl.jalnedex.mmt.interfaces.MapHelperListener;
 import nl.jalnedex.mmt.util.MapPoiUtil;
 import nl.jalnedex.mmt.util.MapUtil;
-import nl.jalnedex.mmt.util.MarkerUtil;
+import nl.jalnedex.core.maps.MarkerUtil;
 import nl.sybelix.common.api.CancelableCallback;
 import nl.sybelix.common.converters.DpConverter;
 

@@ -16,7 +16,7 @@ public class StringFormatterTest {
     public void fillsTheAppsTemplateAndKeepsUnknownKeys() {
         String text = StringFormatter.fromResource(RuntimeEnvironment.getApplication(),
                 com.sybelix.trainingplans.R.string.training_plan_overview_week_x_of_y_template)
-                .with("week", 2).with("total", 12).format();
+                .with("Week", "Week").with("x", 2).with("of", "of").with("y", 12).format();
         assertEquals("Week 2 of 12", text);
         assertEquals("Hi Bo{x}", StringFormatter.from("Hi {name}{x}").with("name", "Bo").format());
     }

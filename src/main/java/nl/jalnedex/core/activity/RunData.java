@@ -632,6 +632,10 @@ public class RunData {
 	public void setDistance(float afstandInMeters) {
 		this.distance = afstandInMeters;
 	}
+
+	public void increaseDistance(float afstandInMeters) {
+		this.distance += afstandInMeters;
+	}
 	
 	public String getBackupId() {
 		return backupId;

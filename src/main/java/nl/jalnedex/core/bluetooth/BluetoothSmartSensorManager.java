@@ -274,7 +274,7 @@ public class BluetoothSmartSensorManager extends SensorManager {
 	private void handleGattUpdate(BluetoothGattCharacteristic characteristic) {
 		
         if (HEART_RATE_MEASUREMENT.equals(characteristic.getUuid())) {
-            int flag = characteristic.getProperties();
+            int flag = characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT8, 0);
             int format = -1;
             if ((flag & 0x01) != 0) {
                 format = BluetoothGattCharacteristic.FORMAT_UINT16;

@@ -53,4 +53,33 @@ public class MarkerUtil {
 
         return b;
     }
+
+    /**
+     * The dot (already filled with the race colour) as a 20dp bitmap with the label centred on it.
+     * The label is black on a light colour and white on a dark one.
+     */
+    public static Bitmap createDistanceBitmap(Context context, Drawable dot, String label, int color) {
+        final float scale = context.getResources().getDisplayMetrics().density;
+        int size = DpConverter.dpToPx(20);
+
+        Bitmap b = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(b);
+        dot.setBounds(0, 0, size, size);
+        dot.draw(canvas);
+
+        Paint paint = new Paint();
+        paint.setAntiAlias(true);
+        paint.setStyle(Style.FILL);
+        boolean light = Color.red(color) * 0.299 + Color.green(color) * 0.587 + Color.blue(color) * 0.114 > 186;
+        paint.setColor(light ? Color.BLACK : Color.WHITE);
+        //textSize = 10dp
+        paint.setTextSize((float) (10 * scale + 0.5f));
+        paint.setTypeface(Typeface.create(Typeface.SANS_SERIF, Typeface.BOLD));
+        paint.setTextAlign(Paint.Align.CENTER);
+
+        // The baseline sits half the text height below the centre.
+        canvas.drawText(label, size / 2f, size / 2f - (paint.descent() + paint.ascent()) / 2, paint);
+
+        return b;
+    }
 }

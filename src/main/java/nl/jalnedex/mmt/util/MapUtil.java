@@ -9,6 +9,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
 
@@ -41,9 +42,17 @@ public class MapUtil {
 
     public static void tryMoveCamera(final MapView mapView, final LatLng loc, final int zoomLevel, final boolean animate) {
         if (mapView != null) {
-            // map may be null here. The call on it then throws, and the catch below handles it
-            // like any other failure.
-            final GoogleMap map = mapView.getMap();
+            mapView.getMapAsync(new OnMapReadyCallback() {
+                @Override
+                public void onMapReady(GoogleMap map) {
+                    tryMoveCamera(mapView, map, loc, zoomLevel, animate);
+                }
+            });
+        }
+    }
+
+    private static void tryMoveCamera(final MapView mapView, final GoogleMap map, final LatLng loc, final int zoomLevel, final boolean animate) {
+        if (mapView != null) {
             try {
                 if (animate) {
                     map.animateCamera(CameraUpdateFactory.newLatLngZoom(loc, zoomLevel));

@@ -3,6 +3,7 @@ package com.sybelix.trainingplans.fragments.trainingplanwizard;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.graphics.Point;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentTransaction;
@@ -255,7 +256,7 @@ public class WizardSaveTrainingPlanFragment extends WizardBaseFragment {
         Log.d("WizardSave", "workouts.size(): " + trainingPlanSchedule.Workouts.size());
         Log.d("WizardSave", "model message:" + trainingPlanSchedule.Message);
         if (trainingPlanSchedule.Workouts.size() != 0) {
-            HashMap<Date, Integer> colorMap = new HashMap<>();
+            HashMap<Date, Drawable> colorMap = new HashMap<>();
             mReceivedWorkouts.clear();
             Time time = new Time();
             for (WorkoutSummary workoutSummary : trainingPlanSchedule.Workouts) {
@@ -278,7 +279,7 @@ public class WizardSaveTrainingPlanFragment extends WizardBaseFragment {
                         color = R.color.app_grey;
                         break;
                 }
-                colorMap.put(workoutSummary.Date, color);
+                colorMap.put(workoutSummary.Date, getResources().getDrawable(color));
 
                 time.set(workoutSummary.Date.getTime());
                 // Keyed by the locale date string rather than the Date, so a tapped calendar day
@@ -299,7 +300,7 @@ public class WizardSaveTrainingPlanFragment extends WizardBaseFragment {
             args.putInt("year", firstWorkout.year);
             args.putBoolean("squareTextViewCell", false);
             caldroidFragment.setArguments(args);
-            caldroidFragment.setBackgroundResourceForDates(colorMap);
+            caldroidFragment.setBackgroundDrawableForDates(colorMap);
 
             CaldroidListener caldroidListener = new CaldroidListener() {
                 @Override public void onSelectDate(Date date, View view) {

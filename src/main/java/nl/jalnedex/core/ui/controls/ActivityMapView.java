@@ -13,6 +13,7 @@ import com.google.android.gms.maps.CameraUpdate;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.BitmapDescriptor;
 import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import com.google.android.gms.maps.model.CameraPosition;
@@ -134,16 +135,26 @@ public class ActivityMapView extends FrameLayout implements LocationUpdateListen
     }
 
     private BaseApplication mApp;
-    public void init(BaseApplication app, LatLng currentLatLng) {
+    public void init(final BaseApplication app, final LatLng currentLatLng) {
         mApp = app;
 
         if(mApp.getLocationManager() != null) {
             mApp.getLocationManager().registerListener(this);
         }
 
-        // getMap can return null. The map is then left blank, and ghostRunner stays null.
-        mMap = mMapView.getMap();
+        // Until the map is ready it stays blank, and ghostRunner stays null.
+        mMapView.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                mMap = googleMap;
+                initMap(app, currentLatLng);
+                // resume() has usually run before the map came: draw what it would have drawn.
+                clearAndRemoveAllSessionData();
+            }
+        });
+    }
 
+    private void initMap(BaseApplication app, LatLng currentLatLng) {
         if(mMap != null) {
             try {
                 mMap.setMyLocationEnabled(true);
@@ -181,7 +192,7 @@ public class ActivityMapView extends FrameLayout implements LocationUpdateListen
 
 
             // given the current location -> we can initialize the ghost Calculator
-            ghostRunner = new GhostRunCalculator(app, mMapView.getMap(), R.drawable.marker_ghost);
+            ghostRunner = new GhostRunCalculator(app, mMap, R.drawable.marker_ghost);
         }
     }
 
@@ -197,11 +208,12 @@ public class ActivityMapView extends FrameLayout implements LocationUpdateListen
     }
 
     /**
-     * Needs init to have obtained a map, since ghostRunner is only created then.
+     * Without a map yet there is no ghostRunner; the map's arrival prepares the run then.
      */
     public void prepareTraining() {
         if(mApp.getRunData().shouldRefreshInschrijving) {
-            ghostRunner.prepareGhostRun();
+            if(ghostRunner != null)
+                ghostRunner.prepareGhostRun();
             tryShowGeplandeRoute();
         }
     }

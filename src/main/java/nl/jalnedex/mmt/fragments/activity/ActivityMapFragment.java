@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 
 import nl.jalnedex.core.activity.IntervalBucket;
@@ -59,12 +60,13 @@ public class ActivityMapFragment extends Fragment {
 
 		mMapView.init(app, new LatLng(lat, lng));
 
-		final GoogleMap gmap = mMapView.getMapView().getMap();
-		// getMap() can return null. The 50 dp bottom padding, converted to pixels, is applied only
-		// when a map exists.
-		if (gmap != null) {
-			gmap.setPadding(0, 0, 0, DpConverter.dpToPx(50.0F));
-		}
+		// The 50 dp bottom padding, converted to pixels, is applied once the map is ready.
+		mMapView.getMapView().getMapAsync(new OnMapReadyCallback() {
+			@Override
+			public void onMapReady(GoogleMap gmap) {
+				gmap.setPadding(0, 0, 0, DpConverter.dpToPx(50.0F));
+			}
+		});
 
 		return v;
 	}

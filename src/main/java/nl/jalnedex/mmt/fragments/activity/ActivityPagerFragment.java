@@ -21,7 +21,7 @@ import nl.jalnedex.mmt.activities.BaseActivity;
 import nl.jalnedex.mmt.activities.event.ActivityRecordEventActivity;
 import nl.jalnedex.mmt.fragments.BaseFragment;
 import nl.jalnedex.mmt.ui.adapters.PagerWithTitleIndicatorAdapter;
-import nl.jalnedex.mmt.ui.controls.CustomViewPager;
+import nl.sybelix.common.ui.CustomViewPager;
 import nl.jalnedex.mmt.ui.controls.DepthPageTransformer;
 import nl.sybelix.common.AnalyticsWrapper;
 

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.OnMapReadyCallback;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -108,7 +109,14 @@ public class CourseViewFragment extends BaseFragment implements CourseViewFilter
         // onResume, onPause, onLowMemory and onDestroy below.
         mMapView.onCreate(mapViewSaveState);
 
-        mMap = mMapView.getMap();
+        mMapView.getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                mMap = googleMap;
+                // onResume configures the map when it is there; one that comes later is set up now.
+                if (isResumed()) configureMap();
+            }
+        });
 
         mProgressBar = (ProgressBar) root.findViewById(R.id.shared_progress_bar);
         mProgressBar.setIndeterminate(true);

@@ -284,7 +284,7 @@ public class LiveTrackingParticipantOverviewAdapter extends RecyclerView.Adapter
                     // The ± accuracy suffix is shown only in state 2, and only when an accuracy is
                     // known.
                     if (estimatedPosition.CurrentState == 2 && mine != null) {
-                        String formattedAccuracy = RunDataFormatter.secondsToMinutes(mine);
+                        String formattedAccuracy = String.valueOf(RunDataFormatter.secondsToMinutes(mine));
                         plusMin = " ± " + formattedAccuracy + " " + mApp.getString(R.string.training_plan_unit_minute_short);
                     }
 

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapsInitializer;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.model.LatLng;
 
 import de.greenrobot.event.EventBus;
@@ -31,6 +32,7 @@ import nl.sybelix.common.converters.DpConverter;
 public class ActivityMapEventFragment extends BaseFragment {
     private ActivityMapView mMapView;
     private MapCourseHelper mMapCourseHelper;
+    private EventRacesModel.EventRaceSummary mRaceSummary;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -63,11 +65,12 @@ public class ActivityMapEventFragment extends BaseFragment {
         mMapView.init(app, new LatLng(lat, lon));
 
         // Keep the map controls clear of the bottom 50dp
-        final GoogleMap map = mMapView.getMapView().getMap();
-        // getMap() can return null, e.g. when the map is not ready; the padding is then skipped.
-        if (map != null) {
-            map.setPadding(0, 0, 0, DpConverter.dpToPx(50.0f));
-        }
+        mMapView.getMapView().getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap map) {
+                map.setPadding(0, 0, 0, DpConverter.dpToPx(50.0f));
+            }
+        });
         return v;
     }
 
@@ -86,8 +89,15 @@ public class ActivityMapEventFragment extends BaseFragment {
     @Override
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        // Created here because it needs the map view and map that onCreateView set up on mMapView.
-        mMapCourseHelper = new MapCourseHelper(mContext, mMapView.getMapView(), mMapView.getMapView().getMap(), getActivity());
+        // Created once the map of the map view that onCreateView set up is ready.
+        mMapView.getMapView().getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap map) {
+                mMapCourseHelper = new MapCourseHelper(mContext, mMapView.getMapView(), map, getActivity());
+                if (mRaceSummary != null)
+                    onEvent(mRaceSummary);
+            }
+        });
     }
 
     @Override
@@ -116,8 +126,10 @@ public class ActivityMapEventFragment extends BaseFragment {
 
     @Override
     public void onResume() {
-        // Requires onViewCreated to have run, since mMapCourseHelper is used without a check.
-        mMapCourseHelper.onResume();
+        // Null until the map is ready; the helper starts itself when it is created.
+        if (mMapCourseHelper != null) {
+            mMapCourseHelper.onResume();
+        }
         mMapView.resume();
         super.onResume();
     }
@@ -169,9 +181,11 @@ public class ActivityMapEventFragment extends BaseFragment {
     }
 
     public void onEvent(EventRacesModel.EventRaceSummary model) {
-        // Loads the course of the race in the summary. Runs only while registered, between onStart
-        // and onStop.
-        mMapCourseHelper.getRaceCourse(model.Id, Integer.valueOf(-3), true);
+        // Loads the course of the race in the summary, or once the map is ready. Runs only while
+        // registered, between onStart and onStop.
+        mRaceSummary = model;
+        if (mMapCourseHelper != null)
+            mMapCourseHelper.getRaceCourse(model.Id, Integer.valueOf(-3), true);
     }
 
     @Override

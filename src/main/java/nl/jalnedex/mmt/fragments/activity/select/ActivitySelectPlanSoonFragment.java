@@ -16,7 +16,7 @@ import java.util.Map;
 import nl.jalnedex.core.api.RetrofitApiClient;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.api.models.UrlFactory;
-import nl.jalnedex.mmt.ui.adapters.SeparatedListAdapter;
+import nl.sybelix.common.ui.adapters.SeparatedListAdapter;
 import nl.sybelix.common.AnalyticsWrapper;
 import nl.sybelix.common.api.CancelableCallback;
 import nl.sybelix.common.api.models.KaartModel;

@@ -20,7 +20,7 @@ import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.api.models.UrlFactory;
 import nl.jalnedex.mmt.ui.MmtDialogHelpers;
 import nl.jalnedex.mmt.ui.adapters.RouteListItemAdapter;
-import nl.jalnedex.mmt.ui.adapters.SeparatedListAdapter;
+import nl.sybelix.common.ui.adapters.SeparatedListAdapter;
 import nl.sybelix.common.AnalyticsWrapper;
 import nl.sybelix.common.api.CancelableCallback;
 import nl.sybelix.common.api.models.StatistiekenVoorGebruikerModel;

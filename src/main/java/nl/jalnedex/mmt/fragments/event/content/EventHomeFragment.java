@@ -395,7 +395,7 @@ public class EventHomeFragment extends BaseFragment {
                     try {
                         Constructor<?> constructor = MAP_LAYOUTS.get(tile.Type).getConstructor(Context.class);
                         tileView = (FrameLayout) constructor.newInstance(mContext);
-                    } catch (InstantiationException e) {
+                    } catch (java.lang.InstantiationException e) {
                         e.printStackTrace();
                     } catch (IllegalAccessException e) {
                         e.printStackTrace();
