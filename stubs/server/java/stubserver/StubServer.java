@@ -1,6 +1,7 @@
 package stubserver;
 
 import com.google.gson.Gson;
+import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -44,7 +45,7 @@ import javax.net.ssl.SSLContext;
  * "/Date(ms)/" in event.json is moved by (now - "Now"), so the event runs around the present.
  */
 public class StubServer implements HttpHandler {
-    static final Gson G = new Gson();
+    static final Gson G = new GsonBuilder().disableHtmlEscaping().create();
     static final Pattern DATE = Pattern.compile("/Date\\((\\d+)\\)/");
     static final TimeZone NL = TimeZone.getTimeZone("Europe/Amsterdam");
 
@@ -92,6 +93,9 @@ public class StubServer implements HttpHandler {
         regs = list(data, "Registrations");
         accounts = list(data, "Accounts");
         config = data.getAsJsonObject("Event");
+        List<JsonObject> dated = list(data, "GroepsTrainingen");
+        for (JsonObject acc : accounts) dated.addAll(list(acc, "Tijden"));
+        for (JsonObject j : dated) j.addProperty("Datum", day(ms(j.get("Date"))));
         for (JsonObject sub : list(config, "SubEvents")) {
             JsonObject c = config.getAsJsonObject("Configuration").deepCopy();
             for (Map.Entry<String, JsonElement> e : sub.getAsJsonObject("Configuration").entrySet()) c.add(e.getKey(), e.getValue());
@@ -171,6 +175,7 @@ public class StubServer implements HttpHandler {
     }
 
     Object alarm(Req r) {
+        if (!r.path.equals("v1.0/anonymous")) return null;
         alarms.add(r.body == null ? new JsonObject() : r.body);
         return o("IsOk", true, "Id", alarms.size());
     }
@@ -202,7 +207,7 @@ public class StubServer implements HttpHandler {
             case "android/isvalidfacebookconnection": return o("IsOk", acc != null && acc.has("FacebookToken"), "AccessToken", s(acc, "FacebookToken"));
             case "android/isvalidtwitterconnection": return o("IsOk", acc != null && acc.has("TwitterConnected"));
             case "android/tijdopslaan": return saveTime(acc, r);
-            case "android/statistiekenvoorgebruiker": return o("Tijden", acc == null ? new JsonArray() : a(acc, "Tijden"), "Inschrijvingen", new JsonArray(), "GroepsTrainingen", new JsonArray());
+            case "android/statistiekenvoorgebruiker": return o("Tijden", pick(acc == null ? new ArrayList<>() : list(acc, "Tijden"), "Id", "Datum", "Titel", "Afstand", "Tijd"), "Inschrijvingen", new JsonArray(), "GroepsTrainingen", new JsonArray());
             case "android/gettijdenvrienden": return friendsTimes(acc);
             case "android/getgeplandetijden": return planned(acc);
             case "android/getinschrijvingdetails": return inschrijving(acc, r);
