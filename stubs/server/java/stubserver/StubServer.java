@@ -1,35 +1,15 @@
 package stubserver;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
-import com.google.gson.JsonPrimitive;
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpsConfigurator;
-import com.sun.net.httpserver.HttpsServer;
+import com.google.gson.*;
+import com.sun.net.httpserver.*;
 
-import java.io.ByteArrayOutputStream;
-import java.io.FileInputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.*;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
 import java.text.SimpleDateFormat;
-import java.util.ArrayList;
-import java.util.Comparator;
-import java.util.HashMap;
-import java.util.List;
-import java.util.Locale;
-import java.util.Map;
-import java.util.TimeZone;
-import java.util.UUID;
+import java.util.*;
 import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -38,38 +18,35 @@ import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the app's backend, which can't be had: the main API (served under /api.nl/ on
- * localhost, the path that R.string.api_host carries), the live timing API (live-api.racetiming.example)
- * and the contact form's alarm API (api.24coms.com), told apart by the Host header. HTTPS on
- * 127.0.0.1:443 with the key that key.sh makes; all state in memory, seeded from event.json. Every
- * "/Date(ms)/" in event.json is moved by (now - "Now"), so the event runs around the present.
+ * Stand-in for the app's backend, which can't be had: the main API (under /api.nl/ on localhost,
+ * the path that R.string.api_host carries), the live timing API (live-api.racetiming.example) and
+ * the contact form's alarm API (api.24coms.com), told apart by the Host header. HTTPS on
+ * localhost:443 (127.0.0.1, as stubs/server/hosts maps it) with the key that key.sh makes, all state in memory, seeded from event.json. Every
+ * "/Date(ms)/" there is moved by (now - "Now"), so the example event runs around the present.
  */
 public class StubServer implements HttpHandler {
     static final Gson G = new GsonBuilder().disableHtmlEscaping().create();
     static final Pattern DATE = Pattern.compile("/Date\\((\\d+)\\)/");
-    static final TimeZone NL = TimeZone.getTimeZone("Europe/Amsterdam");
 
     final JsonObject data, config;
     final List<JsonObject> races, regs, accounts;
     final Map<String, JsonObject> devices = new HashMap<>();
-    final Map<Integer, double[][]> paths = new HashMap<>();
-    final JsonArray alarms = new JsonArray(), exceptions = new JsonArray();
     int ids = 1000;
 
-    /** Starts the server once per JVM (Robolectric sandboxes each load this class anew). */
+    /** Starts the server once per JVM (each Robolectric sandbox loads this class anew). */
     public static synchronized void start() {
         if (Boolean.getBoolean("stubserver.running")) return;
         try {
             char[] pw = "changeit".toCharArray();
             KeyStore ks = KeyStore.getInstance("PKCS12");
-            try (InputStream in = new FileInputStream(System.getProperty("stubserver.keystore", "target/server/server.jks"))) {
+            try (InputStream in = new FileInputStream(System.getProperty("stubserver.keystore", "target/server/server.p12"))) {
                 ks.load(in, pw);
             }
             KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             kmf.init(ks, pw);
             SSLContext ssl = SSLContext.getInstance("TLS");
             ssl.init(kmf.getKeyManagers(), null, null);
-            HttpsServer s = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+            HttpsServer s = HttpsServer.create(new InetSocketAddress(java.net.InetAddress.getByName("localhost"), 443), 0);
             s.setHttpsConfigurator(new HttpsConfigurator(ssl));
             try (InputStream in = new FileInputStream(System.getProperty("stubserver.data", "stubs/server/event.json"))) {
                 s.createContext("/", new StubServer(new JsonParser().parse(new InputStreamReader(in, StandardCharsets.UTF_8)).getAsJsonObject()));
@@ -84,7 +61,7 @@ public class StubServer implements HttpHandler {
 
     public static void main(String[] args) {
         start();
-        System.out.println("Stub server on https://127.0.0.1:443");
+        System.out.println("Stub server on https://localhost:443");
     }
 
     StubServer(JsonObject seed) {
@@ -93,9 +70,7 @@ public class StubServer implements HttpHandler {
         regs = list(data, "Registrations");
         accounts = list(data, "Accounts");
         config = data.getAsJsonObject("Event");
-        List<JsonObject> dated = list(data, "GroepsTrainingen");
-        for (JsonObject acc : accounts) dated.addAll(list(acc, "Tijden"));
-        for (JsonObject j : dated) j.addProperty("Datum", day(ms(j.get("Date"))));
+        // A sub-event lists only what differs from the event; the app wants each in full.
         for (JsonObject sub : list(config, "SubEvents")) {
             JsonObject c = config.getAsJsonObject("Configuration").deepCopy();
             for (Map.Entry<String, JsonElement> e : sub.getAsJsonObject("Configuration").entrySet()) c.add(e.getKey(), e.getValue());
@@ -103,12 +78,15 @@ public class StubServer implements HttpHandler {
             if (!sub.has("Tiles")) sub.add("Tiles", config.get("Tiles"));
             sub.add("AppEdition", config.get("AppEdition"));
         }
+        List<JsonObject> dated = list(data, "GroepsTrainingen");
+        for (JsonObject acc : accounts) dated.addAll(list(acc, "Tijden"));
+        for (JsonObject j : dated) j.addProperty("Datum", day(ms(j.get("Date"))));
     }
 
     // ---------------------------------------------------------------- HTTP
 
     static class Req {
-        String method, host, path;
+        String host, path;
         String[] seg;
         Map<String, List<String>> query = new HashMap<>();
         JsonElement body;
@@ -129,7 +107,6 @@ public class StubServer implements HttpHandler {
         Object res;
         try {
             Req r = new Req();
-            r.method = x.getRequestMethod();
             String h = x.getRequestHeaders().getFirst("Host");
             r.host = h == null ? "localhost" : h.replaceFirst(":\\d+$", "").toLowerCase();
             String p = x.getRequestURI().getRawPath().replaceFirst("^/(api\\.nl/)?", "");
@@ -149,7 +126,7 @@ public class StubServer implements HttpHandler {
             }
             if (res == null) {
                 code = 404;
-                res = o("Message", "No such endpoint: " + r.method + " " + x.getRequestURI());
+                res = o("Message", "No such endpoint: " + x.getRequestMethod() + " " + x.getRequestURI());
             }
         } catch (Exception e) {
             code = 500;
@@ -163,12 +140,9 @@ public class StubServer implements HttpHandler {
     }
 
     static void parseForm(String s, Map<String, List<String>> into, JsonObject obj) throws IOException {
-        if (s == null) return;
-        for (String kv : s.split("&")) {
-            if (kv.isEmpty()) continue;
+        if (s != null) for (String kv : s.split("&")) {
             int i = kv.indexOf('=');
-            String k = URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), "UTF-8");
-            String v = i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), "UTF-8");
+            String k = URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), "UTF-8"), v = i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), "UTF-8");
             if (into != null) into.computeIfAbsent(k.toLowerCase(), z -> new ArrayList<>()).add(v);
             else obj.addProperty(k, v);
         }
@@ -176,8 +150,8 @@ public class StubServer implements HttpHandler {
 
     Object alarm(Req r) {
         if (!r.path.equals("v1.0/anonymous")) return null;
-        alarms.add(r.body == null ? new JsonObject() : r.body);
-        return o("IsOk", true, "Id", alarms.size());
+        System.out.println("Stub server: alarm " + r.body);
+        return o("IsOk", true);
     }
 
     // ---------------------------------------------------------------- main API
@@ -185,19 +159,12 @@ public class StubServer implements HttpHandler {
     Object main(Req r) {
         String[] s = r.path.split("/");
         if (s.length == 3 && s[0].equals("event")) {
-            switch (s[1]) {
-                case "configuration": return config;
-                case "races": return o("Races", races);
-                case "newsupdates": return o("Items", data.get("NewsUpdates"));
-                case "notifications": return o("Items", data.get("Notifications"));
-                case "facebookupdates": return o("Items", data.get("FacebookUpdates"));
-                case "twitterupdates": return o("Items", data.get("TwitterUpdates"));
-                case "photos": return o("Items", data.get("Photos"));
-                case "videos": return o("Items", data.get("Videos"));
-            }
+            if (s[1].equals("configuration")) return config;
+            for (String k : new String[]{"Races", "NewsUpdates", "Notifications", "FacebookUpdates", "TwitterUpdates", "Photos", "Videos"})
+                if (k.equalsIgnoreCase(s[1])) return o(k.equals("Races") ? k : "Items", data.get(k));
             return null;
         }
-        JsonObject acc = account(r);
+        JsonObject acc = account(r), plan = acc == null ? null : acc.getAsJsonObject("Plan");
         switch (r.path) {
             case "android/login": return login(r);
             case "android/aanmelden": return signUp(r);
@@ -206,35 +173,70 @@ public class StubServer implements HttpHandler {
             case "android/updateuserprofile": return updateProfile(acc, r);
             case "android/isvalidfacebookconnection": return o("IsOk", acc != null && acc.has("FacebookToken"), "AccessToken", s(acc, "FacebookToken"));
             case "android/isvalidtwitterconnection": return o("IsOk", acc != null && acc.has("TwitterConnected"));
-            case "android/tijdopslaan": return saveTime(acc, r);
-            case "android/statistiekenvoorgebruiker": return o("Tijden", pick(acc == null ? new ArrayList<>() : list(acc, "Tijden"), "Id", "Datum", "Titel", "Afstand", "Tijd"), "Inschrijvingen", new JsonArray(), "GroepsTrainingen", new JsonArray());
-            case "android/gettijdenvrienden": return friendsTimes(acc);
-            case "android/getgeplandetijden": return planned(acc);
+            case "android/tijdopslaan": return saveTime(acc, r.b());
+            case "android/statistiekenvoorgebruiker":
+                return o("Tijden", pick(acc == null ? new ArrayList<>() : list(acc, "Tijden"), "Id", "Datum", "Titel", "Afstand", "Tijd"),
+                        "Inschrijvingen", new JsonArray(), "GroepsTrainingen", new JsonArray());
+            case "android/gettijdenvrienden": {
+                JsonArray out = new JsonArray();
+                for (JsonObject f : accounts)
+                    if (f != acc) for (JsonObject t : list(f, "Tijden")) {
+                        JsonObject row = pick(t, "Id", "Datum", "Titel", "Afstand", "Tijd");
+                        row.addProperty("User", s(f, "Naam"));
+                        out.add(row);
+                    }
+                return o("Tijden", out);
+            }
+            case "android/getgeplandetijden": {
+                JsonArray out = new JsonArray();
+                if (plan != null) for (JsonObject w : list(plan, "Workouts"))
+                    if (out.size() < 5 && !w.get("IsCompleted").getAsBoolean() && ms(w.get("Date")) > System.currentTimeMillis() - 86400000L)
+                        out.add(pick(w, "Id", "Titel", "Datum", "Date"));
+                return o("Inschrijvingen", out, "GroepsTrainingen", data.get("GroepsTrainingen"));
+            }
             case "android/getinschrijvingdetails": return inschrijving(acc, r);
             case "android/getmijnintervaltrainingen": return o("Trainingen", pick(list(data, "Intervaltrainingen"), "Id", "Titel", "Omschrijving", "IsOpenbaar"));
-            case "android/getmijnroutes": return myRoutes(acc);
-            case "android/kaartgegevens": return kaart(r);
-            case "android/weersinformatie": return weather(r);
+            case "android/getmijnroutes": {
+                JsonArray out = new JsonArray();
+                if (acc != null) for (JsonElement id : a(acc, "Routes")) {
+                    JsonObject race = find(races, "Id", id.getAsString());
+                    out.add(o("Id", n(race, "Id"), "Titel", s(race, "Name"), "Omschrijving", km(n(race, "DistanceInM"))));
+                }
+                return o("Routes", out);
+            }
+            case "android/kaartgegevens": {
+                int days = (int) num(r.q("aantalDagenVooruit"));
+                JsonArray out = new JsonArray();
+                for (JsonObject race : races)
+                    if (days <= 0 || ms(race.get("StartTimeUtc")) < System.currentTimeMillis() + days * 86400000L)
+                        out.add(o("Id", n(race, "Id"), "Naam", s(race, "Name"), "Datum", day(ms(race.get("StartTimeUtc"))), "HeeftWaypoints", false));
+                return o("Wedstrijden", out);
+            }
+            case "android/weersinformatie": {
+                JsonObject c = config.getAsJsonObject("Configuration");
+                return nearest(list(data, "Weather"), r.q("latitude") == null ? n(c, "Latitude") : num(r.q("latitude")),
+                        r.q("longitude") == null ? n(c, "Longitude") : num(r.q("longitude"))).get(0);
+            }
             case "android/hardloopspeltegelsnabij": return tiles(acc, num(r.q("latitude")), num(r.q("longitude")), 0);
             case "android/gethardloopspeltegelstand": return tiles(acc, 0, 0, (int) num(r.q("hexagonId")));
-            case "android/logexception": exceptions.add(r.b()); return o("IsOk", true);
+            case "android/logexception": System.out.println("Stub server: app exception " + r.body); return o("IsOk", true);
             case "json/livestart": case "json/live": case "json/livepause": case "json/livestop": return liveTrack(user(r), r);
-            case "android/trainingplans": return plans(r);
-            case "android/getmijnschema": {
-                JsonObject plan = acc == null ? null : acc.getAsJsonObject("Plan");
-                return plan == null ? o("SchemaUserId", 0) : o("Schema", plan.get("Schema"), "SchemaUserId", plan.get("SchemaUserId"));
+            case "android/trainingplans": {
+                List<JsonObject> out = new ArrayList<>();
+                for (JsonObject p : list(data, "TrainingPlans"))
+                    if (n(p, "Type") == num(r.q("type")) && (r.q("distance") == null || r.q("distance").equals(s(p, "AfstandInM")))) out.add(p);
+                out.sort(Comparator.comparingDouble(p -> n(p, "Niveau")));
+                return o("Schemas", out);
             }
+            case "android/getmijnschema": return plan == null ? o("SchemaUserId", 0) : pick(plan, "Schema", "SchemaUserId");
             case "android/deletemijnschema": {
-                JsonObject plan = acc == null ? null : acc.getAsJsonObject("Plan");
-                boolean ok = plan != null && String.valueOf(plan.get("SchemaUserId")).equals(r.q("SchemaUserId"));
+                boolean ok = plan != null && s(plan, "SchemaUserId").equals(r.q("SchemaUserId"));
                 if (ok) acc.remove("Plan");
                 return o("IsOk", ok);
             }
-            case "android/getmijntrainingen": {
-                JsonObject plan = acc == null ? null : acc.getAsJsonObject("Plan");
+            case "android/getmijntrainingen":
                 return o("Inschrijvingen", plan == null ? new JsonArray() : pick(list(plan, "Workouts"), "Id", "Datum", "Date", "Titel", "WeekInPlan", "IsCompleted"),
                         "Tijden", new JsonArray(), "GroepsTrainingen", new JsonArray());
-            }
             case "api/trainingplans/generate": return buildPlan(null, r.b());
             case "api/trainingplans/save": return buildPlan(acc == null ? new JsonObject() : acc, r.b());
         }
@@ -242,8 +244,7 @@ public class StubServer implements HttpHandler {
     }
 
     JsonObject account(Req r) {
-        String g = r.q("userguid");
-        if (g == null && r.body != null && r.body.isJsonObject()) g = s(r.b(), "userGuid");
+        String g = r.q("userguid") != null ? r.q("userguid") : s(r.b(), "userGuid");
         for (JsonObject acc : accounts) if (s(acc, "UserGuid").equalsIgnoreCase(String.valueOf(g))) return acc;
         return null;
     }
@@ -254,68 +255,58 @@ public class StubServer implements HttpHandler {
         return acc != null ? acc : devices.computeIfAbsent(String.valueOf(r.q("uniqueDeviceId")), k -> new JsonObject());
     }
 
-    JsonObject loginModel(JsonObject acc, boolean isNew) {
-        return o("IsOk", true, "UserGuid", s(acc, "UserGuid"), "UserName", s(acc, "UserName"), "Naam", s(acc, "Naam"),
-                "IsNewUser", isNew, "AccountStatus", status(acc));
+    JsonObject newAccount(JsonObject acc) {
+        acc.addProperty("UserGuid", UUID.randomUUID().toString());
+        acc.add("Status", new JsonObject());
+        accounts.add(acc);
+        data.getAsJsonArray("Accounts").add(acc);
+        return acc;
     }
 
+    JsonObject loginModel(JsonObject acc, boolean isNew) {
+        return o("IsOk", true, "UserGuid", s(acc, "UserGuid"), "UserName", s(acc, "UserName"), "Naam", s(acc, "Naam"), "IsNewUser", isNew, "AccountStatus", status(acc));
+    }
+
+    /** Status codes as LoginViewModel.getValidationMessageForErrorType reads them: 8 unknown user name, 9 wrong password. */
     Object login(Req r) {
-        String user = s(r.b(), "username"), pw = s(r.b(), "password");
+        String user = s(r.b(), "username");
         for (JsonObject acc : accounts)
             if (user != null && (user.equalsIgnoreCase(s(acc, "UserName")) || user.equalsIgnoreCase(s(acc, "Email"))))
-                // 9: invalid credentials (LoginViewModel.getValidationMessageForErrorType)
-                return String.valueOf(pw).equals(s(acc, "Password")) ? loginModel(acc, false) : o("IsOk", false, "Status", 9);
-        return o("IsOk", false, "Status", 8); // 8: unknown user name
+                return String.valueOf(s(r.b(), "password")).equals(s(acc, "Password")) ? loginModel(acc, false) : o("IsOk", false, "Status", 9);
+        return o("IsOk", false, "Status", 8);
     }
 
     Object signUp(Req r) {
-        String email = s(r.b(), "email"), pw = s(r.b(), "password"), name = r.q("name");
-        if (name == null || name.trim().isEmpty()) return o("IsOk", false, "Status", 5, "ErrorMessage", "Please enter your name.");
-        if (email == null || !email.trim().matches(".+@.+\\.[a-z]+")) return o("IsOk", false, "Status", 6, "ErrorMessage", "Please enter a valid e-mail address.");
-        if (pw == null || pw.length() < 4) return o("IsOk", false, "Status", 10, "ErrorMessage", "The password needs at least 4 characters.");
+        String email = String.valueOf(s(r.b(), "email")).trim();
         for (JsonObject acc : accounts)
-            if (email.trim().equalsIgnoreCase(s(acc, "Email")))
-                return o("IsOk", false, "Status", 6, "ErrorMessage", "An account with this e-mail address already exists.");
-        JsonObject acc = o("UserGuid", UUID.randomUUID().toString(), "UserName", email.trim(), "Email", email.trim(), "Password", pw,
-                "Naam", name.trim(), "Nieuwsbrief", "true".equals(r.q("nieuwsbrief")), "Status", new JsonObject());
-        accounts.add(acc);
-        data.getAsJsonArray("Accounts").add(acc);
-        return loginModel(acc, true);
+            if (email.equalsIgnoreCase(s(acc, "Email"))) return o("IsOk", false, "Status", 6, "ErrorMessage", "An account with this e-mail address already exists.");
+        return loginModel(newAccount(o("UserName", email, "Email", email, "Password", s(r.b(), "password"), "Naam", r.q("name"), "Nieuwsbrief", r.q("nieuwsbrief"))), true);
     }
 
+    /** Logs in the account that holds the token (or the account logged in), else makes one. */
     Object connectFacebook(Req r) {
         String token = s(r.b(), "accessToken");
-        if (token == null || token.isEmpty()) return o("IsOk", false);
         JsonObject acc = account(r);
-        for (JsonObject a : accounts) if (acc == null && token.equals(s(a, "FacebookToken"))) acc = a;
+        for (JsonObject a : accounts) if (acc == null && token != null && token.equals(s(a, "FacebookToken"))) acc = a;
         boolean isNew = acc == null;
-        if (isNew) {
-            String guid = UUID.randomUUID().toString();
-            acc = o("UserGuid", guid, "UserName", "fb-" + guid.substring(0, 8), "Naam", "Facebook user", "Status", new JsonObject());
-            accounts.add(acc);
-            data.getAsJsonArray("Accounts").add(acc);
-        }
+        if (isNew) acc = newAccount(o("UserName", "fb-" + token, "Naam", "Facebook user"));
         acc.addProperty("FacebookToken", token);
         return loginModel(acc, isNew);
     }
 
     JsonObject status(JsonObject acc) {
         if (acc == null) return o("HasPlus", false);
-        JsonObject st = acc.getAsJsonObject("Status").deepCopy();
-        String bib = s(acc, "Bib");
-        if (bib != null && !bib.isEmpty()) {
-            JsonObject reg = find(regs, "Bibtag", bib);
-            st.add("EventRegistration", o("RaceId", reg == null ? 0 : n(reg, "RaceId"), "StartNumber", bib, "IsValidated", reg != null, "GpsTrackingIsApproved", reg != null));
-        }
+        JsonObject st = acc.getAsJsonObject("Status").deepCopy(), reg = find(regs, "Bibtag", s(acc, "Bib"));
+        if (acc.has("Bib"))
+            st.add("EventRegistration", o("RaceId", reg == null ? 0 : n(reg, "RaceId"), "StartNumber", s(acc, "Bib"), "IsValidated", reg != null, "GpsTrackingIsApproved", reg != null));
         return st;
     }
 
-    /** Fields as WelcomeFragment and AccountManager send them: 1 lcid, 2 units, 3 gender, 5 bib, 6 Facebook token, 10 pace. */
+    /** Fields as WelcomeFragment and AccountManager send them: 1 lcid, 2 units, 3 gender, 5 bib, 6 Facebook token, 10 pace or speed. */
     Object updateProfile(JsonObject acc, Req r) {
         if (acc == null || r.body == null || !r.body.isJsonArray()) return o("IsOk", false);
         for (JsonElement e : r.body.getAsJsonArray()) {
-            JsonObject u = e.getAsJsonObject();
-            String f = s(u, "Field"), v = s(u, "Value");
+            String f = s(e.getAsJsonObject(), "Field"), v = s(e.getAsJsonObject(), "Value");
             if (!acc.has("Profile")) acc.add("Profile", new JsonObject());
             acc.getAsJsonObject("Profile").addProperty(f, v);
             if (f.equals("3")) acc.getAsJsonObject("Status").addProperty("IsMan", "1".equals(v));
@@ -325,86 +316,52 @@ public class StubServer implements HttpHandler {
         return o("IsOk", true);
     }
 
+    /** livestart opens a session, live updates it, livepause and livestop end with its state. */
     Object liveTrack(JsonObject user, Req r) {
+        String step = r.path.substring(5), state = step.equals("livepause") ? "paused" : step.equals("livestop") ? "stopped" : "running";
+        if (!user.has("Live") || step.equals("livestart")) user.add("Live", o("LiveTrackId", ++ids, "ParcoursId", r.q("parcoursId")));
         JsonObject live = user.getAsJsonObject("Live");
-        String step = r.path.substring(5);
-        if (live == null || step.equals("livestart")) {
-            live = o("LiveTrackId", ++ids, "ParcoursId", r.q("parcoursId"), "Started", System.currentTimeMillis());
-            user.add("Live", live);
-            a(user, "LiveTracks").add(live);
-        }
         if (step.equals("live")) for (String k : new String[]{"time", "dist", "speed", "lat", "lon", "alt", "acc"}) live.addProperty(k, num(r.q(k)));
-        String state = step.equals("livepause") ? "paused" : step.equals("livestop") ? "stopped" : "running";
         live.addProperty("status", state);
-        if (state.equals("stopped")) user.remove("Live");
         return o("LiveTrackId", live.get("LiveTrackId"), "status", state, "HasCheer", false);
     }
 
-    Object saveTime(JsonObject acc, Req r) {
-        JsonObject b = r.b();
+    /** Keeps a saved workout (ActivitySaveModel) in the account's times; a plan workout it was for counts as done. */
+    Object saveTime(JsonObject acc, JsonObject b) {
         if (acc == null) return o("IsOk", false);
         String st = String.valueOf(s(b, "starttijd")), title = "Training";
-        JsonObject w = workout(acc, (int) num(s(b, "trainingId")));
-        JsonObject race = find(races, "Id", s(b, "parcoursId"));
-        if (w != null) {
-            w.addProperty("IsCompleted", true);
-            title = s(w, "Titel");
-        } else if (race != null) title = s(race, "Name");
+        JsonObject w = workout(acc, s(b, "trainingId")), race = find(races, "Id", s(b, "parcoursId"));
+        if (w != null) w.addProperty("IsCompleted", true);
+        if (w != null || race != null) title = w != null ? s(w, "Titel") : s(race, "Name");
         int m = (int) n(b, "afstandInMeters"), sec = (int) n(b, "tijdInSecondes");
-        JsonObject t = o("Id", ++ids, "Datum", st.length() >= 10 ? st.substring(8, 10) + "-" + st.substring(5, 7) + "-" + st.substring(0, 4) : "",
-                "Titel", title, "Afstand", String.format(Locale.forLanguageTag("nl"), "%.2f km", m / 1000.0), "Tijd", hms(sec),
-                "AfstandInMeters", m, "TijdInSecondes", sec, "Opgeslagen", b);
         JsonArray all = new JsonArray();
-        all.add(t);
+        all.add(o("Id", ++ids, "Datum", st.length() < 10 ? "" : st.substring(8, 10) + "-" + st.substring(5, 7) + "-" + st.substring(0, 4), "Titel", title,
+                "Afstand", String.format(Locale.forLanguageTag("nl"), "%.2f km", m / 1000.0), "Tijd", String.format("%d:%02d:%02d", sec / 3600, sec / 60 % 60, sec % 60),
+                "AfstandInMeters", m, "TijdInSecondes", sec, "Opgeslagen", b));
         all.addAll(a(acc, "Tijden"));
         acc.add("Tijden", all);
         return o("IsOk", true);
     }
 
-    Object friendsTimes(JsonObject acc) {
-        JsonArray out = new JsonArray();
-        for (JsonObject f : accounts)
-            if (f != acc) for (JsonObject t : list(f, "Tijden")) {
-                JsonObject row = pick(t, "Id", "Datum", "Titel", "Afstand", "Tijd");
-                row.addProperty("User", s(f, "Naam"));
-                out.add(row);
-            }
-        return o("Tijden", out);
+    JsonObject workout(JsonObject acc, String id) {
+        return acc == null || !acc.has("Plan") ? null : find(list(acc.getAsJsonObject("Plan"), "Workouts"), "Id", id);
     }
 
-    Object planned(JsonObject acc) {
-        JsonArray out = new JsonArray();
-        JsonObject plan = acc == null ? null : acc.getAsJsonObject("Plan");
-        long today = System.currentTimeMillis() - 86400000L;
-        if (plan != null) for (JsonObject w : list(plan, "Workouts"))
-            if (out.size() < 5 && !w.get("IsCompleted").getAsBoolean() && ms(w.get("Date")) > today) out.add(pick(w, "Id", "Titel", "Datum", "Date"));
-        return o("Inschrijvingen", out, "GroepsTrainingen", data.get("GroepsTrainingen"));
-    }
-
-    JsonObject workout(JsonObject acc, int id) {
-        JsonObject plan = acc == null ? null : acc.getAsJsonObject("Plan");
-        return plan == null ? null : find(list(plan, "Workouts"), "Id", String.valueOf(id));
-    }
-
+    /** A plan workout or interval training (id, trainingId), a course (parcoursId) or a saved time to race against (tijdId). */
     Object inschrijving(JsonObject acc, Req r) {
         String id = r.q("id") != null ? r.q("id") : r.q("trainingId");
         if (id != null) {
-            JsonObject w = workout(acc, (int) num(id));
+            JsonObject w = workout(acc, id);
             if (w == null) w = find(list(data, "Intervaltrainingen"), "Id", id);
-            if (w == null) return null;
-            return o("Titel", s(w, "Titel"), "Omschrijving", w.has("Summary") ? s(w, "Summary") : s(w, "Omschrijving"), "Date", w.get("Date"),
+            return w == null ? null : o("Titel", s(w, "Titel"), "Omschrijving", w.has("Summary") ? s(w, "Summary") : s(w, "Omschrijving"), "Date", w.get("Date"),
                     "Datum", w.get("Datum"), "TrainingId", n(w, "Id"), "Oefeningen", oefeningen(a(w, "Oefeningen")), "Waypoints", new JsonArray());
         }
-        if (r.q("parcoursId") != null) {
-            JsonObject race = find(races, "Id", r.q("parcoursId"));
-            if (race == null) return null;
+        JsonObject race = find(races, "Id", r.q("parcoursId")), t = null;
+        if (race != null)
             return o("Titel", s(race, "Name"), "Omschrijving", km(n(race, "DistanceInM")), "Date", race.get("StartTimeUtc"), "ParcoursId", n(race, "Id"),
-                    "AfstandInMeters", n(race, "DistanceInM"), "RoutePathEncoded", s(race, "PathEncoded"), "Waypoints", waypoints(race));
-        }
-        JsonObject t = acc == null ? null : find(list(acc, "Tijden"), "Id", r.q("tijdId"));
+                    "AfstandInMeters", n(race, "DistanceInM"), "RoutePathEncoded", s(race, "PathEncoded"));
         for (JsonObject f : accounts) if (t == null) t = find(list(f, "Tijden"), "Id", r.q("tijdId"));
-        if (t == null) return null;
-        return o("Titel", s(t, "Titel"), "Omschrijving", s(t, "Afstand") + " in " + s(t, "Tijd"), "Datum", s(t, "Datum"), "TijdId", n(t, "Id"),
+        return t == null ? null : o("Titel", s(t, "Titel"), "Omschrijving", s(t, "Afstand") + " in " + s(t, "Tijd"), "Datum", s(t, "Datum"), "TijdId", n(t, "Id"),
                 "AfstandInMeters", n(t, "AfstandInMeters"), "StreeftijdInSecondes", n(t, "TijdInSecondes"));
     }
 
@@ -415,134 +372,83 @@ public class StubServer implements HttpHandler {
         JsonArray out = new JsonArray();
         for (JsonElement e : in) {
             JsonArray x = e.getAsJsonArray();
-            int type = x.get(0).getAsInt();
-            out.add(o("Type", type, "Titel", OEFENING[type], "DuurInSecondes", x.get(1).getAsInt(), "Intensiteit", x.get(2).getAsInt()));
+            out.add(o("Type", x.get(0), "Titel", OEFENING[x.get(0).getAsInt()], "DuurInSecondes", x.get(1), "Intensiteit", x.get(2)));
         }
         return out;
-    }
-
-    Object myRoutes(JsonObject acc) {
-        JsonArray out = new JsonArray();
-        if (acc != null) for (JsonElement id : a(acc, "Routes")) {
-            JsonObject race = find(races, "Id", id.getAsString());
-            if (race != null) out.add(o("Id", n(race, "Id"), "Titel", s(race, "Name"), "Omschrijving", km(n(race, "DistanceInM"))));
-        }
-        return o("Routes", out);
-    }
-
-    Object kaart(Req r) {
-        int days = (int) num(r.q("aantalDagenVooruit"));
-        JsonArray out = new JsonArray();
-        for (JsonObject race : races)
-            if (days <= 0 || ms(race.get("StartTimeUtc")) < System.currentTimeMillis() + days * 86400000L)
-                out.add(o("Id", n(race, "Id"), "Naam", s(race, "Name"), "Datum", day(ms(race.get("StartTimeUtc"))), "HeeftWaypoints", waypoints(race).size() > 0));
-        return o("Wedstrijden", out);
-    }
-
-    Object weather(Req r) {
-        JsonObject c = config.getAsJsonObject("Configuration");
-        double lat = r.q("latitude") == null ? n(c, "Latitude") : num(r.q("latitude")), lng = r.q("longitude") == null ? n(c, "Longitude") : num(r.q("longitude"));
-        return nearest(list(data, "Weather"), lat, lng).get(0);
     }
 
     /** Running-game tiles: the nearest to (lat, lng), or the one with the given id, and its standings. */
     Object tiles(JsonObject acc, double lat, double lng, int id) {
         List<JsonObject> all = nearest(list(data, "HardloopspelTegels"), lat, lng);
         JsonObject tile = id == 0 ? all.get(0) : find(all, "Id", String.valueOf(id));
-        if (tile == null) tile = o("Id", id, "Naam", "Tegel " + id); // a tile nobody has run yet
-        List<JsonArray> rows = new ArrayList<>();
-        for (JsonElement e : a(tile, "Klassement")) rows.add(e.getAsJsonArray());
-        rows.sort(Comparator.comparingDouble(x -> -x.get(1).getAsDouble()));
+        if (tile == null) tile = o("Id", id, "Naam", "Tegel " + id); // one that nobody ran yet
+        List<JsonElement> rows = new ArrayList<>();
+        a(tile, "Klassement").forEach(rows::add);
+        rows.sort(Comparator.comparingDouble(x -> -x.getAsJsonArray().get(1).getAsDouble()));
         JsonArray klassement = new JsonArray();
-        for (int i = 0; i < rows.size(); i++)
-            klassement.add(o("Positie", i + 1, "Naam", rows.get(i).get(0), "Kilometers", rows.get(i).get(1),
-                    "IsIk", acc != null && rows.get(i).get(0).getAsString().equals(s(acc, "Naam")), "PositieBadge", i < 3 ? i + 1 : null));
+        for (JsonElement row : rows) {
+            int i = klassement.size() + 1;
+            String naam = row.getAsJsonArray().get(0).getAsString();
+            klassement.add(o("Positie", i, "Naam", naam, "Kilometers", row.getAsJsonArray().get(1), "IsIk", naam.equals(s(acc, "Naam")), "PositieBadge", i <= 3 ? i : null));
+        }
         return o("Tegel", pick(tile, "Id", "Naam"), "Tegels", pick(all, "Id", "Naam"), "Klassement", klassement);
     }
 
-    // ---------------------------------------------------------------- training plans
-
-    Object plans(Req r) {
-        List<JsonObject> out = new ArrayList<>();
-        for (JsonObject p : list(data, "TrainingPlans"))
-            if (String.valueOf(n(p, "Type")).equals(String.valueOf(num(r.q("type")))) && (r.q("distance") == null || r.q("distance").equals(s(p, "AfstandInM"))))
-                out.add(p);
-        out.sort(Comparator.comparingDouble(p -> n(p, "Niveau")));
-        return o("Schemas", out);
-    }
-
     /**
-     * Builds a schedule from the options: a plan offered (TrainingPlanId) keeps its weeks, a plan of
-     * the wizard runs from StartDate to GoalRaceDate. With an account given the plan is saved as its
-     * plan; without, it is only returned.
+     * Builds a schedule from the options: a plan offered (TrainingPlanId) keeps its weeks, the
+     * wizard's runs from StartDate to GoalRaceDate. Given an account, it becomes the account's plan.
      */
     Object buildPlan(JsonObject saveTo, JsonObject opt) {
         JsonObject offered = find(list(data, "TrainingPlans"), "Id", s(opt, "TrainingPlanId"));
-        long start = opt.has("StartDate") ? parseTime(s(opt, "StartDate")) : System.currentTimeMillis();
-        int weeks = 12;
-        if (offered != null) weeks = (int) n(offered, "AmountOfWeeks");
-        else if (opt.has("GoalRaceDate")) weeks = (int) Math.ceil((parseTime(s(opt, "GoalRaceDate")) - start) / (7 * 86400000.0));
+        long start = opt.has("StartDate") ? ms(opt.get("StartDate")) : System.currentTimeMillis();
+        int weeks = offered != null ? (int) n(offered, "AmountOfWeeks") : opt.has("GoalRaceDate") ? (int) Math.ceil((ms(opt.get("GoalRaceDate")) - start) / 6048e5) : 12;
         if (weeks < 4) return o("IsOk", false, "Message", "Pick a race date at least 4 weeks after the start date.");
-        weeks = Math.min(weeks, 30);
         if (saveTo != null && !saveTo.has("UserGuid")) return o("IsOk", false, "Message", "Log in to save a training plan.");
-        int perWeek = opt.has("WorkoutsPerWeek") ? (int) n(opt, "WorkoutsPerWeek")
-                : offered != null ? (int) (n(offered, "AmountOfWorkouts") / weeks) : 3;
+        weeks = Math.min(weeks, 30);
+        int perWeek = opt.has("WorkoutsPerWeek") ? (int) n(opt, "WorkoutsPerWeek") : offered != null ? (int) n(offered, "AmountOfWorkouts") / weeks : 3;
         perWeek = Math.max(2, Math.min(5, perWeek));
-        boolean hiit = n(opt, "PreferredWorkoutType") == 1;
-        int goal = offered != null ? (int) n(offered, "AfstandInM") : (int) n(opt, "GoalRaceDistanceInM");
+        int goal = (int) (offered != null ? n(offered, "AfstandInM") : n(opt, "GoalRaceDistanceInM"));
         JsonArray workouts = new JsonArray(), schedule = new JsonArray();
         for (int w = 0; w < weeks; w++)
             for (int i = 0; i < perWeek; i++) {
-                int phase = 1 + 3 * w / weeks, minutes = 20 + (goal >= 21097 ? 70 : 40) * Math.min(w, weeks - 2) / weeks;
+                int phase = 1 + 3 * w / weeks, min = 20 + (goal >= 21097 ? 70 : 40) * Math.min(w, weeks - 2) / weeks, reps = 4 + 2 * phase;
+                boolean intervals = i < perWeek - 1 && (n(opt, "PreferredWorkoutType") == 1 && i == 0 || phase > 1 && i == 1);
+                String title = i == perWeek - 1 ? "Long run " + (min += 15) + " min" : intervals ? "Intervals " + reps + " x 2 min" : "Easy run " + min + " min";
                 JsonArray ex = new JsonArray();
                 ex.add(G.toJsonTree(new int[]{1, 600, 2}));
-                String title;
-                if (i == perWeek - 1) {
-                    title = "Long run " + (minutes + 15) + " min";
-                    ex.add(G.toJsonTree(new int[]{4, (minutes + 15) * 60, 3}));
-                } else if (hiit && i == 0 || phase > 1 && i == 1) {
-                    int reps = 4 + phase * 2;
-                    title = "Intervals " + reps + " x 2 min";
-                    for (int k = 0; k < reps; k++) {
-                        ex.add(G.toJsonTree(new int[]{4, 120, 4}));
-                        ex.add(G.toJsonTree(new int[]{2, 60, 1}));
-                    }
-                } else {
-                    title = "Easy run " + minutes + " min";
-                    ex.add(G.toJsonTree(new int[]{4, minutes * 60, 2}));
+                for (int k = 0; k < (intervals ? reps : 0); k++) {
+                    ex.add(G.toJsonTree(new int[]{4, 120, 4}));
+                    ex.add(G.toJsonTree(new int[]{2, 60, 1}));
                 }
+                if (!intervals) ex.add(G.toJsonTree(new int[]{4, min * 60, i == perWeek - 1 ? 3 : 2}));
                 ex.add(G.toJsonTree(new int[]{5, 300, 1}));
                 long date = start + (w * 7 + i * 7 / perWeek) * 86400000L;
                 schedule.add(o("Date", date(date), "Summary", title, "Phase", phase));
-                workouts.add(o("Id", ++ids, "Titel", title, "Summary", title, "Date", date(date), "Datum", day(date), "WeekInPlan", w + 1,
+                if (saveTo != null) workouts.add(o("Id", ++ids, "Titel", title, "Summary", title, "Date", date(date), "Datum", day(date), "WeekInPlan", w + 1,
                         "IsCompleted", false, "Phase", phase, "Oefeningen", ex));
             }
         String message = weeks + " weeks, " + perWeek + " workouts a week";
-        JsonObject model = o("IsOk", true, "Message", message, "Options", opt,
-                "Schedule", o("Workouts", schedule, "MinWorkoutsPerWeek", 2, "MaxWorkoutsPerWeek", 5, "Message", message));
         if (saveTo != null) {
-            JsonObject schema = offered != null ? offered.deepCopy()
-                    : o("Id", 0, "Naam", "My plan" + (goal > 0 ? " " + km(goal) : ""), "Niveau", 0, "AfstandInM", goal > 0 ? goal : null);
+            JsonObject schema = offered != null ? offered.deepCopy() : o("Id", 0, "Naam", "My plan" + (goal > 0 ? " " + km(goal) : ""), "Niveau", 0, "AfstandInM", goal > 0 ? goal : null);
             schema.addProperty("Omschrijving", message);
             schema.addProperty("AmountOfWeeks", weeks);
             schema.addProperty("AmountOfWorkouts", workouts.size());
             saveTo.add("Plan", o("SchemaUserId", ++ids, "Schema", schema, "Workouts", workouts));
         }
-        return model;
+        return o("IsOk", true, "Message", message, "Options", opt, "Schedule", o("Workouts", schedule, "MinWorkoutsPerWeek", 2, "MaxWorkoutsPerWeek", 5, "Message", message));
     }
 
     // ---------------------------------------------------------------- live timing API
 
     Object live(Req r) {
         String[] s = r.path.split("/");
-        if (s.length < 4 || !s[0].equals("api") || !s[1].equals("v1")) return null;
+        if (s.length < 4 || !r.path.startsWith("api/v1/")) return null;
         long now = System.currentTimeMillis();
-        switch (s[2].equals("leaderboard") ? "leaderboard/" + s[3] : s[2] + "/" + (s.length > 4 ? s[4] : "")) {
+        switch (s[2] + "/" + (s[2].equals("leaderboard") ? s[3] : s.length > 4 ? s[4] : "")) {
             case "position/": {
                 long t = r.q("t") == null || r.q("t").isEmpty() ? now : parseTime(r.q("t"));
                 JsonArray out = new JsonArray();
-                List<String> ccs = r.query.get("cc");
-                if (ccs != null) for (String cc : ccs) {
+                for (String cc : r.query.getOrDefault("cc", new ArrayList<>())) {
                     JsonObject reg = find(regs, "Chipcode", cc);
                     if (reg != null) out.add(position(reg, t));
                 }
@@ -553,12 +459,10 @@ public class StubServer implements HttpHandler {
                 for (JsonObject reg : regs) if (found.size() < 50 && matches(reg, r.q("q"))) found.add(registration(reg, now));
                 return o("Registrations", found, "RegistrationsAvailable", !regs.isEmpty());
             }
-            case "participants/follow":
-            case "participants/unfollow": {
-                String ext = r.seg[5];
+            case "participants/follow": case "participants/unfollow": {
                 JsonArray follows = a(user(r), "Follows");
-                JsonPrimitive id = new JsonPrimitive(ext);
-                boolean known = find(regs, "ExternalId", ext) != null, had = follows.remove(id);
+                JsonPrimitive id = new JsonPrimitive(r.seg[5]);
+                boolean known = find(regs, "ExternalId", r.seg[5]) != null, had = follows.remove(id);
                 if (s[4].equals("follow") && known) follows.add(id);
                 return o("IsOk", s[4].equals("follow") ? known : had);
             }
@@ -566,23 +470,22 @@ public class StubServer implements HttpHandler {
                 JsonArray out = new JsonArray();
                 for (JsonObject race : races) {
                     List<JsonObject> res = new ArrayList<>();
-                    for (JsonObject pr : results(race, now)) if (s[4].equals("overall") || matches(regOf(pr), r.q("q"))) res.add(pr);
+                    for (JsonObject pr : results(race, now)) if (s[4].equals("overall") || matches(pr.getAsJsonObject("Registration"), r.q("q"))) res.add(pr);
                     if (!res.isEmpty()) out.add(o("RaceId", n(race, "Id"), "Name", s(race, "Name"), "TotalResults", res.size(), "Results", res));
                 }
                 return o("RaceResults", out, "ResultsUrl", config.getAsJsonObject("Configuration").get("ResultsUrl"));
             }
             case "results/find": {
                 List<JsonObject> out = new ArrayList<>();
-                List<String> ids = r.query.get(s.length > 5 && s[5].equals("chipcodes") ? "chipcodes" : "id");
                 for (JsonObject race : races)
                     for (JsonObject pr : results(race, now))
-                        if (ids != null && (ids.contains(s(regOf(pr), "ExternalId")) || ids.contains(s(regOf(pr), "Chipcode")))) out.add(pr);
+                        if (r.query.getOrDefault("id", new ArrayList<>()).contains(s(pr.getAsJsonObject("Registration"), "ExternalId"))) out.add(pr);
                 return o("Results", out);
             }
             case "leaderboard/list": {
                 JsonArray defs = new JsonArray();
                 for (JsonObject race : races)
-                    defs.add(o("Id", n(race, "Id"), "Name", s(race, "Name"), "IsLive", ms(race.get("StartTimeUtc")) < now && results(race, now).size() < count(race)));
+                    defs.add(o("Id", n(race, "Id"), "Name", s(race, "Name"), "IsLive", ms(race.get("StartTimeUtc")) < now && results(race, now).size() < entrants(race).size()));
                 return o("Definitions", defs);
             }
             case "leaderboard/merged": {
@@ -593,20 +496,6 @@ public class StubServer implements HttpHandler {
         return null;
     }
 
-    JsonObject race(JsonObject reg) {
-        return find(races, "Id", s(reg, "RaceId"));
-    }
-
-    static JsonObject regOf(JsonObject pr) {
-        return pr.getAsJsonObject("Registration");
-    }
-
-    int count(JsonObject race) {
-        int c = 0;
-        for (JsonObject reg : regs) if (n(reg, "RaceId") == n(race, "Id")) c++;
-        return c;
-    }
-
     /** q is "id:<ExternalId>", a bib, a chip code, or part of a name. */
     static boolean matches(JsonObject reg, String q) {
         if (q == null) return true;
@@ -615,107 +504,119 @@ public class StubServer implements HttpHandler {
         return q.equalsIgnoreCase(s(reg, "Bibtag")) || q.equalsIgnoreCase(s(reg, "Chipcode")) || s(reg, "DisplayName").toLowerCase().contains(q.toLowerCase());
     }
 
-    double finishS(JsonObject reg) {
-        return n(race(reg), "DistanceInM") / 1000 * n(reg, "PaceInSPerKm");
+    List<JsonObject> entrants(JsonObject race) {
+        List<JsonObject> out = new ArrayList<>();
+        for (JsonObject reg : regs) if (n(reg, "RaceId") == n(race, "Id")) out.add(reg);
+        return out;
     }
 
-    /** A registration as the app reads it: no pace, a finish time once finished at t. */
+    JsonObject race(JsonObject reg) {
+        return find(races, "Id", s(reg, "RaceId"));
+    }
+
+    /** Seconds from a runner's start to reaching metre d at an even pace. */
+    static double secondsTo(JsonObject reg, double d) {
+        return d / 1000 * n(reg, "PaceInSPerKm");
+    }
+
+    double finishS(JsonObject reg) {
+        return secondsTo(reg, n(race(reg), "DistanceInM"));
+    }
+
+    static double since(JsonObject reg, long t) {
+        return (t - ms(reg.get("StartTime"))) / 1000.0;
+    }
+
+    static double kmh(JsonObject reg) {
+        return Math.round(36000 / n(reg, "PaceInSPerKm")) / 10.0;
+    }
+
+    /** A registration as the app reads it: no pace, and a finish time once finished at t. */
     JsonObject registration(JsonObject reg, long t) {
         JsonObject out = reg.deepCopy();
         out.remove("PaceInSPerKm");
-        if ((t - ms(reg.get("StartTime"))) / 1000.0 >= finishS(reg)) out.addProperty("UnofficialFinishTimeInS", Math.round(finishS(reg)));
+        if (since(reg, t) >= finishS(reg)) out.addProperty("UnofficialFinishTimeInS", Math.round(finishS(reg)));
         return out;
     }
 
     /** Split points: every 5 km and the finish. */
-    static List<Integer> splits(int distance) {
+    static List<Integer> splits(JsonObject race) {
         List<Integer> out = new ArrayList<>();
-        for (int d = 5000; d < distance; d += 5000) out.add(d);
-        out.add(distance);
+        for (int d = 5000; d < n(race, "DistanceInM"); d += 5000) out.add(d);
+        out.add((int) n(race, "DistanceInM"));
         return out;
     }
 
-    /** Where a runner is at time t, from the start time and an even pace; splits passed by then. */
+    /** Where a runner is at time t (state 1 not started, 2 running, 3 finished), and the splits passed by then. */
     JsonObject position(JsonObject reg, long t) {
         JsonObject race = race(reg);
         long st = ms(reg.get("StartTime"));
-        double pace = n(reg, "PaceInSPerKm"), fin = finishS(reg), el = (t - st) / 1000.0, run = Math.max(0, Math.min(el, fin));
-        int distance = (int) n(race, "DistanceInM"), state = el < 0 ? 1 : el >= fin ? 3 : 2;
-        double d = run * 1000 / pace, spd = Math.round(36000 / pace) / 10.0;
+        double fin = finishS(reg), run = Math.max(0, Math.min(since(reg, t), fin)), d = run * 1000 / n(reg, "PaceInSPerKm");
+        int state = since(reg, t) < 0 ? 1 : run >= fin ? 3 : 2;
         double[] ll = pointAt(race, d);
         JsonArray sp = new JsonArray();
-        for (int sd : splits(distance)) {
-            double et = sd / 1000.0 * pace;
+        for (int sd : splits(race)) {
+            double et = secondsTo(reg, sd);
             boolean passed = run >= et;
-            sp.add(o("name", sd == distance ? "Finish" : sd / 1000 + " km", "d", sd, "et", (int) et, "ept", date(st + (long) (et * 1000)),
-                    "t", passed ? (int) et : 0, "pt", passed ? date(st + (long) (et * 1000)) : null, "spd", spd, "p", passed));
+            sp.add(o("name", sd == n(race, "DistanceInM") ? "Finish" : sd / 1000 + " km", "d", sd, "et", (int) et, "ept", date(st + (long) (et * 1000)),
+                    "t", passed ? (int) et : 0, "pt", passed ? date(st + (long) (et * 1000)) : null, "spd", kmh(reg), "p", passed));
         }
         return o("rid", n(race, "Id"), "cc", s(reg, "Chipcode"), "splits", sp,
-                "pos", o("st", date(st), "t", (int) run, "d", (int) d, "fs", (int) fin, "ft", date(st + (long) (fin * 1000)), "spd", state == 2 ? spd : 0,
+                "pos", o("st", date(st), "t", (int) run, "d", (int) d, "fs", (int) fin, "ft", date(st + (long) (fin * 1000)), "spd", state == 2 ? kmh(reg) : 0,
                         "lat", ll[0], "lng", ll[1], "am", state == 2 ? 50 : 0, "as", state == 2 ? 30 : 0, "state", state));
     }
 
-    /** Finished registrations of a race, fastest first, with overall and gender positions. */
+    /** The race's finishers by now, fastest first, with overall and gender positions. */
     List<JsonObject> results(JsonObject race, long now) {
-        List<JsonObject> fin = new ArrayList<>();
-        for (JsonObject reg : regs)
-            if (n(reg, "RaceId") == n(race, "Id") && (now - ms(reg.get("StartTime"))) / 1000.0 >= finishS(reg)) fin.add(reg);
+        List<JsonObject> fin = new ArrayList<>(), out = new ArrayList<>();
+        for (JsonObject reg : entrants(race)) if (since(reg, now) >= finishS(reg)) fin.add(reg);
         fin.sort(Comparator.comparingDouble(this::finishS));
-        List<JsonObject> out = new ArrayList<>();
-        int men = 0, women = 0;
+        int[] gender = new int[2];
         for (JsonObject reg : fin) {
-            double pace = n(reg, "PaceInSPerKm"), spd = Math.round(36000 / pace) / 10.0;
-            boolean male = reg.has("IsMale") && reg.get("IsMale").getAsBoolean();
             JsonArray sp = new JsonArray();
-            for (int sd : splits((int) n(race, "DistanceInM"))) sp.add(o("TimeInS", Math.round(sd / 1000.0 * pace), "SpeedInKmH", spd, "DistanceInM", sd));
+            for (int sd : splits(race)) sp.add(o("TimeInS", Math.round(secondsTo(reg, sd)), "SpeedInKmH", kmh(reg), "DistanceInM", sd));
             out.add(o("Registration", registration(reg, now), "ChipTimeInS", Math.round(finishS(reg)), "OverallPosition", out.size() + 1,
-                    "GenderPosition", male ? ++men : ++women, "SpeedInKmH", spd, "Splits", sp, "RaceId", n(race, "Id")));
+                    "GenderPosition", ++gender["true".equals(s(reg, "IsMale")) ? 0 : 1], "SpeedInKmH", kmh(reg), "Splits", sp, "RaceId", n(race, "Id")));
         }
         return out;
     }
 
-    /** One race's leaderboard: at each split point, furthest first, the runners that passed it, ranked. */
+    /** At each split point, furthest first, the runners that passed it by now, ranked by their time there. */
     JsonObject leaderboard(JsonObject race, long now) {
-        int distance = (int) n(race, "DistanceInM");
-        List<Integer> points = splits(distance);
+        List<Integer> points = splits(race);
         JsonArray lines = new JsonArray();
         for (int i = points.size() - 1; i >= 0; i--) {
             int sd = points.get(i);
             List<JsonObject> passed = new ArrayList<>();
-            for (JsonObject reg : regs)
-                if (n(reg, "RaceId") == n(race, "Id") && (now - ms(reg.get("StartTime"))) / 1000.0 >= sd / 1000.0 * n(reg, "PaceInSPerKm")) passed.add(reg);
-            passed.sort(Comparator.comparingDouble(reg -> n(reg, "PaceInSPerKm")));
+            for (JsonObject reg : entrants(race)) if (since(reg, now) >= secondsTo(reg, sd)) passed.add(reg);
+            passed.sort(Comparator.comparingDouble(reg -> secondsTo(reg, sd)));
             JsonArray pos = new JsonArray();
-            for (JsonObject reg : passed) {
-                double time = Math.round(sd / 1000.0 * n(reg, "PaceInSPerKm"));
-                pos.add(o("TimeInS", time, "DiffInS", time - Math.round(sd / 1000.0 * n(passed.get(0), "PaceInSPerKm")), "Rank", pos.size() + 1,
-                        "NotYetPassed", false, "Registration", registration(reg, now)));
-            }
+            for (JsonObject reg : passed)
+                pos.add(o("TimeInS", Math.round(secondsTo(reg, sd)), "DiffInS", Math.round(secondsTo(reg, sd)) - Math.round(secondsTo(passed.get(0), sd)),
+                        "Rank", pos.size() + 1, "NotYetPassed", false, "Registration", registration(reg, now)));
             lines.add(o("DistanceFromStartInMeters", sd, "Positions", pos));
         }
-        return o("TotalDistanceInM", distance, "Timelines", lines);
+        return o("TotalDistanceInM", n(race, "DistanceInM"), "Timelines", lines);
     }
 
     // ---------------------------------------------------------------- courses
 
     /** Decodes a Google encoded polyline to {lat, lng, metres from the first point}. */
-    static double[][] decode(String e) {
+    double[][] path(JsonObject race) {
+        String e = s(race, "PathEncoded");
         List<double[]> pts = new ArrayList<>();
-        int i = 0, lat = 0, lng = 0;
-        while (i < e.length()) {
-            int[] v = new int[2];
-            for (int k = 0; k < 2; k++) {
+        int[] v = new int[2];
+        for (int i = 0; i < e.length(); ) {
+            for (int c = 0; c < 2; c++) {
                 int b, shift = 0, res = 0;
                 do {
                     b = e.charAt(i++) - 63;
                     res |= (b & 31) << shift;
                     shift += 5;
                 } while (b >= 32);
-                v[k] = (res & 1) != 0 ? ~(res >> 1) : res >> 1;
+                v[c] += (res & 1) != 0 ? ~(res >> 1) : res >> 1;
             }
-            lat += v[0];
-            lng += v[1];
-            double[] p = {lat / 1e5, lng / 1e5, 0};
+            double[] p = {v[0] / 1e5, v[1] / 1e5, 0};
             if (!pts.isEmpty()) p[2] = pts.get(pts.size() - 1)[2] + metres(pts.get(pts.size() - 1), p);
             pts.add(p);
         }
@@ -723,13 +624,9 @@ public class StubServer implements HttpHandler {
     }
 
     static double metres(double[] a, double[] b) {
-        double dLat = Math.toRadians(b[0] - a[0]), dLng = Math.toRadians(b[1] - a[1]);
-        double h = Math.pow(Math.sin(dLat / 2), 2) + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(dLng / 2), 2);
+        double h = Math.pow(Math.sin(Math.toRadians(b[0] - a[0]) / 2), 2)
+                + Math.cos(Math.toRadians(a[0])) * Math.cos(Math.toRadians(b[0])) * Math.pow(Math.sin(Math.toRadians(b[1] - a[1]) / 2), 2);
         return 2 * 6371000 * Math.asin(Math.sqrt(h));
-    }
-
-    double[][] path(JsonObject race) {
-        return paths.computeIfAbsent((int) n(race, "Id"), k -> decode(s(race, "PathEncoded")));
     }
 
     /** The point at race distance d, the course path scaled to the race's distance. */
@@ -744,21 +641,6 @@ public class StubServer implements HttpHandler {
         return p[p.length - 1];
     }
 
-    /** The race's tour points as Inschrijving waypoints, at the distance of the nearest course point. */
-    JsonArray waypoints(JsonObject race) {
-        double[][] p = path(race);
-        JsonArray out = new JsonArray();
-        for (JsonObject poi : list(race, "PointsOfInterest")) {
-            if (!poi.get("IncludeInTour").getAsBoolean()) continue;
-            double[] at = {n(poi, "Latitude"), n(poi, "Longitude")};
-            double[] best = p[0];
-            for (double[] q : p) if (metres(q, at) < metres(best, at) - 1) best = q;
-            out.add(o("Latitude", at[0], "Longitude", at[1], "Titel", s(poi, "Name"), "RadiusInMeters", 50,
-                    "AfstandVanafStartInMeters", (int) (best[2] * n(race, "DistanceInM") / p[p.length - 1][2])));
-        }
-        return out;
-    }
-
     static List<JsonObject> nearest(List<JsonObject> all, double lat, double lng) {
         all.sort(Comparator.comparingDouble(x -> metres(new double[]{n(x, "Latitude"), n(x, "Longitude")}, new double[]{lat, lng})));
         return all;
@@ -766,6 +648,7 @@ public class StubServer implements HttpHandler {
 
     // ---------------------------------------------------------------- JSON and dates
 
+    /** A JSON object from keys and values; null values are left out, whole doubles become integers. */
     static JsonObject o(Object... kv) {
         JsonObject j = new JsonObject();
         for (int i = 0; i < kv.length; i += 2) {
@@ -778,8 +661,8 @@ public class StubServer implements HttpHandler {
 
     static String s(JsonObject j, String k) {
         JsonElement e = j == null ? null : j.get(k);
-        return e == null || e.isJsonNull() ? null : e.isJsonPrimitive() && e.getAsJsonPrimitive().isNumber() && e.getAsDouble() == (long) e.getAsDouble()
-                ? String.valueOf((long) e.getAsDouble()) : e.getAsString();
+        if (e == null || e.isJsonNull()) return null;
+        return e.getAsJsonPrimitive().isNumber() && e.getAsDouble() == Math.rint(e.getAsDouble()) ? String.valueOf(e.getAsLong()) : e.getAsString();
     }
 
     static double n(JsonObject j, String k) {
@@ -795,7 +678,7 @@ public class StubServer implements HttpHandler {
     }
 
     static JsonArray a(JsonObject j, String k) {
-        if (!j.has(k) || !j.get(k).isJsonArray()) j.add(k, new JsonArray());
+        if (!j.has(k)) j.add(k, new JsonArray());
         return j.getAsJsonArray(k);
     }
 
@@ -830,9 +713,9 @@ public class StubServer implements HttpHandler {
         return e == null || e.isJsonNull() ? 0 : parseTime(e.getAsString());
     }
 
-    /** "/Date(ms)/", bare milliseconds, or an ISO time (with or without offset; none means UTC). */
+    /** "/Date(ms)/", bare milliseconds, or an ISO time as ISODateSerializer writes it (no offset: UTC). */
     static long parseTime(String v) {
-        Matcher m = Pattern.compile("/?(?:Date\\()?(\\d+)\\)?/?").matcher(v.trim());
+        Matcher m = Pattern.compile("(?:/Date\\()?(\\d+)(?:\\)/)?").matcher(v.trim());
         if (m.matches()) return Long.parseLong(m.group(1));
         for (String f : new String[]{"yyyy-MM-dd'T'HH:mm:ss.SSSXXX", "yyyy-MM-dd'T'HH:mm:ssXXX", "yyyy-MM-dd'T'HH:mm:ssZ", "yyyy-MM-dd'T'HH:mm:ss"})
             try {
@@ -851,17 +734,14 @@ public class StubServer implements HttpHandler {
         return e;
     }
 
+    /** A day as the app shows it, in the event's time zone. */
     static String day(long ms) {
         SimpleDateFormat df = new SimpleDateFormat("dd-MM-yyyy", Locale.US);
-        df.setTimeZone(NL);
+        df.setTimeZone(TimeZone.getTimeZone("Europe/Amsterdam"));
         return df.format(ms);
     }
 
     static String km(double m) {
         return String.format(Locale.forLanguageTag("nl"), "%.1f km", m / 1000);
-    }
-
-    static String hms(int s) {
-        return String.format(Locale.US, "%d:%02d:%02d", s / 3600, s / 60 % 60, s % 60);
     }
 }

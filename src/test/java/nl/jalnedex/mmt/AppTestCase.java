@@ -1,0 +1,94 @@
+package nl.jalnedex.mmt;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
+
+import java.time.Duration;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import nl.jalnedex.projectx.events.activities.MainActivity;
+import stubserver.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Base of the tests that drive the app from its start against the server stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h760dp-xhdpi")
+public abstract class AppTestCase {
+
+    /** The example event of the server stand-in. */
+    protected static final int EVENT_ID = 1618;
+
+    @Before
+    public void startServer() {
+        StubServer.start();
+    }
+
+    protected static MmtApplication app() {
+        return (MmtApplication) RuntimeEnvironment.getApplication();
+    }
+
+    /**
+     * Runs the main looper for a while, its clock moving with the real one, so that the app's
+     * network answers arrive and show and its animations and delayed posts run.
+     */
+    protected static void settle(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        } while (System.currentTimeMillis() < end);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    protected static void settle() {
+        settle(1500);
+    }
+
+    /**
+     * Launches the launcher activity as the device would, with the event that the user chose on an
+     * earlier start, and lets its first loads finish.
+     */
+    protected static MainActivity launchApp() {
+        app().getSettings().setCurrentMultiEventId(EVENT_ID);
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        settle();
+        return activity;
+    }
+
+    /** Opens the drawer, taps the entry with the given menu id, and lets the drawer close. */
+    protected static void openDrawerItem(MainActivity activity, int navId) {
+        DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.LEFT);
+        settle(300);
+        android.support.design.widget.NavigationView nav =
+                (android.support.design.widget.NavigationView) activity.findViewById(R.id.nav_view);
+        nav.getMenu().performIdentifierAction(navId, 0);
+        settle(300);
+        drawer.closeDrawers();
+        settle();
+    }
+
+    /** The activity that the given one started last, created and resumed. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T startedActivity(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+}
