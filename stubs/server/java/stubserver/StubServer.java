@@ -117,10 +117,10 @@ public class StubServer implements HttpHandler {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
             for (int n; (n = x.getRequestBody().read(chunk)) > 0; ) buf.write(chunk, 0, n);
-            // Form posts arrive labelled JSON too, so the body's first character decides.
-            String body = buf.toString("UTF-8").trim();
-            if (body.startsWith("{") || body.startsWith("[") || body.startsWith("\"")) r.body = new JsonParser().parse(body);
-            else if (!body.isEmpty()) parseForm(body, null, (JsonObject) (r.body = new JsonObject()));
+            // The body is read as its Content-Type says, as a real server binds it.
+            String body = buf.toString("UTF-8").trim(), type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
+            if (type.contains("x-www-form-urlencoded")) parseForm(body, null, (JsonObject) (r.body = new JsonObject()));
+            else if (!body.isEmpty()) r.body = new JsonParser().parse(body);
             synchronized (this) {
                 res = r.host.startsWith("live-api.") ? live(r) : r.host.equals("api.24coms.com") ? alarm(r) : main(r);
             }
@@ -132,9 +132,11 @@ public class StubServer implements HttpHandler {
             code = 500;
             res = o("Message", e.toString());
         }
-        byte[] out = G.toJson(res).getBytes(StandardCharsets.UTF_8);
+        // A 404 has no body, as a web server's own: the app caches any JSON answer, errors too.
+        if (code == 404) System.out.println("Stub server: " + s((JsonObject) res, "Message"));
+        byte[] out = code == 404 ? new byte[0] : G.toJson(res).getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
-        x.sendResponseHeaders(code, out.length);
+        x.sendResponseHeaders(code, out.length == 0 ? -1 : out.length);
         x.getResponseBody().write(out);
         x.close();
     }
@@ -151,7 +153,7 @@ public class StubServer implements HttpHandler {
     Object alarm(Req r) {
         if (!r.path.equals("v1.0/anonymous")) return null;
         System.out.println("Stub server: alarm " + r.body);
-        return o("IsOk", true);
+        return o("IsOk", true, "Alarm", r.body);
     }
 
     // ---------------------------------------------------------------- main API
@@ -160,8 +162,11 @@ public class StubServer implements HttpHandler {
         String[] s = r.path.split("/");
         if (s.length == 3 && s[0].equals("event")) {
             if (s[1].equals("configuration")) return config;
+            // Only the example event and its sub-events have content; another event id is unknown.
+            boolean known = s[2].equals(s(config.getAsJsonObject("Configuration"), "Id"));
+            for (JsonObject sub : list(config, "SubEvents")) known |= s[2].equals(s(sub.getAsJsonObject("Configuration"), "Id"));
             for (String k : new String[]{"Races", "NewsUpdates", "Notifications", "FacebookUpdates", "TwitterUpdates", "Photos", "Videos"})
-                if (k.equalsIgnoreCase(s[1])) return o(k.equals("Races") ? k : "Items", data.get(k));
+                if (known && k.equalsIgnoreCase(s[1])) return o(k.equals("Races") ? k : "Items", data.get(k));
             return null;
         }
         JsonObject acc = account(r), plan = acc == null ? null : acc.getAsJsonObject("Plan");
@@ -170,6 +175,7 @@ public class StubServer implements HttpHandler {
             case "android/aanmelden": return signUp(r);
             case "android/connectfacebook": return connectFacebook(r);
             case "android/accountstatus": return status(acc);
+            case "android/isgebruikersnaambeschikbaar": return o("IsOk", find(accounts, "UserName", r.q("username")) == null);
             case "android/updateuserprofile": return updateProfile(acc, r);
             case "android/isvalidfacebookconnection": return o("IsOk", acc != null && acc.has("FacebookToken"), "AccessToken", s(acc, "FacebookToken"));
             case "android/isvalidtwitterconnection": return o("IsOk", acc != null && acc.has("TwitterConnected"));
@@ -460,7 +466,7 @@ public class StubServer implements HttpHandler {
                 return o("Registrations", found, "RegistrationsAvailable", !regs.isEmpty());
             }
             case "participants/follow": case "participants/unfollow": {
-                JsonArray follows = a(user(r), "Follows");
+                JsonArray follows = a(user(r), "Follows" + s[3]); // a follow list per user and event
                 JsonPrimitive id = new JsonPrimitive(r.seg[5]);
                 boolean known = find(regs, "ExternalId", r.seg[5]) != null, had = follows.remove(id);
                 if (s[4].equals("follow") && known) follows.add(id);
@@ -471,8 +477,11 @@ public class StubServer implements HttpHandler {
                 for (JsonObject race : races) {
                     List<JsonObject> res = new ArrayList<>();
                     for (JsonObject pr : results(race, now)) if (s[4].equals("overall") || matches(pr.getAsJsonObject("Registration"), r.q("q"))) res.add(pr);
-                    if (!res.isEmpty()) out.add(o("RaceId", n(race, "Id"), "Name", s(race, "Name"), "TotalResults", res.size(), "Results", res));
+                    if (!res.isEmpty()) out.add(o("RaceId", n(race, "Id"), "Name", s(race, "Name"), "TotalResults", res.size(), "Results", res,
+                            "ResultsUrl", s(config.getAsJsonObject("Configuration"), "ResultsUrl") + "/" + s(race, "Id")));
                 }
+                // A search that finds no one is answered "not found".
+                if (out.size() == 0 && s[4].equals("search")) return null;
                 return o("RaceResults", out, "ResultsUrl", config.getAsJsonObject("Configuration").get("ResultsUrl"));
             }
             case "results/find": {

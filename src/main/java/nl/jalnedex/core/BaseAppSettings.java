@@ -65,12 +65,12 @@ public class BaseAppSettings {
 	}
 	
 	/**
-	 * Activiteit 1 gives "m" in metric. Every other activiteit gives "km" in metric, and imperial
-	 * is always "mi".
+	 * Metres in metric, as RunDataFormatter shows them, except "km" for activiteit 2 or
+	 * application version 201. Imperial is always "mi".
 	 */
 	public String getDistanceUnit() {
 		int activiteit = getActiviteit();
-		if (activiteit == 1) {
+		if (activiteit != 2 && app.getApplicationVersion() != 201) {
 			if (speedUnitIsMetric()) {
 				return "m";
 			}
@@ -581,11 +581,11 @@ public class BaseAppSettings {
 	}
 	
 	/**
-	 * Kept in the separate "SettingsActivity" preferences file, not in the default preferences, so
-	 * saveSettings and ensureReadSettings never touch it.
+	 * Kept in the default preferences, where the settings screen's sensor list stores it
+	 * (bluetooth_sensor_key); saveSettings and ensureReadSettings never touch it.
 	 */
 	public String getBluetoothSensorAddress() {
-	    SharedPreferences settings = app.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE);
+	    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
 	    String address = settings.getString("BluetoothSensorLooptijden", null);
 	    return address;
 	}
@@ -597,7 +597,7 @@ public class BaseAppSettings {
 	}
 	
 	public void setBluetoothSensor(String address) {
-	    SharedPreferences settings = app.getSharedPreferences("SettingsActivity", Context.MODE_PRIVATE);
+	    SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
 	    settings.edit().putString("BluetoothSensorLooptijden", address).commit();
 	}
 	

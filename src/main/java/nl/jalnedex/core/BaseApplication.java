@@ -269,8 +269,10 @@ public abstract class BaseApplication extends Application {
 	public void stopGpsTracking() {
 		if (_locationManager != null) {
 			_locationManager.stopListening();
-			// Setting this to null makes the next startGpsTracking run initGpsTracking again. Only
-			// the normal listener is stopped here.
+			//and the alarm tracking when the normal GPS tracking is not used
+			if (!getSettings().gpsTrackingIsNormal())
+				mLocationAlarmManager.stopListening();
+			// Setting this to null makes the next startGpsTracking run initGpsTracking again.
 			_locationManager = null;
 			Log.i("GPS", "LocationManager stopped and removed");
 		}

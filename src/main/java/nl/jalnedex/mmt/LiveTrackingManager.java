@@ -99,6 +99,7 @@ public class LiveTrackingManager {
     public long mElapsedSinceLastCalculationInMs;
 
     private CancelableCallback<GetPositionResponse> mUpdatePositionsCallback;
+    private boolean mForceUpdate;
     private GetPositionResponse mGetPositionResponse;
     /**
      * Both runnables repost themselves. Posting them a second time would run each loop twice over.
@@ -272,7 +273,9 @@ public class LiveTrackingManager {
         if (!liveTrackingAvailable && mPlaybackIsPaused && !forceUpdate)
             mUpdaterShouldRun = true;
         else {
-            // The callback is created once and reused by every later call.
+            // The callback is created once and reused by every later call, so it reads the latest
+            // call's forceUpdate from the field.
+            mForceUpdate = forceUpdate;
             if (mUpdatePositionsCallback == null) {
                 mUpdatePositionsCallback = new CancelableCallback<GetPositionResponse>() {
                     @Override
@@ -286,7 +289,7 @@ public class LiveTrackingManager {
                         mLastDataUpdate = new Date();
                         mUpdaterShouldRun = true;
                         mGetPositionResponse = getPositionResponse;
-                        if (forceUpdate)
+                        if (mForceUpdate)
                             EventBus.getDefault().post(mGetPositionResponse);
                         if (getPositionResponse.status != null)
                             postStatusMessageToDisplay(getPositionResponse.status);
@@ -327,6 +330,14 @@ public class LiveTrackingManager {
     }
 
     public void findParticipants(String queryText, final boolean startFollowing) {
+        findParticipants(mApp.getApplicationContext(), queryText, startFollowing);
+    }
+
+    /**
+     * The context shows the error when following would pass the maximum, so it must be an
+     * activity for that dialog to appear.
+     */
+    public void findParticipants(final Context context, String queryText, final boolean startFollowing) {
         CancelableCallback<FindParticipantsResponse> findParticipantCallback = new CancelableCallback<FindParticipantsResponse>(null) {
             @Override
             public void onSuccess(FindParticipantsResponse findParticipantsResponse, Response response) {
@@ -337,7 +348,7 @@ public class LiveTrackingManager {
                     } else {
                         for (Registration newParticipant : findParticipantsResponse.Registrations) {
                             if (newParticipant != null & startFollowing)
-                                followParticipant(mApp.getApplicationContext(), newParticipant, new FollowRequest());
+                                followParticipant(context, newParticipant, new FollowRequest());
                         }
                         EventBus.getDefault().post(findParticipantsResponse);
                         updateLivePositions(true);
@@ -350,7 +361,7 @@ public class LiveTrackingManager {
                 EventBus.getDefault().post(new LiveErrorEvent(1, error));
             }
         };
-        MmtRetrofitApiClient.getLiveService().FindParticipants(mApp.getResources().getInteger(R.integer.config_event_id), queryText, findParticipantCallback);
+        MmtRetrofitApiClient.getLiveService().FindParticipants(mApp.getEventId(), queryText, findParticipantCallback);
     }
 
     /**
@@ -488,9 +499,8 @@ public class LiveTrackingManager {
             // The cap is checked after the earlier instance is removed, so re-following someone
             // already tracked at the cap still succeeds.
             if (mCurrentlyTrackingParticipants.size() >= 25) {
-                MmtDialogHelpers.showFoutMelding(context,
-                        StringFormatter.from(mApp.getString(R.string.event_timing_live_tracking_max_25_participants_message)).with("maximum", "25").format(),
-                        mApp.getString(R.string.error));
+                MmtDialogHelpers.showFoutMelding(context, mApp.getString(R.string.error),
+                        StringFormatter.from(mApp.getString(R.string.event_timing_live_tracking_max_25_participants_message)).with("maximum", "25").format());
                 return;
             }
 
@@ -517,13 +527,16 @@ public class LiveTrackingManager {
     private void unFollowParticipant(Registration participantModel) {
         AnalyticsWrapper.sendButtonPressEvent(mApp.getString(R.string.analytics_button_press_live_tracking_unfollow));
 
-        // Removal relies on Registration.equals. Unfollow is sent to the server even when the
+        // Matched on ExternalId, as follow does. Unfollow is sent to the server even when the
         // participant is not in the list.
-        if (mCurrentlyTrackingParticipants.contains(participantModel)) {
-            mCurrentlyTrackingParticipants.remove(participantModel);
+        for (Registration currentlyTrackingParticipant : mCurrentlyTrackingParticipants) {
+            if (currentlyTrackingParticipant.ExternalId.equals(participantModel.ExternalId)) {
+                mCurrentlyTrackingParticipants.remove(currentlyTrackingParticipant);
+                break;
+            }
         }
 
-        MmtRetrofitApiClient.getLiveService().Unfollow(mApp.getResources().getInteger(R.integer.config_event_id), participantModel.ExternalId, new CancelableCallback<GenericModel>() {
+        MmtRetrofitApiClient.getLiveService().Unfollow(mApp.getEventId(), participantModel.ExternalId, new CancelableCallback<GenericModel>() {
             @Override
             public void onSuccess(GenericModel genericModel, Response response) {
                 Log.i("LiveTrackingManager", "Unfollow " + genericModel.IsOk);

@@ -56,6 +56,7 @@ public class MmtApplication extends BaseApplication implements TrainingPlanConfi
      */
     public MmtApplication() {
         _appConfig = new EventAppConfigManager(this);
+        mTijdMetenActivityClass = ActivityActivity.class;
     }
 
     @Override

@@ -1,7 +1,10 @@
 package nl.jalnedex.mmt;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.widget.DrawerLayout;
 import android.view.Gravity;
@@ -76,13 +79,45 @@ public abstract class AppTestCase {
     protected static void openDrawerItem(MainActivity activity, int navId) {
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.LEFT);
-        settle(300);
+        slideDrawer(activity, drawer, true);
         android.support.design.widget.NavigationView nav =
                 (android.support.design.widget.NavigationView) activity.findViewById(R.id.nav_view);
         nav.getMenu().performIdentifierAction(navId, 0);
-        settle(300);
         drawer.closeDrawers();
+        slideDrawer(activity, drawer, false);
         settle();
+    }
+
+    /** Draws the window and runs the looper until the drawer is open (or shut): a device's frames move it. */
+    private static void slideDrawer(Activity activity, DrawerLayout drawer, boolean open) {
+        android.view.View decor = activity.getWindow().getDecorView();
+        android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        for (int i = 0; i < 60 && (open ? !drawer.isDrawerOpen(Gravity.LEFT) : drawer.isDrawerVisible(Gravity.LEFT)); i++) {
+            decor.draw(new android.graphics.Canvas(bitmap));
+            settle(50);
+        }
+        decor.draw(new android.graphics.Canvas(bitmap));
+    }
+
+    /** Grants the location permissions and switches the GPS provider on, as on a phone. */
+    protected static void enableGps() {
+        shadowOf(app()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
+                android.Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(locationManager()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    protected static LocationManager locationManager() {
+        return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE);
+    }
+
+    /** Delivers one GPS fix (5 m accuracy) through the location manager, as the GPS chip does. */
+    protected static void gpsFix(double lat, double lon, long timeMillis) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(lat);
+        l.setLongitude(lon);
+        l.setAccuracy(5);
+        l.setTime(timeMillis);
+        shadowOf(locationManager()).simulateLocation(l);
     }
 
     /** The activity that the given one started last, created and resumed. */

@@ -107,7 +107,8 @@ public class StartTrainingPlanSelectLevelFragment extends BaseFragment {
 			if (mSchemaModel.Schemas == null || mSchemaModel.Schemas.size() == 0) {
 				showEmtpyOrError(getString(R.string.training_plan_error_no_plans_found));
 			} else {
-				// Add to listview.. organized by level.
+				// Add to listview.. organized by level, in a fresh adapter so a resume does not repeat the sections.
+				mSeperatedListAdapter = new SeparatedListAdapter(getActivity(), R.layout.shared_list_header);
 				int currentNiveau = -1;
 				String currentNiveauForDisplay = null;
 				List<SchemaModel.SchemaSamenvatting> currentSection = new ArrayList<SchemaModel.SchemaSamenvatting>();

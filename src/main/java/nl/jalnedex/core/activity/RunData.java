@@ -304,7 +304,8 @@ public class RunData {
 				averageCadenceCount += previousCadence;
 				averageCadenceSum++;
 			}
-		}
+		} else if (app.getHandHeldWrapper().getHasHeartRate())
+			addHeartRate(dataPoint, (int)app.getHandHeldWrapper().getHeartRate());
 
 		DataPointSafe.addDataPoint(dataPoint);
 

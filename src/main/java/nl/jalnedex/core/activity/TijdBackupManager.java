@@ -79,10 +79,10 @@ public class TijdBackupManager {
         data.userGuid = mApp.getUserGuid();
         data.afstandInMeters = mApp.getRunData().getDistance();
         data.tijdInSecondes = mApp.getRunData().getRunningTime();
-        // Without an inschrijving these ids are sent as empty strings.
-        data.parcoursId = mApp.getRunData().hasInschrijving() ? "" + mApp.getRunData().getInschrijving().ParcoursId : "";
-        data.trainingId = mApp.getRunData().hasInschrijving() ? "" + mApp.getRunData().getInschrijving().TrainingId : "";
-        data.tijdId = mApp.getRunData().hasInschrijving() ? "" + mApp.getRunData().getInschrijving().TijdId : "";
+        // Without an inschrijving, or without the id, these ids are sent as empty strings.
+        data.parcoursId = mApp.getRunData().hasInschrijving() && mApp.getRunData().getInschrijving().ParcoursId != null ? "" + mApp.getRunData().getInschrijving().ParcoursId : "";
+        data.trainingId = mApp.getRunData().hasInschrijving() && mApp.getRunData().getInschrijving().TrainingId != null ? "" + mApp.getRunData().getInschrijving().TrainingId : "";
+        data.tijdId = mApp.getRunData().hasInschrijving() && mApp.getRunData().getInschrijving().TijdId != null ? "" + mApp.getRunData().getInschrijving().TijdId : "";
         data.postToTwitter = false;
         data.postToFacebook = false;
         if (mApp.getRunData().emiScore != null) {

@@ -90,7 +90,7 @@ public class AudioCoach
         // The number and the unit clip both receive the converted distance, so they stay
         // consistent.
         if (!_app.getSettings().speedUnitIsMetric())
-            totaalAfstand = RunDataFormatter.convertDistanceToImperial(totaalAfstand);
+            totaalAfstand = RunDataFormatter.convertDistanceToImperial(totaalAfstand * 1000);
         mAudiocoachFormatter.appendNumberMetKomma(list, totaalAfstand);
         mAudiocoachFormatter.appendDistanceUnit(list, totaalAfstand);
         mAudiocoachFormatter.appendSingle(list, "samenvatting-2");
@@ -206,7 +206,7 @@ public class AudioCoach
             mAudiocoachFormatter.appendSingle(playlist, "doorkomst_kilometer-1");
             // The distance is converted for speaking when the unit is imperial, but the kilometer
             // argument itself stays metric.
-            mAudiocoachFormatter.appendNumberMetKomma(playlist, _app.getSettings().speedUnitIsMetric() ? kilometer : RunDataFormatter.convertDistanceToImperial(kilometer));
+            mAudiocoachFormatter.appendNumberMetKomma(playlist, _app.getSettings().speedUnitIsMetric() ? kilometer : RunDataFormatter.convertDistanceToImperial(kilometer * 1000));
             mAudiocoachFormatter.appendSingle(playlist, _app.getSettings().speedUnitIsMetric() ? "doorkomst_kilometer-2" : "doorkomst_mile-2");
         }
 

@@ -125,7 +125,8 @@ public class AudioCoachLocaleFormatter
 			
 			appendSingle(playlist, "getal_" + hondertal);
 			appendSingle(playlist, "getal_100");
-			appendNumber(playlist, rest);
+			if (rest > 0)
+				appendNumber(playlist, rest);
 		}
 		// 0 tot en met 20
 		else if (aantal <= 20)

@@ -42,7 +42,7 @@ public class ActivityDataViewModel extends BaseViewModel {
     private TrackableInt mHeartrate = new TrackableInt();
     private TrackableField<String> mHeartrateZone = new TrackableField<String>();
     /**
-     * An int, which is the Integer input that DistanceConverter casts its source to.
+     * An int; DistanceConverter takes any number of meters.
      */
     private TrackableInt mNonFormattedDistanceInMetersProperty = new TrackableInt();
 

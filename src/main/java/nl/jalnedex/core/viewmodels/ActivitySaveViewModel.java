@@ -122,9 +122,8 @@ public class ActivitySaveViewModel extends BaseViewModel {
             showAlertDialog("Fout", "Je bent niet ingelogd met Twitter");
             return false;
         } else {
-            // The cast binds before the multiplication: 3.5 stars becomes 3, giving a score of 6,
-            // not 7.
-            mApp.getRunData().emiScore = (int) mDataViewModel.getStars() * 2;
+            // Half stars count: 3.5 stars gives a score of 7.
+            mApp.getRunData().emiScore = (int) (mDataViewModel.getStars() * 2);
             mApp.getRunData().uitrustingId = mDataViewModel.getGear();
 
             Log.d(TAG, "time = " + mDataViewModel.getEditTime());
@@ -181,6 +180,7 @@ public class ActivitySaveViewModel extends BaseViewModel {
     }
 
     private boolean doSaveChanges() {
+        mApp.getRunData().setDistance(mDataViewModel.getEditDistanceInMeters());
         return true;
     }
 

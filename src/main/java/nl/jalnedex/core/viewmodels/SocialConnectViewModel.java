@@ -54,8 +54,8 @@ public class SocialConnectViewModel extends BaseViewModel {
 	private static SocialConnectViewModel instance = null;
 
 	/**
-	 * One instance for the whole process. parentActivity is stored only on the first call; later
-	 * calls ignore the argument and keep the first activity.
+	 * One instance for the whole process. Each call makes parentActivity the one that the Facebook
+	 * login and the Twitter dialog use.
 	 */
 	public static SocialConnectViewModel getInstance(Activity parentActivity) {
 		if (instance == null) {
@@ -64,10 +64,10 @@ public class SocialConnectViewModel extends BaseViewModel {
 				// creating an instance.
 				if (instance == null) {
 					instance = new SocialConnectViewModel();
-					instance.mParentActivity = parentActivity;
 				}
 			}
 		}
+		instance.mParentActivity = parentActivity;
 		return instance;
 	}
 

@@ -27,7 +27,7 @@ public class GpsSignalActionProvider extends ActionProvider implements ActivityA
     private static final Intent sSettingsIntent = new Intent(android.provider.Settings.ACTION_SETTINGS);
     private final Context mContext;
 
-    private boolean currentlyDisplayingLoading;
+    private boolean currentlyDisplayingLoading = true;
     private ViewSwitcher viewSwitcher;
 
     protected View imgGpsBar1;

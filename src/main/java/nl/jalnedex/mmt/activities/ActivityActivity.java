@@ -73,8 +73,6 @@ public class ActivityActivity extends BaseActivity implements ActivityActivityLi
     private ActivityStatOverlayFragment mActivityOverlayFragment;
     private ActivitySetUpFragment mActivitySetupFragment;
 
-    private ActivityKeyListener keyListener;
-
     private ActivityViewModel mViewModel;
 
 
@@ -317,7 +315,7 @@ public class ActivityActivity extends BaseActivity implements ActivityActivityLi
             case android.R.id.home:
                 // The key listener gets the first chance at Up. Back handling only runs when there
                 // is no listener or it returns false.
-                if (keyListener == null || !keyListener.onMenuBackDown()) {
+                if (mKeyListener == null || !mKeyListener.onMenuBackDown()) {
                     onBackPressed();
                 }
                 break;
@@ -339,8 +337,8 @@ public class ActivityActivity extends BaseActivity implements ActivityActivityLi
         // Uses three states. Null means no listener or no decision, which falls back to the
         // default handling. True or false from the listener is returned as is.
         Boolean isConsumed = null;
-        if (keyListener != null) {
-            isConsumed = keyListener.onKeyListenerDown(keyCode, event);
+        if (mKeyListener != null) {
+            isConsumed = mKeyListener.onKeyListenerDown(keyCode, event);
         }
 
         if (isConsumed != null) return isConsumed;

@@ -92,6 +92,8 @@ public class MainActivity extends BaseActivity implements MenuListener, ActionBa
 
         mCurrentItem = Navigation.MenuItems.EventInformation;
         highlightNavigationItem(R.id.nav_home);
+        if (savedInstanceState != null && savedInstanceState.getSerializable("SELECTED_ITEM") != null)
+            mCurrentItem = (Navigation.MenuItems) savedInstanceState.getSerializable("SELECTED_ITEM");
 
         // In a multi-event app a current event id of 0 sends the user to MultiEventActivity and
         // finishes this one, so none of the fragment, back stack or drawer setup below runs in
@@ -183,6 +185,8 @@ public class MainActivity extends BaseActivity implements MenuListener, ActionBa
                         MenuItemSelected(Navigation.MenuItems.EventPhotos);
                     else if (mCurrentMenuId == R.id.nav_videos)
                         MenuItemSelected(Navigation.MenuItems.EventVideos);
+                    else if (mCurrentMenuId == R.id.nav_photos_and_videos)
+                        MenuItemSelected(Navigation.MenuItems.PersonalPhotosAndVideos);
                     else if (mCurrentMenuId == R.id.nav_event_cam)
                         startActivity(new Intent(MainActivity.this, TestCameraActivity.class));
                 }
@@ -241,7 +245,7 @@ public class MainActivity extends BaseActivity implements MenuListener, ActionBa
             return false;
 
         for (String p : params) {
-            mApp.getLiveTrackingManager().findParticipants(p, true);
+            mApp.getLiveTrackingManager().findParticipants(this, p, true);
         }
         return true;
     }

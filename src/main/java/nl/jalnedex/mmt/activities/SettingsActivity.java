@@ -362,7 +362,7 @@ public class SettingsActivity extends AppCompatPreferenceActivity {
             });
         }
 
-        if (speedUnitPreference != null) {
+        if (speedUnitPreference != null && pacePreference == null) {
             speedUnitPreference.setSummary(mApp.getSettings().speedUnitIsMetric() ? mApp.getString(R.string.kilometers) : mApp.getString(R.string.miles));
             speedUnitPreference.setOnPreferenceChangeListener(new OnPreferenceChangeListener() {
 

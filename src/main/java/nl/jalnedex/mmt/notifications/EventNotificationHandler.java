@@ -82,10 +82,9 @@ public class EventNotificationHandler extends NotificationsHandler {
                     intent.putExtra("received_notification_type", event.Type);
                     intent.putExtra("received_notification_externalid", event.externalId);
 
-                    // Each call uses the same request code with FLAG_CANCEL_CURRENT, so the
-                    // previous PendingIntent is cancelled and only the newest notification's tap
-                    // carries live extras.
-                    PendingIntent contentIntent = PendingIntent.getActivity(mContext, 198, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+                    // A request code of its own per notification, so FLAG_CANCEL_CURRENT does not
+                    // cancel the PendingIntents of earlier notifications still on screen.
+                    PendingIntent contentIntent = PendingIntent.getActivity(mContext, new Random().nextInt(Integer.MAX_VALUE), intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                     NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(mContext)
                             .setSmallIcon(R.drawable.lightbulb)

@@ -11,7 +11,7 @@ public class SharedPreferencesHelper {
      */
     private static final String NOTIFICATIONS_COUNT = "NotificationsCount";
 
-    public static int getAppOpenedCount(Context context) {
+    public static int getNotificationsCount(Context context) {
         return context.getSharedPreferences(PREFERENCES, 0).getInt(NOTIFICATIONS_COUNT, 0);
     }
 

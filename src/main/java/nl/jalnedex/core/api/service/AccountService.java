@@ -99,6 +99,6 @@ public interface AccountService {
     @GET("/android/AccountStatus")
     public void AccountStatus(CancelableCallback<AccountStatusModel> callback);
 
-    @POST("android/IsGebruikersnaamBeschikbaar")
+    @POST("/android/IsGebruikersnaamBeschikbaar")
     void IsGebruikersnaamBeschikbaar(@Query("username") String username, CancelableCallback<AccountStatusModel> callback);
 }

@@ -81,6 +81,8 @@ public class ActivityRecordEventActivity extends BaseActivity implements
     private BrowserDialogFragment mDialogFragment;
     private ActivityTrackEventFragment mActivityTrackFragment;
     private boolean mAskedForRegistration = false;
+    // Set when the connect page saved a registration: its start number arrives with the account status.
+    private boolean mShareAfterStatus = false;
 
     protected LinearLayout pnlButtonsAan;
     protected LinearLayout pnlButtonsUit;
@@ -364,6 +366,7 @@ public class ActivityRecordEventActivity extends BaseActivity implements
                     // 4, provided GpsTrackingIsApproved is set.
                     mApp.setUserEventRegistration(accountStatusModel.EventRegistration);
                     init();
+                    if (mShareAfterStatus && mApp.getUserEventRegistration() != null) showShareDialog();
                 } else {
                     // When called from init, mAskedForRegistration is already true. With forceShow
                     // false this only clears the loading UI and does not open the dialog.
@@ -467,7 +470,7 @@ public class ActivityRecordEventActivity extends BaseActivity implements
                             if (mDialogFragment != null) mDialogFragment.dismiss();
 
                             Toast.makeText(ActivityRecordEventActivity.this, getString(R.string.activity_event_registration_saved), Toast.LENGTH_SHORT).show();
-                            showShareDialog();
+                            mShareAfterStatus = true;
                             getAccountStatus();
 
                         }
@@ -602,7 +605,7 @@ public class ActivityRecordEventActivity extends BaseActivity implements
                         pnlLiveTrackingNotAvailableButton.setVisibility((View.GONE));
                         // Entering state 2 also starts a live-tracking participant search for the
                         // user's start number.
-                        mApp.getLiveTrackingManager().findParticipants(mApp.getUserEventRegistration().StartNumber, true);
+                        mApp.getLiveTrackingManager().findParticipants(ActivityRecordEventActivity.this, mApp.getUserEventRegistration().StartNumber, true);
                         break;
                     case 3: // registratie tijdens ontvangen
                         panel.setVisibility(View.GONE);

@@ -173,10 +173,10 @@ public class EventUpdatesAdapter extends RecyclerView.Adapter {
 			eventUpdateViewHolder.tweetContent.setText(Html.fromHtml(newsItem.Summary));
 			//The number of times favorited (liked)
 			eventUpdateViewHolder.likesCount.setText(Integer.toString(newsItem.LikeCount));
-			//Author profile image: the launcher icon is shown when a profile image url exists
+			//Author profile image
 			if (newsItem.AuthorProfileImageUrl != null && !newsItem.AuthorProfileImageUrl.isEmpty())  {
 				PicassoWrapper.with(mContext)
-					.load(R.drawable.ic_launcher)
+					.load(newsItem.AuthorProfileImageUrl)
 					.fit()
 					.centerCrop()
 					.into(eventUpdateViewHolder.authorProfileImage);

@@ -476,11 +476,11 @@ public class LiveTrackingParticipantOverviewAdapter extends RecyclerView.Adapter
 
         public void onEvent(ReplayInterfaceUpdateEvent event) {
             if (mPlaybackProgressBar != null) {
-                mPlaybackProgressBar.setProgress(event.currentProgress);
                 // A max of zero is skipped so the bar's existing max is kept.
                 if (event.maxProgress != 0.0) {
                     mPlaybackProgressBar.setMax((int)event.maxProgress);
                 }
+                mPlaybackProgressBar.setProgress(event.currentProgress);
             }
         }
     }

@@ -106,10 +106,11 @@ public class MultiEventListAdapter extends ArrayAdapter<EventConfigurationModel>
     }
 
     /**
-     * Sorts the unfiltered source list in place, then scrolls back to position 0.
+     * Sorts the source list and the filtered list in place, then scrolls back to position 0.
      */
     public void fixedSort(Comparator<EventConfigurationModel> comparator) {
         Collections.sort(mObjects, comparator);
+        Collections.sort(filteredData, comparator);
         notifyDataSetChanged();
         mListview.smoothScrollToPosition(0);
     }

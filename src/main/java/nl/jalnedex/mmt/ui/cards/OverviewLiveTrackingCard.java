@@ -52,11 +52,11 @@ public class OverviewLiveTrackingCard extends FrameLayout implements LoadTile {
             Date currentDate = new Date();
             if (currentDate.before(configuration.LiveTrackingAvailableFromUtc)) {
                 textView.setText(getResources().getString(R.string.live_tracking));
-                String description = StringFormatter.fromResource(getContext(), R.string.event_home_tile_livetracking_description_during).with("event", mApp.ConfigurationFactory().getEventConfigurationModel().Configuration.Name).toString();
+                String description = StringFormatter.fromResource(getContext(), R.string.event_home_tile_livetracking_description_soon).with("event", mApp.ConfigurationFactory().getEventConfigurationModel().Configuration.Name).toString();
                 textDetailView.setText(description);
             } else if (currentDate.after(configuration.LiveTrackingAvailableFromUtc) && currentDate.before(configuration.LiveTrackingAvailableTillUtc)) {
                 textView.setText(getResources().getString(R.string.live_tracking));
-                String description = StringFormatter.fromResource(getContext(), R.string.event_home_tile_livetracking_description_soon).with("event", mApp.ConfigurationFactory().getEventConfigurationModel().Configuration.Name).toString();
+                String description = StringFormatter.fromResource(getContext(), R.string.event_home_tile_livetracking_description_during).with("event", mApp.ConfigurationFactory().getEventConfigurationModel().Configuration.Name).toString();
                 textDetailView.setText(description);
             } else {
                 textView.setText(getResources().getString(R.string.live_tracking_expired));

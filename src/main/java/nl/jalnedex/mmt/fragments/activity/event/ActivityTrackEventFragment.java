@@ -53,6 +53,12 @@ public class ActivityTrackEventFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        handler.post(runnable);
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
         handler.removeCallbacks(runnable);
@@ -83,7 +89,6 @@ public class ActivityTrackEventFragment extends BaseFragment {
         }
         UiBinder.bind(v, R.id.activity_record_activity_time_display, "Text", mViewModel.mDataViewModel, "RunningTime", BindingMode.ONE_WAY, new TimeConverter());
 
-        handler.post(runnable);
         return v;
     }
 

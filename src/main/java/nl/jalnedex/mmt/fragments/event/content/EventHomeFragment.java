@@ -180,7 +180,7 @@ public class EventHomeFragment extends BaseFragment {
         }
 
         CoordinatorLayout coordinatorLayout = (CoordinatorLayout) v.findViewById(R.id.event_home_coordinatorlayout);
-        coordinatorLayout.setStatusBarBackgroundColor(ColorUtil.darken(R.color.brand_background_dark));
+        coordinatorLayout.setStatusBarBackgroundColor(ColorUtil.darken(getResources().getColor(R.color.brand_background_dark)));
 
         // SHOW SPONSORING MESSAGE?
         LinearLayout poweredByContainer = (LinearLayout) v.findViewById(R.id.event_home_sponsor_message);
@@ -313,7 +313,7 @@ public class EventHomeFragment extends BaseFragment {
     }
 
     /**
-     * The badge shows how far the item count exceeds the stored app-opened count. Example: 12
+     * The badge shows how far the item count exceeds the stored notifications count. Example: 12
      * items with a count of 5 give 7. If the count is 12 or more, or no items are loaded, it gives
      * 0. The count is 0 when no activity is attached.
      */
@@ -321,7 +321,7 @@ public class EventHomeFragment extends BaseFragment {
         int oldCounter = 0;
         Activity activity = getActivity();
         if (activity != null) {
-            oldCounter = SharedPreferencesHelper.getAppOpenedCount(getActivity());
+            oldCounter = SharedPreferencesHelper.getNotificationsCount(getActivity());
         }
         int newCounter;
 
@@ -458,9 +458,9 @@ public class EventHomeFragment extends BaseFragment {
                             });
                         }
                     } else {
-                        // A card class that cannot be built ends the whole loop, so no tile after
-                        // it in the list is added.
-                        break;
+                        // A card class that cannot be built is skipped; the tiles after it are
+                        // still added.
+                        continue;
                     }
                 }
             }

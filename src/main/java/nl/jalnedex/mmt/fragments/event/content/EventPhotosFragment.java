@@ -60,6 +60,7 @@ public class EventPhotosFragment extends EventMediaFragment
         @Override
         public void onFailure(RetrofitError error)
         {
+            setProgressIndicator(false);
             if (error != null)
             {
                 Log.e("PhotosFragment", error.getMessage());
@@ -74,7 +75,7 @@ public class EventPhotosFragment extends EventMediaFragment
 
         AnalyticsWrapper.reportStartScreen(getString(R.string.analytics_screen_event_photos));
 
-        // Shown before the request starts and hidden in onSuccess.
+        // Shown before the request starts and hidden when it answers.
         setProgressIndicator(true);
 
         mEmptyView.setText(mApp.getString(R.string.event_photos_no_photos));

@@ -317,7 +317,7 @@ public class EventUpdatesFragment extends BaseFragment
                 mPlaceHolderView.setText(getString(R.string.no_notifications));
                 break;
             default:
-                getNewsUpdates();
+                mPlaceHolderView.setText(getString(R.string.event_news_news_no_updates));
                 break;
         }
     }

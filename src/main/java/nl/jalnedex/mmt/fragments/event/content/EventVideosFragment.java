@@ -73,7 +73,7 @@ public class EventVideosFragment extends EventMediaFragment
 
     /**
      * This callback checks the activity before touching the progress indicator and ignores a null
-     * result. A failure is only logged.
+     * result. A failure stops the progress indicator and is logged.
      */
     CancelableCallback<EventMediaModel> callback =  new CancelableCallback<EventMediaModel>()
     {
@@ -110,6 +110,7 @@ public class EventVideosFragment extends EventMediaFragment
         @Override
         public void onFailure(RetrofitError error)
         {
+            setProgressIndicator(false);
             if (error != null)
             {
                 Log.e("EventVideos", error.getMessage());

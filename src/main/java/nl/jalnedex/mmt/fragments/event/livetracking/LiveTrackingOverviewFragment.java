@@ -1000,13 +1000,8 @@ public class LiveTrackingOverviewFragment extends BaseFragment
 
         if (mStatusMessageLayout != null)
         {
-            if(mShowingNetworkMessage)
-            {
-                mStatusMessageLayout.setVisibility(View.GONE);
-            }
-
-            int visibility = message == null ? View.GONE : View.VISIBLE;
-            mStatusMessageLayout.setVisibility(visibility);
+            // A network message on screen keeps the status panel hidden.
+            mStatusMessageLayout.setVisibility(mShowingNetworkMessage ? View.GONE : View.VISIBLE);
             mStatusMessageTextView.setText(message);
         }
     }

@@ -70,8 +70,8 @@ public class StatsCard extends FrameLayout  {
 
             duringHeaderText.setText(mParentActivity.getString(R.string.attending) + " " + mCurrentRace.Name);
             // Progress and max are both in metres, e.g. 5000 of 10000 shows half the bar.
-            progress.setProgress(estimatedPosition.DistanceFromStartInM);
             progress.setMax(mCurrentRace.DistanceInM);
+            progress.setProgress(estimatedPosition.DistanceFromStartInM);
 
             duringTimeText.setText(RunDataFormatter.secondesToDisplay(estimatedPosition.TimeFromStartInS, true));
             // Only the label text depends on the pace setting. Both branches format the speed with

@@ -47,7 +47,7 @@ public class FlipClock extends BaseLinearLayoutClock {
                 getDayDrawable(durationAnimation[2]),
 
                 getHour0Drawable(false, durationAnimation[3]),
-                getHour1Drawable(false, durationAnimation[4], durationAnimation[4]),
+                getHour1Drawable(false, durationAnimation[3], durationAnimation[4]),
 
                 getMinute0Drawable(durationAnimation[5]),
                 mod10DigitToDrawable.get(durationAnimation[6]),

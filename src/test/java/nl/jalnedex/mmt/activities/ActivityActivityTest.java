@@ -1,0 +1,115 @@
+package nl.jalnedex.mmt.activities;
+
+import android.view.KeyEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Before;
+import org.junit.Test;
+
+import nl.jalnedex.core.activity.RunDataFormatter;
+import nl.jalnedex.core.session.TrackActivityService;
+import nl.jalnedex.mmt.AppTestCase;
+import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.interfaces.ActivityKeyListener;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+public class ActivityActivityTest extends AppTestCase {
+
+    private long fixTime;
+    private double lat = 52.09;
+
+    @Before
+    public void gps() {
+        enableGps();
+        fixTime = System.currentTimeMillis();
+    }
+
+    /** Walks north: n fixes, 10 m and 2 s apart. */
+    private void walk(int n) {
+        for (int i = 0; i < n; i++)
+            gpsFix(lat += 10 / 111320.0, 5.12, fixTime += 2000);
+        settle(200);
+    }
+
+    private ActivityActivity openWorkout() {
+        nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
+        openDrawerItem(main, R.id.nav_workout);
+        return startedActivity(main, ActivityActivity.class);
+    }
+
+    private static boolean shown(ActivityActivity a, int id) {
+        return a.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    private static String text(ActivityActivity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void startPauseResumeStop() {
+        app().setUserGuid("guid-sanne");
+        ActivityActivity a = openWorkout();
+        assertTrue(shown(a, R.id.pnlGpsZoeken));
+        walk(2);
+        settle(1100);
+        assertTrue(shown(a, R.id.pnlButtonsUit));
+
+        a.findViewById(R.id.btnStart).performClick();
+        settle(300);
+        assertTrue(shown(a, R.id.pnlButtonsAan));
+        assertEquals(TrackActivityService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        walk(5);
+        settle(2100);
+        assertTrue(app().getRunData().getDistance() > 40);
+        assertTrue(app().getRunData().getRunningTime() >= 2);
+
+        a.findViewById(R.id.btnPauze).performClick();
+        settle(300);
+        assertEquals(a.getString(R.string.activity_button_continue), text(a, R.id.btnStart));
+        a.findViewById(R.id.btnStart).performClick();
+        settle(300);
+        assertTrue(app().getRunData().isRunning());
+
+        a.findViewById(R.id.btnStop).performClick();
+        settle(300);
+        assertTrue(app().getRunData().isStopped());
+        assertEquals(ActivitySaveActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** Hiking distances show in metres, and so must their unit (it said km). */
+    @Test
+    public void liveStatsInTheChosenUnits() {
+        app().getSettings().setActiviteit(5);
+        ActivityActivity a = openWorkout();
+        walk(2);
+        settle(1100);
+        a.findViewById(R.id.btnStart).performClick();
+        walk(10);
+        settle(2500);
+        int metres = app().getRunData().getDistance();
+        assertTrue(metres > 80);
+        assertEquals(RunDataFormatter.getFormattedDistance(metres, false), text(a, R.id.lblDistance));
+        assertEquals(a.getString(R.string.distance) + " (m)", text(a, R.id.lblDistanceUnit));
+        assertEquals(a.getString(R.string.pace) + " (" + a.getString(R.string.pace_metric) + ")", text(a, R.id.lblSpeedUnit));
+        assertNotEquals("0", text(a, R.id.lblCalories));
+    }
+
+    /** A fragment's key listener gets the keys and the Up button (it was never consulted). */
+    @Test
+    public void keysReachTheKeyListener() {
+        ActivityActivity a = openWorkout();
+        final int[] got = new int[2];
+        a.SetKeyListener(new ActivityKeyListener() {
+            public Boolean onKeyListenerDown(int keyCode, KeyEvent event) { got[0] = keyCode; return true; }
+            public Boolean onMenuBackDown() { got[1]++; return true; }
+        });
+        assertTrue(a.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
+        shadowOf(a).clickMenuItem(android.R.id.home);
+        assertEquals(KeyEvent.KEYCODE_BACK, got[0]);
+        assertEquals(1, got[1]);
+        assertFalse(a.isFinishing());
+    }
+}

@@ -1,0 +1,81 @@
+package nl.jalnedex.mmt.activities.event;
+
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import nl.jalnedex.mmt.AppTestCase;
+import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingMapFragment;
+import nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingOverviewFragment;
+import nl.sybelix.common.fragments.SocialShareDialogFragment;
+
+import static nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingOverviewFragmentTest.*;
+import static org.junit.Assert.*;
+
+public class ParticipantDetailActivityTest extends AppTestCase {
+
+    /** Follows the participants found by each query, then opens the row at the position. */
+    static ParticipantDetailActivity open(int row, String... queries) {
+        logIn();
+        LiveTrackingOverviewFragment f = openLiveTracking();
+        for (String q : queries) follow(f, q);
+        tapRow(f, row);
+        ParticipantDetailActivity pda = startedActivity(f.getActivity(), ParticipantDetailActivity.class);
+        idle(2000);
+        return pda;
+    }
+
+    static int cards(ParticipantDetailActivity pda, int container) {
+        return ((ViewGroup) pda.findViewById(container)).getChildCount();
+    }
+
+    static String text(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    @Test
+    public void runnerShowsStatsAndSplitsAndFollowsBellSharesAndMaps() {
+        ParticipantDetailActivity pda = open(0, "Sanne de Vries");
+        assertEquals("Sanne de Vries", text(pda.getWindow().getDecorView(), R.id.live_tracking_detail_name));
+        assertEquals(1, cards(pda, R.id.participant_activity_card_stats_container));
+        assertEquals(1, cards(pda, R.id.participant_activity_card_splits_container));
+        ProgressBar progress = (ProgressBar) pda.findViewById(R.id.participant_activity_card_during_stats_progress);
+        assertEquals(42195, progress.getMax());
+        assertTrue(progress.getProgress() > 20000); // the first display is not clamped to the old max
+
+        View follow = pda.findViewById(R.id.live_tracking_detail_follow_button);
+        assertEquals(pda.getString(R.string.event_timing_live_tracking_following), text(follow, R.id.live_tracking_detail_follow_button_text));
+        follow.performClick();
+        idle(500);
+        assertEquals(pda.getString(R.string.event_timing_live_tracking_follow), text(follow, R.id.live_tracking_detail_follow_button_text));
+        assertTrue(app().getLiveTrackingManager().mCurrentlyTrackingParticipants.isEmpty());
+
+        pda.findViewById(R.id.participant_activity_button_notification).performClick();
+        idle(500);
+        assertTrue(PreferenceManager.getDefaultSharedPreferences(pda).getBoolean("notification_r1005", false));
+
+        pda.findViewById(R.id.participant_activity_button_share).performClick();
+        idle(500);
+        assertTrue(pda.getSupportFragmentManager().findFragmentByTag("fragment_edit_name") instanceof SocialShareDialogFragment);
+
+        pda.findViewById(R.id.participant_activity_button_show_on_map).performClick();
+        idle(500);
+        assertTrue(pda.getSupportFragmentManager().findFragmentById(R.id.participant_activity_main_content) instanceof LiveTrackingMapFragment);
+    }
+
+    @Test
+    public void waitingShowsTheCountdownAndFinishedTheResults() {
+        ParticipantDetailActivity pda = open(0, "Lotte Bos", "Abebe");
+        assertEquals(1, cards(pda, R.id.participant_activity_card_countdown_container));
+        assertEquals(View.GONE, pda.findViewById(R.id.participant_activity_button_show_on_map).getVisibility());
+
+        pda = open(1);
+        assertEquals(1, cards(pda, R.id.participant_activity_card_results_container));
+        assertEquals(1, cards(pda, R.id.participant_activity_card_finish_container));
+    }
+}
