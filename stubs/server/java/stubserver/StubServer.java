@@ -175,7 +175,6 @@ public class StubServer implements HttpHandler {
             case "android/aanmelden": return signUp(r);
             case "android/connectfacebook": return connectFacebook(r);
             case "android/accountstatus": return status(acc);
-            case "android/isgebruikersnaambeschikbaar": return o("IsOk", find(accounts, "UserName", r.q("username")) == null);
             case "android/updateuserprofile": return updateProfile(acc, r);
             case "android/isvalidfacebookconnection": return o("IsOk", acc != null && acc.has("FacebookToken"), "AccessToken", s(acc, "FacebookToken"));
             case "android/isvalidtwitterconnection": return o("IsOk", acc != null && acc.has("TwitterConnected"));
@@ -355,6 +354,8 @@ public class StubServer implements HttpHandler {
 
     /** A plan workout or interval training (id, trainingId), a course (parcoursId) or a saved time to race against (tijdId). */
     Object inschrijving(JsonObject acc, Req r) {
+        JsonObject g = find(list(data, "GroepsTrainingen"), "Id", r.q("loopgroepTrainingId"));
+        if (g != null) return o("Titel", s(g, "Titel"), "Date", g.get("Date"), "Datum", s(g, "Datum"));
         String id = r.q("id") != null ? r.q("id") : r.q("trainingId");
         if (id != null) {
             JsonObject w = workout(acc, id);

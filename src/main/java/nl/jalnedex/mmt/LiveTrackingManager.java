@@ -536,7 +536,7 @@ public class LiveTrackingManager {
             }
         }
 
-        MmtRetrofitApiClient.getLiveService().Unfollow(mApp.getEventId(), participantModel.ExternalId, new CancelableCallback<GenericModel>() {
+        MmtRetrofitApiClient.getLiveService().Unfollow(mApp.getEventId(), participantModel.ExternalId, new FollowRequest(), new CancelableCallback<GenericModel>() {
             @Override
             public void onSuccess(GenericModel genericModel, Response response) {
                 Log.i("LiveTrackingManager", "Unfollow " + genericModel.IsOk);

@@ -8,7 +8,6 @@ import com.sybelix.trainingplans.activities.TrainingPlanActivity;
 import com.sybelix.trainingplans.api.TrainingPlanApiClient;
 
 import java.util.Calendar;
-import java.util.Date;
 
 import nl.jalnedex.core.api.RetrofitApiClient;
 import nl.jalnedex.mmt.AppTestCase;
@@ -55,7 +54,7 @@ public abstract class TrainingPlanTestCase extends AppTestCase {
 
     /** Launches the app, taps "Training plans" in the drawer and starts the screen it opens. */
     protected static ActivityController<TrainingPlanActivity> openTrainingPlans() {
-        org.robolectric.shadows.ShadowLog.stream = System.out; MainActivity main = launchApp();
+        MainActivity main = launchApp();
         openDrawerItem(main, nl.jalnedex.mmt.R.id.nav_training_plan);
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(TrainingPlanActivity.class.getName(), intent.getComponent().getClassName());

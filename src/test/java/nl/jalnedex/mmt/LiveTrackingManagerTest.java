@@ -65,7 +65,7 @@ public class LiveTrackingManagerTest extends AppTestCase {
     }
 
     @Test
-    public void searchAndUnfollowUseTheChosenSubEvent() {
+    public void unfollowUsesTheChosenSubEvent() {
         logIn();
         app().getSettings().setCurrentMultiEventId(1619);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
@@ -78,7 +78,7 @@ public class LiveTrackingManagerTest extends AppTestCase {
         pda.findViewById(R.id.live_tracking_detail_follow_button).performClick(); // unfollow
         idle(1000);
         final Boolean[] stillFollowed = new Boolean[1];
-        MmtRetrofitApiClient.getLiveService().Unfollow(1619, "r3001", new CancelableCallback<GenericModel>() {
+        MmtRetrofitApiClient.getLiveService().Unfollow(1619, "r3001", new nl.sybelix.common.api.models.Event.livenew.FollowRequest(), new CancelableCallback<GenericModel>() {
             @Override
             public void onSuccess(GenericModel m, Response response) {
                 stillFollowed[0] = m.IsOk;

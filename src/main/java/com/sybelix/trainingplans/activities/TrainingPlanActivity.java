@@ -87,7 +87,8 @@ public class TrainingPlanActivity extends BaseActivity implements TrainingPlanHo
         TrainingPlanApiClient.getTrainingService().getMijnSchema(new CancelableCallback<SchemaDetailsModel>() {
             @Override
             public void onSuccess(SchemaDetailsModel model, Response response) {
-                mSchemaDetailsModel = model;
+                // Kept only with a plan, so that the overview of a plan started later downloads it afresh.
+                mSchemaDetailsModel = model != null && model.Schema != null ? model : null;
                 callback.success(model, response);
             }
 

@@ -106,14 +106,8 @@ public class TrainingPlanOverviewSimpleAdapter extends BaseAdapter {
                     holder.imgView.setVisibility(View.GONE);
                 } else {
                     holder.imgView.setVisibility(View.VISIBLE);
-                    if (item.Id == -1) {
-                        ViewGroup.LayoutParams params = holder.imgView.getLayoutParams();
-                        params.height = DpConverter.dpToPx(24f);
-                        params.width = DpConverter.dpToPx(24f);
-                        holder.imgView.setLayoutParams(params);
-
-                        Picasso.with(mContext).load(R.drawable.check_round).transform(new ColorTransformation(mContext.getResources().getColor(R.color.app_green))).centerCrop().fit().into(holder.imgView);
-                    }
+                    // No check left by a recycled row; a completed workout gets its check below.
+                    holder.imgView.setImageDrawable(null);
                 }
             } else if (DateUtil.isDayBeforeToday(itemDate)) {
                 holder.lblDescription.setTypeface(null, Typeface.NORMAL);

@@ -313,9 +313,9 @@ public class TrainingPlanOverviewFragment extends BaseFragment {
 
         List<StatistiekenVoorGebruikerModel.InschrijvingSamenvatting> allDaysInSamenvatting = new ArrayList<StatistiekenVoorGebruikerModel.InschrijvingSamenvatting>();
 
-        // Walks one calendar day at a time, keeping start's time of day. Each day either reuses
-        // the matching real entry or gets a generated rest entry.
-        while (gcal.getTime().before(end)) {
+        // Walks one calendar day at a time, keeping start's time of day, up to and including the
+        // end day. Each day either reuses the matching real entry or gets a generated rest entry.
+        while (gcal.getTime().before(end) || DateUtil.areDatesOnSameDay(gcal.getTime(), end)) {
             boolean dateHasTraining = false;
             // Look for a matching day in all of the existing entries
             for(StatistiekenVoorGebruikerModel.InschrijvingSamenvatting inschrijvingSamenvatting : mInschrijvingen)
@@ -380,7 +380,7 @@ public class TrainingPlanOverviewFragment extends BaseFragment {
         // Try to show today's training by scrolling 
         int h1 = mListView.getHeight();
         int h2 = DpConverter.dpToPx(48);
-        for (int i = 0; i < allDaysInSamenvatting.size()-1; ++i)
+        for (int i = 0; i < allDaysInSamenvatting.size(); ++i)
         {
             StatistiekenVoorGebruikerModel.InschrijvingSamenvatting day = allDaysInSamenvatting.get(i);
             if (DateUtil.areDatesOnSameDay(new Date(), day.Date))

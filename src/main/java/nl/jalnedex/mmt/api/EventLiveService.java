@@ -64,13 +64,13 @@ public interface EventLiveService {
 	void FindParticipants(@Path("eventId")  int eventId, @Query("q") String queryText,final CancelableCallback<FindParticipantsResponse> callback);
 
 	/**
-	 * Follow sends a FollowRequest body; Unfollow posts without a body and is identified only by
-	 * the path.
+	 * Follow and Unfollow both send a FollowRequest body (OkHttp sends no POST without one); the
+	 * participant is identified by the path.
 	 */
 	@POST("/api/v1/participants/{eventId}/follow/{externalId}")
 	void Follow(@Path("eventId") int eventId, @Path("externalId") String externalId, @Body FollowRequest request, final CancelableCallback<GenericModel> callback);
 
 	@POST("/api/v1/participants/{eventId}/unfollow/{externalId}")
-	void Unfollow(@Path("eventId") int eventId, @Path("externalId") String externalId, final CancelableCallback<GenericModel> callback);
+	void Unfollow(@Path("eventId") int eventId, @Path("externalId") String externalId, @Body FollowRequest request, final CancelableCallback<GenericModel> callback);
 
 }

@@ -6,9 +6,11 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.util.ReflectionHelpers;
 
 import nl.jalnedex.core.activity.RunDataFormatter;
 import nl.jalnedex.core.session.TrackActivityService;
+import nl.jalnedex.core.viewmodels.ActivityViewModel;
 import nl.jalnedex.mmt.AppTestCase;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.interfaces.ActivityKeyListener;
@@ -24,6 +26,8 @@ public class ActivityActivityTest extends AppTestCase {
     @Before
     public void gps() {
         enableGps();
+        // The view model outlives its screen; as on a fresh start, no fix has come in yet.
+        ReflectionHelpers.setField(ActivityViewModel.getInstance(), "mHasReceivedGPSAtLeastOnce", false);
         fixTime = System.currentTimeMillis();
     }
 

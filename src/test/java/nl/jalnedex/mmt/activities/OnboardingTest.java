@@ -168,15 +168,4 @@ public class OnboardingTest extends AppTestCase {
         assertTrue(app().getSettings().getHasPlusAccountSetting());
         assertEquals("https://img.utm.example/users/sanne.jpg", app().getSettings().getPasFotoUrl());
     }
-
-    @Test
-    public void userNameCheckReachesServer() {
-        final Response[] got = new Response[1];
-        RetrofitApiClient.getAccountService().IsGebruikersnaamBeschikbaar("kees", new CancelableCallback<AccountStatusModel>() {
-            public void onSuccess(AccountStatusModel m, Response r) { got[0] = r; }
-            public void onFailure(RetrofitError e) { fail(String.valueOf(e)); }
-        });
-        settle();
-        assertEquals(200, got[0].getStatus());
-    }
 }

@@ -109,6 +109,7 @@ public class SettingsActivityTest extends AppTestCase {
         SettingsActivity s = openSettings();
         click(s, R.string.settings_info_logout_key);
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(300);
         assertFalse(app().isLoggedIn());
         assertEquals(55, shadowOf(s).getResultCode());
         Intent next = shadowOf(s).getNextStartedActivity();

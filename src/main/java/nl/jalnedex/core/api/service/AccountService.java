@@ -66,6 +66,9 @@ public interface AccountService {
     @GET("/android/getinschrijvingdetails")
     void GetInschrijving(@Query("id") Integer id, @Query("trainingId") Integer trainingId, @Query("parcoursId") Integer parcoursId, @Query("tijdId") Integer tijdId, CancelableCallback<Inschrijving> callback);
 
+    @GET("/android/getinschrijvingdetails")
+    void GetGroepsTrainingInschrijving(@Query("loopgroepTrainingId") Integer loopgroepTrainingId, CancelableCallback<Inschrijving> callback);
+
     @GET("/android/GetMijnIntervaltrainingen")
     void GetMijnTrainingen(CancelableCallback<InschrijvingenModel> callback);
 

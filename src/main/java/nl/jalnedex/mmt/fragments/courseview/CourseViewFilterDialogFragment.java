@@ -74,7 +74,7 @@ public class CourseViewFilterDialogFragment extends DialogFragment {
         });
 
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity(), R.style.Dialog_Animated_theme);
-        return builder.setView(v).show();
+        return builder.setView(v).create();
     }
 
     /**

@@ -313,8 +313,9 @@ public class LeaderboardFragment extends BaseFragment implements
       return;
     }
 
-    Log.i("Leaderboard", latestPositions.DistanceFromStartInMeters + " / " + mLeaderboardResponse.Leaderboard.Races[0].Timelines[mLeaderboardResponse.Leaderboard.Races.length - 1].DistanceFromStartInMeters);
-    mProgressRaceIndicator.setMax(mLeaderboardResponse.Leaderboard.Races[0].Timelines[mLeaderboardResponse.Leaderboard.Races.length - 1].DistanceFromStartInMeters);
+    // Timelines run from the furthest point back (see the loop above), so the first is the finish.
+    Log.i("Leaderboard", latestPositions.DistanceFromStartInMeters + " / " + mLeaderboardResponse.Leaderboard.Races[0].Timelines[0].DistanceFromStartInMeters);
+    mProgressRaceIndicator.setMax(mLeaderboardResponse.Leaderboard.Races[0].Timelines[0].DistanceFromStartInMeters);
     mProgressRaceIndicator.setProgress(latestPositions.DistanceFromStartInMeters);
 
     mLeaderAdapter.setData(latestPositions);

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import de.greenrobot.event.EventBus;
 
+import java.util.HashSet;
 import java.util.Set;
 
 import nl.jalnedex.mmt.LiveTrackingSettingsHelper;
@@ -391,7 +392,7 @@ public class ResultsFragment extends BaseFragment {
                     // Also get the personal results of the users being followed by live tracking.
                     getLiveTrackingParticipantsResults();
 
-                    if (getOverallResultsResponse.RaceResults == null && getOverallResultsResponse.RaceResults.isEmpty()) {
+                    if (getOverallResultsResponse.RaceResults == null || getOverallResultsResponse.RaceResults.isEmpty()) {
                         // No results
                         mNoResultsView.setVisibility(View.VISIBLE);
                     }
@@ -417,6 +418,8 @@ public class ResultsFragment extends BaseFragment {
         // When settings return null, nothing is requested, not even for the participants currently
         // being tracked.
         if (externalIds != null) {
+            // A copy: the set that the settings return must not be modified.
+            externalIds = new HashSet<>(externalIds);
 
             for (Registration participant : mApp.getLiveTrackingManager().mCurrentlyTrackingParticipants) {
                 // Followed participants are merged into the ids from settings. Because it is a

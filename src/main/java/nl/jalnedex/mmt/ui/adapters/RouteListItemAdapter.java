@@ -66,6 +66,7 @@ public class RouteListItemAdapter extends BaseAdapter {
         if (_data.get(position).containsKey("id")) {
             holder.id = "" + _data.get(position).get("id");
         }
+        holder.type = "" + _data.get(position).get("type");
         String url = "" + _data.get(position).get("url");
         holder.url = url;
         // The holder is the row view's tag, so the shared click listener gets a view whose tag

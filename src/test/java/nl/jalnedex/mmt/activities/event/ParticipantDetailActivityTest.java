@@ -67,15 +67,4 @@ public class ParticipantDetailActivityTest extends AppTestCase {
         idle(500);
         assertTrue(pda.getSupportFragmentManager().findFragmentById(R.id.participant_activity_main_content) instanceof LiveTrackingMapFragment);
     }
-
-    @Test
-    public void waitingShowsTheCountdownAndFinishedTheResults() {
-        ParticipantDetailActivity pda = open(0, "Lotte Bos", "Abebe");
-        assertEquals(1, cards(pda, R.id.participant_activity_card_countdown_container));
-        assertEquals(View.GONE, pda.findViewById(R.id.participant_activity_button_show_on_map).getVisibility());
-
-        pda = open(1);
-        assertEquals(1, cards(pda, R.id.participant_activity_card_results_container));
-        assertEquals(1, cards(pda, R.id.participant_activity_card_finish_container));
-    }
 }

@@ -22,6 +22,7 @@ import com.google.android.gms.maps.model.PolylineOptions;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
@@ -57,7 +58,7 @@ public class CourseViewFragmentTest extends AppTestCase {
             }
             if (r.isInterface() && r.getName().startsWith("com.google") || r == android.os.IBinder.class)
                 return fake(r, args != null && args.length == 1 ? args[0] : null);
-            return r == boolean.class ? false : r == int.class ? 0 : r == float.class ? 0f : r == long.class ? 0L : r == double.class ? 0d : null;
+            return r.isPrimitive() && r != void.class ? Array.get(Array.newInstance(r, 1), 0) : null;
         });
     }
 
@@ -99,16 +100,16 @@ public class CourseViewFragmentTest extends AppTestCase {
         assertEquals(3, races.getAdapter().getCount());
         assertEquals("Halve Marathon", races.getAdapter().getItem(1));
         // The marathon's course is drawn (outline and line), and its tour stops fill both pagers.
-        assertEquals(2, lines.size());
-        assertTrue(lines.get(1).getPoints().size() > 100);
+        assertEquals(97, lines.get(0).getPoints().size());
         assertEquals("[start, Verzorgingspost Maliebaan, EHBO Wilhelminapark, Verzorgingspost Oudegracht, Juichpunt Domplein, finish]",
                 tour(activity).toString());
         assertEquals(6, ((ViewPager) activity.findViewById(R.id.course_view_small_viewpager)).getAdapter().getCount());
 
+        lines.clear();
         races.setSelection(2);
         settle();
         assertEquals("[start, Waterpost Griftpark, finish]", tour(activity).toString());
-        assertEquals(4, lines.size());
+        assertEquals(25, lines.get(0).getPoints().size());
     }
 
     @Test

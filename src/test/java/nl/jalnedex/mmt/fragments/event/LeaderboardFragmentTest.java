@@ -12,6 +12,7 @@ import nl.jalnedex.mmt.AppTestCase;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.activities.event.ParticipantDetailActivity;
 import nl.jalnedex.projectx.events.activities.MainActivity;
+import nl.sybelix.common.api.models.Event.leaderboards.LeaderboardPosition;
 import nl.sybelix.common.api.models.Event.leaderboards.Registration;
 
 import static org.junit.Assert.assertEquals;
@@ -32,7 +33,7 @@ public class LeaderboardFragmentTest extends AppTestCase {
         // The marathon is live: its three finishers lead, on a bar that runs to the finish.
         ListView list = (ListView) activity.findViewById(R.id.leaderboard_list_view);
         assertEquals("Marathon", text(activity, R.id.leaderboard_title_postfix));
-        assertEquals(3, list.getAdapter().getCount());
+        assertEquals("Femke Bakker", ((LeaderboardPosition) list.getAdapter().getItem(1)).Registration.DisplayName);
         ProgressBar bar = (ProgressBar) activity.findViewById(R.id.leaderboard_progress_race_indicator);
         assertEquals(42195, bar.getMax());
         assertEquals(42195, bar.getProgress());
@@ -44,7 +45,7 @@ public class LeaderboardFragmentTest extends AppTestCase {
         races.setSelection(1);
         settle();
         assertEquals("Halve Marathon", text(activity, R.id.leaderboard_title_postfix));
-        assertEquals(2, list.getAdapter().getCount());
+        assertEquals("Noor Visser", ((LeaderboardPosition) list.getAdapter().getItem(0)).Registration.DisplayName);
         assertEquals(21097, bar.getMax());
     }
 }

@@ -46,23 +46,26 @@ public class ResultsFragmentTest extends AppTestCase {
         return ((TextView) list.getAdapter().getView(position, null, list).findViewById(R.id.leaderboard_list_name)).getText().toString();
     }
 
+    private static String header(ListView list, int position) {
+        return ((TextView) list.getAdapter().getView(position, null, list)).getText().toString();
+    }
+
     @Test
     public void resultsPerRaceOpenParticipantAndResultsPage() {
         MainActivity activity = openResults();
         ListView list = (ListView) activity.findViewById(R.id.results_list);
-        // Marathon: 3 finishers, half marathon: 2, each under its header.
-        assertEquals(7, list.getAdapter().getCount());
-        assertEquals("Marathon (3)", ((TextView) list.getAdapter().getView(0, null, list)).getText().toString());
+        // A section per race that has finishers (more finish as time goes on), winner first.
+        assertTrue(header(list, 0).startsWith("Marathon ("));
         assertEquals("Abebe Tadesse", row(list, 1));
-        assertEquals("Halve Marathon (2)", ((TextView) list.getAdapter().getView(4, null, list)).getText().toString());
+        assertEquals("Femke Bakker", row(list, 2));
 
         list.performItemClick(null, 2, 0);
         assertEquals(ParticipantDetailActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
         assertEquals("Femke Bakker", EventBus.getDefault().getStickyEvent(ParticipantResult.class).Registration.DisplayName);
 
-        list.getAdapter().getView(4, null, list).performClick();
+        list.getAdapter().getView(0, null, list).performClick();
         settle(300);
-        assertEquals("https://www.utm.example/uitslagen/2", shown(activity).getArguments().getString("url"));
+        assertEquals("https://www.utm.example/uitslagen/1", shown(activity).getArguments().getString("url"));
         activity.getSupportFragmentManager().popBackStackImmediate();
         settle();
 

@@ -14,7 +14,6 @@ import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.fragments.BaseFragment;
 import nl.jalnedex.mmt.interfaces.ActivitySelectFragmentListener;
-import nl.sybelix.common.interfaces.ActionBarFragmentListener;
 
 /**
  * Base for list pages that report a picked row to an ActivitySelectFragmentListener through
@@ -36,7 +35,6 @@ public abstract class ActivitySelectBaseFragmentBase extends BaseFragment {
     protected static final String ITEM_TYPE = "type";
     protected static final String ITEM_URL = "url";
 
-    protected ActionBarFragmentListener mActionBarFragmentListener;
     protected MmtApplication mApp;
     protected ProgressBar mProgressBar;
     protected ActivitySelectFragmentListener mActivitySelectFragmentListener;
@@ -98,7 +96,8 @@ public abstract class ActivitySelectBaseFragmentBase extends BaseFragment {
     public void onAttach(Activity activity) {
 
         super.onAttach(activity);
-        // Does nothing while mProgressBar is still null.
+        // The pager's loading bar, shared by its pages.
+        mProgressBar = (ProgressBar) activity.findViewById(R.id.activity_select_progress);
         setProgressbarVisible(true);
         mApp = ((MmtApplication)activity.getApplication());
     }

@@ -289,13 +289,16 @@ public class ActivitySelectBasePagerFragment extends BaseFragment implements Act
         @Override
         public void onFailure(RetrofitError error) {
 
+            if (pd != null)
+                MmtDialogHelpers.tryDismissDialog(pd);
+
             MmtDialogHelpers.showGeenInternet(mContext);
         }
     };
 
     /**
      * Shows a non-cancelable progress dialog, then requests the Inschrijving with id in the slot
-     * matching idType. The four slots are generic, training, parcours and tijd, in that order. id
+     * matching idType. The slots are generic, training, parcours, group training and tijd. id
      * must be a decimal integer, otherwise parseInt throws NumberFormatException.
      */
     public void loadInschrijving(String id, String idType) {
@@ -336,6 +339,13 @@ public class ActivitySelectBasePagerFragment extends BaseFragment implements Act
                     null,
                     Integer.parseInt(id),
                     null,
+                    mCallback);
+        }
+
+        if (idType.equals(ActivitySelectBaseFragmentBase.TYPE_LOOPGROEP)) {
+
+            RetrofitApiClient.getAccountService().GetGroepsTrainingInschrijving(
+                    Integer.parseInt(id),
                     mCallback);
         }
 

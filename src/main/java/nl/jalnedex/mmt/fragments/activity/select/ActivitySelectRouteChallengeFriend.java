@@ -29,7 +29,7 @@ import retrofit.client.Response;
 
 /**
  * Shows friends' times in an expandable list, one group per user. Tapping a time selects it with
- * type parcoursId.
+ * type tijdId.
  */
 public
 class ActivitySelectRouteChallengeFriend extends ActivitySelectBaseFragmentBase
@@ -166,7 +166,7 @@ class ActivitySelectRouteChallengeFriend extends ActivitySelectBaseFragmentBase
           curChildMap.put("caption", elem.Afstand + " in " + elem.Tijd);
           curChildMap.put("title", elem.Datum + ": " + elem.Titel);
           curChildMap.put("id", "" + elem.Id);
-          curChildMap.put("type", "parcoursId");
+          curChildMap.put("type", "tijdId");
           curChildMap.put("url", UrlFactory.showTijdDetails(app, "" + elem.Id));
           children.add(curChildMap);
         }

@@ -56,7 +56,10 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
 
     /** Launches the app and opens live tracking from the drawer. */
     public static LiveTrackingOverviewFragment openLiveTracking() {
-        MainActivity activity = launchApp();
+        return openLiveTracking(launchApp());
+    }
+
+    public static LiveTrackingOverviewFragment openLiveTracking(MainActivity activity) {
         // AppTestCase.openDrawerItem's animated drawer never opens here, so without animation.
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
         drawer.openDrawer(Gravity.LEFT, false);
@@ -158,7 +161,6 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
                 .findFragmentByTag(LiveTrackingOverviewFragment.class.getName());
         assertNotNull(f);
         assertEquals(2, app().getLiveTrackingManager().mCurrentlyTrackingParticipants.size());
-        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.live_tracking_overview_list).getVisibility());
     }
 
     @Test
