@@ -131,8 +131,9 @@ public class RunData {
 		}
 		
 		// This must run before isStopped is set, because isPaused() is false once the activity is
-		// stopped and the pending pause time would be lost.
-		if(isPaused()) {
+		// stopped and the pending pause time would be lost. A run that the watch starts before any
+		// pause reads as paused with no pause start yet.
+		if(isPaused() && startTimePauze != null) {
 			Date date = new Date();
 			long diff = date.getTime() - startTimePauze.getTime();
 			long diffInSec = TimeUnit.MILLISECONDS.toSeconds(diff);
