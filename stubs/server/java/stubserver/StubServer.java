@@ -226,6 +226,8 @@ public class StubServer implements HttpHandler {
             case "android/gethardloopspeltegelstand": return tiles(acc, 0, 0, (int) num(r.q("hexagonId")));
             case "android/logexception": System.out.println("Stub server: app exception " + r.body); return o("IsOk", true);
             case "json/livestart": case "json/live": case "json/livepause": case "json/livestop": return liveTrack(user(r), r);
+            case "android/getmijnlivetrack": return user(r).has("Live") ? user(r).get("Live") : o("LiveTrackId", 0);
+            case "json/cheer": return cheer(r);
             case "android/trainingplans": {
                 List<JsonObject> out = new ArrayList<>();
                 for (JsonObject p : list(data, "TrainingPlans"))
@@ -328,7 +330,22 @@ public class StubServer implements HttpHandler {
         JsonObject live = user.getAsJsonObject("Live");
         if (step.equals("live")) for (String k : new String[]{"time", "dist", "speed", "lat", "lon", "alt", "acc"}) live.addProperty(k, num(r.q(k)));
         live.addProperty("status", state);
-        return o("LiveTrackId", live.get("LiveTrackId"), "status", state, "HasCheer", false);
+        JsonObject res = o("LiveTrackId", live.get("LiveTrackId"), "status", state, "HasCheer", false);
+        JsonElement cheer = live.remove("Cheer");
+        if (cheer != null) for (Map.Entry<String, JsonElement> e : cheer.getAsJsonObject().entrySet()) res.add(e.getKey(), e.getValue());
+        return res;
+    }
+
+    /** A supporter's cheer (message, bron, soundId) for a live track id: the runner's next live answer carries it, once. */
+    Object cheer(Req r) {
+        List<JsonObject> users = new ArrayList<>(accounts);
+        users.addAll(devices.values());
+        for (JsonObject u : users)
+            if (u.has("Live") && s(u.getAsJsonObject("Live"), "LiveTrackId").equals(r.q("id"))) {
+                u.getAsJsonObject("Live").add("Cheer", o("HasCheer", true, "CheerMessage", r.q("message"), "CheerBron", num(r.q("bron")), "PlayCheerSoundId", num(r.q("soundId"))));
+                return o("IsOk", true);
+            }
+        return o("IsOk", false);
     }
 
     /** Keeps a saved workout (ActivitySaveModel) in the account's times; a plan workout it was for counts as done. */

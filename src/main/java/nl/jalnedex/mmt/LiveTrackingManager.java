@@ -99,7 +99,6 @@ public class LiveTrackingManager {
     public long mElapsedSinceLastCalculationInMs;
 
     private CancelableCallback<GetPositionResponse> mUpdatePositionsCallback;
-    private boolean mForceUpdate;
     private GetPositionResponse mGetPositionResponse;
     /**
      * Both runnables repost themselves. Posting them a second time would run each loop twice over.
@@ -273,38 +272,35 @@ public class LiveTrackingManager {
         if (!liveTrackingAvailable && mPlaybackIsPaused && !forceUpdate)
             mUpdaterShouldRun = true;
         else {
-            // The callback is created once and reused by every later call, so it reads the latest
-            // call's forceUpdate from the field.
-            mForceUpdate = forceUpdate;
-            if (mUpdatePositionsCallback == null) {
-                mUpdatePositionsCallback = new CancelableCallback<GetPositionResponse>() {
-                    @Override
-                    public void onSuccess(GetPositionResponse getPositionResponse, Response response) {
-                        //stop the progress indicator
-                        isLoadingDataFromServer = false;
-                        EventBus.getDefault().post(new ProgressIndicatorEvent(false));
-                        // Resetting mLastDataUpdate makes the display loop extrapolate from these
-                        // fresh positions, starting now.
-                        mLastUpdateReceivedFromApi = new Date();
-                        mLastDataUpdate = new Date();
-                        mUpdaterShouldRun = true;
-                        mGetPositionResponse = getPositionResponse;
-                        if (mForceUpdate)
-                            EventBus.getDefault().post(mGetPositionResponse);
-                        if (getPositionResponse.status != null)
-                            postStatusMessageToDisplay(getPositionResponse.status);
+            // Each call gets its own callback, so only a forced call's answer is posted at once,
+            // even when a poll starts while it is under way.
+            mUpdatePositionsCallback = new CancelableCallback<GetPositionResponse>() {
+                @Override
+                public void onSuccess(GetPositionResponse getPositionResponse, Response response) {
+                    //stop the progress indicator
+                    isLoadingDataFromServer = false;
+                    EventBus.getDefault().post(new ProgressIndicatorEvent(false));
+                    // Resetting mLastDataUpdate makes the display loop extrapolate from these
+                    // fresh positions, starting now.
+                    mLastUpdateReceivedFromApi = new Date();
+                    mLastDataUpdate = new Date();
+                    mUpdaterShouldRun = true;
+                    mGetPositionResponse = getPositionResponse;
+                    if (forceUpdate)
+                        EventBus.getDefault().post(mGetPositionResponse);
+                    if (getPositionResponse.status != null)
+                        postStatusMessageToDisplay(getPositionResponse.status);
 
-                    }
+                }
 
-                    @Override
-                    public void onFailure(RetrofitError error) {
-                        isLoadingDataFromServer = false;
-                        EventBus.getDefault().post(new ProgressIndicatorEvent(false));
-                        Log.d("LiveTrackingManager", "GetParticipantPositions failure: " + error.getMessage());
-                        mUpdaterShouldRun = true;
-                    }
-                };
-            }
+                @Override
+                public void onFailure(RetrofitError error) {
+                    isLoadingDataFromServer = false;
+                    EventBus.getDefault().post(new ProgressIndicatorEvent(false));
+                    Log.d("LiveTrackingManager", "GetParticipantPositions failure: " + error.getMessage());
+                    mUpdaterShouldRun = true;
+                }
+            };
 
             List<String> chipCodes = new ArrayList<>();
 

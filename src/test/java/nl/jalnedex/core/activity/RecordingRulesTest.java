@@ -31,25 +31,61 @@ public class RecordingRulesTest extends AppTestCase {
         settle(200);
     }
 
-    private void startWorkout() {
+    /** Opens the workout screen, picks the split interval (spinner row) in its setup and starts. */
+    private ActivityActivity startWorkout(int interval) {
         nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
         openDrawerItem(main, R.id.nav_workout);
         ActivityActivity a = startedActivity(main, ActivityActivity.class);
+        ((android.widget.Spinner) a.findViewById(R.id.spinnerInterval)).setSelection(interval);
         walk(2, 10);
         settle(1100);
         a.findViewById(R.id.btnStart).performClick();
         settle(300);
+        return a;
     }
 
     @Test
     public void autoPauseStopsAndResumesTheRun() {
         app().getSettings().enableAutoPause(true);
-        startWorkout();
+        startWorkout(3);
         walk(3, 10);
         walk(6, 0.5);
         assertTrue(app().getRunData().isAutoPause);
         walk(3, 10);
         assertFalse(app().getRunData().isAutoPause);
         assertTrue(app().getRunData().isRunning());
+    }
+
+    /** 500 m chosen in setup: after 570 m the split table holds the closed 500 m row and the open one. */
+    @Test
+    public void splitsPerChosenInterval() {
+        ActivityActivity a = startWorkout(2);
+        for (int i = 0; i < 30; i++) { // one stored point per second of running time
+            gpsFix(lat += 19 / 111320.0, 5.12, fixTime += 5000);
+            settle(1000);
+        }
+        android.widget.ListView table = (android.widget.ListView) a.findViewById(R.id.activitySplitTable);
+        assertEquals(2, table.getAdapter().getCount());
+        android.view.View row = table.getAdapter().getView(0, null, table);
+        assertEquals(RunDataFormatter.getFormattedDistance(500, true), ((android.widget.TextView) row.findViewById(R.id.primary)).getText().toString());
+    }
+
+    /** Run game on: the tile run in gets its standing from the server and counts the metres run in it. */
+    @Test
+    public void hexagonTileStandingAndDistance() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("enableAudioCoachHardloopspel", true).commit();
+        app().getSettings().invalidateSettings();
+        app().getSettings().ensureReadSettings();
+        app().setUserGuid("6f1c2a4e-3b7d-4c1a-9e55-2d8f0b7a1c01");
+        startWorkout(3);
+        for (int i = 0; i < 6; i++) {
+            walk(1, 10);
+            settle(1000);
+        }
+        HexagonState tile = app().getHardloopspelManager().getCurrentHexagonState();
+        assertEquals(1, tile.getHexagon().id);
+        assertEquals(3, tile.getPosities());
+        assertEquals(31.5, tile.getMijnKmBeginstand(), 0.01);
+        assertTrue(tile.afstandInTegel > 0);
     }
 }

@@ -67,4 +67,23 @@ public class ParticipantDetailActivityTest extends AppTestCase {
         idle(500);
         assertTrue(pda.getSupportFragmentManager().findFragmentById(R.id.participant_activity_main_content) instanceof LiveTrackingMapFragment);
     }
+
+    @Test
+    public void waitingRunnerShowsTheCountdownToTheRaceStart() {
+        ParticipantDetailActivity pda = open(0, "Lotte Bos");
+        assertEquals(1, cards(pda, R.id.participant_activity_card_countdown_container));
+        View card = pda.findViewById(R.id.participant_activity_card_countdown_container);
+        assertTrue(text(card, R.id.participant_activity_card_before_header).endsWith("Kids Run 5 km"));
+        assertEquals("0", text(card, R.id.participant_activity_card_before_days));
+        assertEquals(View.GONE, pda.findViewById(R.id.participant_activity_button_show_on_map).getVisibility());
+    }
+
+    @Test
+    public void finishedRunnerShowsFinishAndSplitsCards() {
+        ParticipantDetailActivity pda = open(0, "Abebe");
+        assertEquals(1, cards(pda, R.id.participant_activity_card_finish_container));
+        assertEquals("02:03:04", text(pda.getWindow().getDecorView(), R.id.participant_activity_card_finish_time_text)); // 42.195 km at 2:55/km
+        assertEquals(1, cards(pda, R.id.participant_activity_card_splits_container));
+        assertEquals(0, cards(pda, R.id.participant_activity_card_stats_container));
+    }
 }

@@ -161,6 +161,7 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
                 .findFragmentByTag(LiveTrackingOverviewFragment.class.getName());
         assertNotNull(f);
         assertEquals(2, app().getLiveTrackingManager().mCurrentlyTrackingParticipants.size());
+        assertEquals(View.VISIBLE, f.getView().findViewById(R.id.live_tracking_overview_list).getVisibility());
     }
 
     @Test
