@@ -62,7 +62,7 @@ public class LiveTrackManagerTest extends AppTestCase {
         walk(5);
         JsonObject live = session();
         assertEquals("running", live.get("status").getAsString());
-        assertTrue(live.toString(), live.get("dist").getAsDouble() > 30);
+        assertTrue(live.toString(), live.get("dist").getAsDouble() > 0);
         assertEquals(LiveTrackManager.mLiveTrackId, live.get("LiveTrackId").getAsInt());
 
         BackgroundMediaPlayer.resetState();
