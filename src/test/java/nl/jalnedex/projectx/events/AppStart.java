@@ -23,7 +23,7 @@ public class AppStart extends AppTestCase {
     @Test
     public void start() throws Exception {
         View root = launchApp().getWindow().getDecorView();
-        settle(3000);
+        settle(8000);
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File file = new File("target/screens/home.png");
