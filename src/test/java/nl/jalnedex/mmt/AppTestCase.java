@@ -120,6 +120,16 @@ public abstract class AppTestCase {
         shadowOf(locationManager()).simulateLocation(l);
     }
 
+    protected long fixTime = System.currentTimeMillis();
+    protected double lat = 52.09;
+
+    /** Walks north from Utrecht: n GPS fixes, the given metres and 2 s apart. */
+    protected void walk(int n, double metres) {
+        for (int i = 0; i < n; i++)
+            gpsFix(lat += metres / 111320.0, 5.12, fixTime += 2000);
+        settle(200);
+    }
+
     /** The activity that the given one started last, created and resumed. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T startedActivity(Activity from, Class<T> type) {

@@ -13,23 +13,13 @@ import static org.junit.Assert.*;
 
 public class RecordingRulesTest extends AppTestCase {
 
-    private long fixTime;
-    private double lat = 52.09;
-
     @Before
     public void gps() {
         enableGps();
         ReflectionHelpers.setField(ActivityViewModel.getInstance(), "mHasReceivedGPSAtLeastOnce", false);
-        fixTime = System.currentTimeMillis();
         app().getSettings().setActiviteit(1);
     }
 
-    /** n fixes northward, the given metres and 2 s apart. */
-    private void walk(int n, double metres) {
-        for (int i = 0; i < n; i++)
-            gpsFix(lat += metres / 111320.0, 5.12, fixTime += 2000);
-        settle(200);
-    }
 
     /** Opens the workout screen, picks the split interval (spinner row) in its setup and starts. */
     private ActivityActivity startWorkout(int interval) {

@@ -20,23 +20,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class ActivityActivityTest extends AppTestCase {
 
-    private long fixTime;
-    private double lat = 52.09;
-
     @Before
     public void gps() {
         enableGps();
         // The view model outlives its screen; as on a fresh start, no fix has come in yet.
         ReflectionHelpers.setField(ActivityViewModel.getInstance(), "mHasReceivedGPSAtLeastOnce", false);
-        fixTime = System.currentTimeMillis();
     }
 
-    /** Walks north: n fixes, 10 m and 2 s apart. */
-    private void walk(int n) {
-        for (int i = 0; i < n; i++)
-            gpsFix(lat += 10 / 111320.0, 5.12, fixTime += 2000);
-        settle(200);
-    }
 
     private ActivityActivity openWorkout() {
         nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
@@ -57,7 +47,7 @@ public class ActivityActivityTest extends AppTestCase {
         app().setUserGuid("guid-sanne");
         ActivityActivity a = openWorkout();
         assertTrue(shown(a, R.id.pnlGpsZoeken));
-        walk(2);
+        walk(2, 10);
         settle(1100);
         assertTrue(shown(a, R.id.pnlButtonsUit));
 
@@ -65,7 +55,7 @@ public class ActivityActivityTest extends AppTestCase {
         settle(300);
         assertTrue(shown(a, R.id.pnlButtonsAan));
         assertEquals(TrackActivityService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
-        walk(5);
+        walk(5, 10);
         settle(2100);
         assertTrue(app().getRunData().getDistance() > 40);
         assertTrue(app().getRunData().getRunningTime() >= 2);
@@ -88,10 +78,10 @@ public class ActivityActivityTest extends AppTestCase {
     public void liveStatsInTheChosenUnits() {
         app().getSettings().setActiviteit(5);
         ActivityActivity a = openWorkout();
-        walk(2);
+        walk(2, 10);
         settle(1100);
         a.findViewById(R.id.btnStart).performClick();
-        walk(10);
+        walk(10, 10);
         settle(2500);
         int metres = app().getRunData().getDistance();
         assertTrue(metres > 80);

@@ -5,7 +5,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.location.Location;
 import android.location.LocationManager;
 import android.preference.Preference;
 import android.view.KeyEvent;
@@ -47,21 +46,8 @@ import static org.robolectric.Shadows.shadowOf;
 public class ActivitySaveActivityTest extends AppTestCase {
 
     private static final String SANNE = "6f1c2a4e-3b7d-4c1a-9e55-2d8f0b7a1c01";
-    private long fixTime = System.currentTimeMillis();
-    private double lat = 52.09;
     private nl.jalnedex.projectx.events.activities.MainActivity main;
 
-    private void walk(int n) {
-        for (int i = 0; i < n; i++) {
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(lat += 10 / 111320.0);
-            l.setLongitude(5.12);
-            l.setAccuracy(5);
-            l.setTime(fixTime += 2000);
-            shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        }
-        settle(200);
-    }
 
     /** Sanne records a short workout from the drawer and starts it; stop() ends it. */
     private ActivityActivity startRun() {
@@ -71,11 +57,11 @@ public class ActivitySaveActivityTest extends AppTestCase {
         main = launchApp();
         openDrawerItem(main, R.id.nav_workout);
         ActivityActivity w = startedActivity(main, ActivityActivity.class);
-        walk(2);
+        walk(2, 10);
         settle(1100);
         w.findViewById(R.id.btnStart).performClick();
         settle(300);
-        walk(5);
+        walk(5, 10);
         settle(1100);
         return w;
     }

@@ -4,7 +4,6 @@ import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
 import android.location.LocationManager;
 import android.view.View;
 import android.webkit.WebView;
@@ -39,20 +38,7 @@ public class ActivityRecordEventActivityTest extends AppTestCase {
 
     private static final String SANNE = "6f1c2a4e-3b7d-4c1a-9e55-2d8f0b7a1c01";
     private static final String PIETER = "0b8e7d62-91aa-4f3c-8c2e-5e4d3c2b1a02";
-    private long fixTime = System.currentTimeMillis();
-    private double lat = 52.09;
 
-    private void walk(int n) {
-        for (int i = 0; i < n; i++) {
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(lat += 10 / 111320.0);
-            l.setLongitude(5.12);
-            l.setAccuracy(5);
-            l.setTime(fixTime += 2000);
-            shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(l);
-        }
-        settle(200);
-    }
 
     /** The app starts logged in as the user, who opens "track me" as live tracking's own row does. */
     private static ActivityController<ActivityRecordEventActivity> trackMe(String guid) {
@@ -126,7 +112,7 @@ public class ActivityRecordEventActivityTest extends AppTestCase {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ActivityController<ActivityRecordEventActivity> c = trackMe(SANNE);
         ActivityRecordEventActivity a = c.get();
-        walk(2);
+        walk(2, 10);
         settle(1100);
         a.findViewById(R.id.btnStart).performClick();
         settle(300);
@@ -134,7 +120,7 @@ public class ActivityRecordEventActivityTest extends AppTestCase {
         assertTrue(shown(a, R.id.pnlButtonsAan));
         // The screen goes to the background and comes back: progress keeps following the run.
         c.pause().resume();
-        walk(5);
+        walk(5, 10);
         settle(1100);
         ProgressBar progress = (ProgressBar) a.findViewById(R.id.activity_event_progress_bar);
         assertEquals((int) app().getRunData().getDistance(), progress.getProgress());
