@@ -186,4 +186,35 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
         assertEquals(View.VISIBLE, f.getView().findViewById(R.id.live_tracking_panel_no_connection).getVisibility());
         assertEquals(View.GONE, f.getView().findViewById(R.id.live_tracking_status_message_panel).getVisibility());
     }
+
+    private static void endLiveWindow() {
+        app().ConfigurationFactory().getEventConfigurationModel().Configuration.LiveTrackingAvailableTillUtc =
+                new java.util.Date(System.currentTimeMillis() - 60000);
+    }
+
+    /** After the live window: the header's replay controls, and play fetches the positions at the start. */
+    @Test
+    public void afterTheLiveWindowPlayReplaysFromTheStart() {
+        logIn();
+        MainActivity main = launchApp();
+        endLiveWindow();
+        LiveTrackingOverviewFragment f = openLiveTracking(main);
+        follow(f, "bakker");
+        assertNotEquals("42.2 km", rowText(f, 1, R.id.live_tracking_distance_from_finish)); // finished by now
+
+        RecyclerView list = (RecyclerView) f.getView().findViewById(R.id.live_tracking_overview_list);
+        View header = list.findViewHolderForAdapterPosition(0).itemView;
+        TextView status = (TextView) header.findViewById(R.id.live_tracking_playback_status_text);
+        assertEquals(f.getString(R.string.event_timing_live_tracking_playback_paused), status.getText().toString());
+        header.findViewById(R.id.live_tracking_expired_ff_btn).performClick();
+        assertEquals("120x", ((TextView) header.findViewById(R.id.live_tracking_playback_speed_text)).getText().toString());
+
+        endLiveWindow(); // the app has reloaded its configuration meanwhile
+        header.findViewById(R.id.live_tracking_expired_play_btn).performClick();
+        idle(1500);
+        assertEquals(f.getString(R.string.event_timing_live_tracking_playback_playing), status.getText().toString());
+        android.widget.ProgressBar replay = (android.widget.ProgressBar) header.findViewById(R.id.live_tracking_playback_progressbar);
+        assertEquals(Math.round(42.195 * 240), replay.getMax()); // her finish time in seconds
+        assertEquals("42.2 km", rowText(f, 1, R.id.live_tracking_distance_from_finish)); // at the start line
+    }
 }
