@@ -78,4 +78,28 @@ public class RecordingRulesTest extends AppTestCase {
         assertEquals(31.5, tile.getMijnKmBeginstand(), 0.01);
         assertTrue(tile.afstandInTegel > 0);
     }
+
+    /** Running from the centre tile into the north-east one: the new tile is announced and its standing loaded. */
+    @Test
+    public void crossingIntoAnotherTileIsAnnounced() {
+        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("enableAudioCoachHardloopspel", true).commit();
+        app().getSettings().invalidateSettings();
+        app().getSettings().ensureReadSettings();
+        app().getSettings().enableAudioCoach(true);
+        app().setUserGuid("6f1c2a4e-3b7d-4c1a-9e55-2d8f0b7a1c01");
+        startWorkout(3);
+        double lon = 5.12;
+        for (int i = 0; i < 150; i++) { // 19 m a fix, 5 s apart, towards the north-east tile's centre
+            gpsFix(lat += 0.0338 / 228, lon += 0.0317 / 228, fixTime += 5000);
+            if (i % 10 == 0) settle(1000);
+        }
+        settle(1500);
+        HexagonState tile = app().getHardloopspelManager().getCurrentHexagonState();
+        assertEquals(4, tile.getHexagon().id);
+        assertEquals(2, tile.getPosities());
+        boolean announced = false;
+        for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("Audiocoach"))
+            announced |= item.msg.contains("hardloopspel_nieuwe_tegel");
+        assertTrue(announced);
+    }
 }
