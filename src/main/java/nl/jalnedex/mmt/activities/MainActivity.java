@@ -3,6 +3,7 @@ package nl.jalnedex.mmt.activities;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
@@ -124,12 +125,18 @@ public class MainActivity extends BaseActivity implements MenuListener, ActionBa
                     new FragmentManager.OnBackStackChangedListener() {
                         @Override
                         public void onBackStackChanged() {
-
-                            Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_activity_container);
-                            if (fragment instanceof EventHomeFragment) {
-                                highlightNavigationItem(R.id.nav_home);
-                                mCurrentItem = Navigation.MenuItems.EventInformation;
-                            }
+                            // A new entry is also reported before its transaction runs, while home
+                            // is still shown, so the container is looked at once it has run.
+                            new Handler().post(new Runnable() {
+                                @Override
+                                public void run() {
+                                    Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_activity_container);
+                                    if (fragment instanceof EventHomeFragment) {
+                                        highlightNavigationItem(R.id.nav_home);
+                                        mCurrentItem = Navigation.MenuItems.EventInformation;
+                                    }
+                                }
+                            });
                         }
                     });
 

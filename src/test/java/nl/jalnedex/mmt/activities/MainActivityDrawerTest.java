@@ -12,6 +12,8 @@ import org.robolectric.android.controller.ActivityController;
 import nl.jalnedex.mmt.AppTestCase;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.fragments.BrowserFragment;
+import nl.jalnedex.mmt.fragments.event.content.EventHomeFragment;
+import nl.jalnedex.mmt.fragments.event.content.EventUpdatesFragment;
 
 import static org.junit.Assert.*;
 
@@ -45,5 +47,21 @@ public class MainActivityDrawerTest extends AppTestCase {
         settle();
         NavigationView nav = (NavigationView) again.findViewById(R.id.nav_view);
         assertTrue(nav.getMenu().findItem(R.id.nav_twitter).isChecked());
+    }
+
+    /** Home in the drawer returns from a section opened from home, and back does too. */
+    @Test
+    public void homeEntryAndBackReturnHome() {
+        nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
+        openDrawerItem(main, R.id.nav_news);
+        openDrawerItem(main, R.id.nav_home);
+        assertTrue(shown(main) instanceof EventHomeFragment);
+
+        openDrawerItem(main, R.id.nav_news);
+        main.onBackPressed();
+        settle();
+        assertTrue(shown(main) instanceof EventHomeFragment);
+        openDrawerItem(main, R.id.nav_news);
+        assertTrue(shown(main) instanceof EventUpdatesFragment);
     }
 }
