@@ -2,6 +2,7 @@ package nl.jalnedex.mmt.fragments;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatDelegate;
 import android.support.v7.widget.Toolbar;
 
 import nl.jalnedex.mmt.MmtApplication;
@@ -48,9 +49,10 @@ public abstract class BaseFragment extends Fragment {
 		super.onResume();
 		final Toolbar toolbar = getToolbar();
 		// getToolbar() returns null when the subclass has no view yet or no toolbar; then the
-		// activity's current action bar is kept.
-		if (toolbar != null) {
-			final BaseActivity baseActivity = (BaseActivity) getActivity();
+		// activity's current action bar is kept, as it is when the window supplies one (AppCompat
+		// refuses a toolbar there).
+		final BaseActivity baseActivity = (BaseActivity) getActivity();
+		if (toolbar != null && !baseActivity.getDelegate().hasWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR)) {
 			baseActivity.setSupportActionBar(toolbar); // delegates to AppCompat...
 		}
 		mActionBarFragmentListener.setTitle(getActionBarTitle());

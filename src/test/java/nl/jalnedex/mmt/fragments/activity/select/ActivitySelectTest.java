@@ -122,4 +122,12 @@ public class ActivitySelectTest extends AppTestCase {
         assertEquals("Duurloop Loopgroep Utrecht", group.Titel);
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
     }
+
+    /** "More info" of a plan workout opens its page over the workout screen. */
+    @Test
+    public void moreInfoOpensThePlanWorkoutsPage() {
+        open(R.id.btnTrainingPlans);
+        choose(page(ActivitySelectPlanSplitWorkoutFragment.class), "Piramide 1-2-3-2-1", R.id.btn_more_info);
+        assertTrue(a.getSupportFragmentManager().findFragmentById(android.R.id.content) instanceof nl.jalnedex.mmt.fragments.BrowserFragment);
+    }
 }
