@@ -79,7 +79,7 @@ public class RecordingRulesTest extends AppTestCase {
         assertTrue(tile.afstandInTegel > 0);
     }
 
-    /** Running from the centre tile into the north-east one: the new tile is announced and its standing loaded. */
+    /** Running from the centre tile into the north-east one: the new tile is announced, its standing loaded and made the target. */
     @Test
     public void crossingIntoAnotherTileIsAnnounced() {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("enableAudioCoachHardloopspel", true).commit();
@@ -97,6 +97,7 @@ public class RecordingRulesTest extends AppTestCase {
         HexagonState tile = app().getHardloopspelManager().getCurrentHexagonState();
         assertEquals(4, tile.getHexagon().id);
         assertEquals(2, tile.getPosities());
+        assertEquals("Utrecht Noordoost", app().getRunData().getInschrijving().DoelHardloopspelTegel); // the tile target
         boolean announced = false;
         for (org.robolectric.shadows.ShadowLog.LogItem item : org.robolectric.shadows.ShadowLog.getLogsForTag("Audiocoach"))
             announced |= item.msg.contains("hardloopspel_nieuwe_tegel");
