@@ -2,7 +2,7 @@ package nl.jalnedex.mmt.fragments;
 
 import android.content.Context;
 import android.support.v4.app.Fragment;
-import android.support.v7.app.AppCompatDelegate;
+import android.support.v7.app.WindowDecorActionBar;
 import android.support.v7.widget.Toolbar;
 
 import nl.jalnedex.mmt.MmtApplication;
@@ -52,7 +52,7 @@ public abstract class BaseFragment extends Fragment {
 		// activity's current action bar is kept, as it is when the window supplies one (AppCompat
 		// refuses a toolbar there).
 		final BaseActivity baseActivity = (BaseActivity) getActivity();
-		if (toolbar != null && !baseActivity.getDelegate().hasWindowFeature(AppCompatDelegate.FEATURE_SUPPORT_ACTION_BAR)) {
+		if (toolbar != null && !(baseActivity.getSupportActionBar() instanceof WindowDecorActionBar)) {
 			baseActivity.setSupportActionBar(toolbar); // delegates to AppCompat...
 		}
 		mActionBarFragmentListener.setTitle(getActionBarTitle());
