@@ -1,8 +1,6 @@
 package com.sybelix.trainingplans;
 
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 
 import com.sybelix.trainingplans.activities.TrainingPlanActivity;
 import com.sybelix.trainingplans.api.TrainingPlanApiClient;
@@ -61,17 +59,5 @@ public abstract class TrainingPlanTestCase extends AppTestCase {
         ActivityController<TrainingPlanActivity> c = Robolectric.buildActivity(TrainingPlanActivity.class, intent).setup();
         settle();
         return c;
-    }
-
-    /** The first view of the given type under root. */
-    @SuppressWarnings("unchecked")
-    protected static <T extends View> T find(View root, Class<T> type) {
-        if (type.isInstance(root)) return (T) root;
-        if (root instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                T v = find(((ViewGroup) root).getChildAt(i), type);
-                if (v != null) return v;
-            }
-        return null;
     }
 }

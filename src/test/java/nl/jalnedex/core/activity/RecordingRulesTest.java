@@ -60,12 +60,16 @@ public class RecordingRulesTest extends AppTestCase {
         assertEquals(RunDataFormatter.getFormattedDistance(500, true), ((android.widget.TextView) row.findViewById(R.id.primary)).getText().toString());
     }
 
-    /** Run game on: the tile run in gets its standing from the server and counts the metres run in it. */
-    @Test
-    public void hexagonTileStandingAndDistance() {
+    private static void runGameOn() {
         android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("enableAudioCoachHardloopspel", true).commit();
         app().getSettings().invalidateSettings();
         app().getSettings().ensureReadSettings();
+    }
+
+    /** Run game on: the tile run in gets its standing from the server and counts the metres run in it. */
+    @Test
+    public void hexagonTileStandingAndDistance() {
+        runGameOn();
         app().setUserGuid("6f1c2a4e-3b7d-4c1a-9e55-2d8f0b7a1c01");
         startWorkout(3);
         for (int i = 0; i < 6; i++) {
@@ -82,9 +86,7 @@ public class RecordingRulesTest extends AppTestCase {
     /** Running from the centre tile into the north-east one: the new tile is announced, its standing loaded and made the target. */
     @Test
     public void crossingIntoAnotherTileIsAnnounced() {
-        android.preference.PreferenceManager.getDefaultSharedPreferences(app()).edit().putBoolean("enableAudioCoachHardloopspel", true).commit();
-        app().getSettings().invalidateSettings();
-        app().getSettings().ensureReadSettings();
+        runGameOn();
         app().getSettings().enableAudioCoach(true);
         app().setUserGuid("6f1c2a4e-3b7d-4c1a-9e55-2d8f0b7a1c01");
         startWorkout(3);
