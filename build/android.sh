@@ -3,6 +3,7 @@
 #   unpack: each AAR (and the viewpagerindicator apklib) from target/aar-files into target/aar/NAME,
 #           its classes into target/classes (androidx.test monitor into target/test-classes).
 #   aapt:   R for the app's four packages and each library package with resources, and target/resources.ap_.
+#   server-key: the server stand-in's key (stubs/server/key.sh).
 set -euo pipefail
 T=target
 case "$1" in
@@ -14,10 +15,7 @@ unpack)
     d=$T/aar/$n
     [ -d "$d" ] && [ "$d" -nt "$f" ] && continue
     rm -rf "$d"; mkdir -p "$d"; unzip -qo "$f" -d "$d"
-    out=$T/classes; case "$n" in androidx.test.*) out=$T/test-classes ;; server-key)
-  # The server stand-in's self-signed key (written by the server stand-in's issue).
-  if [ -f stubs/server/key.sh ]; then bash stubs/server/key.sh "$T/server"; fi ;;
-esac
+    out=$T/classes; case "$n" in androidx.test.*) out=$T/test-classes ;; esac
     # The apklib's libs/ holds an old support-v4 that would shadow the served one.
     [ "$n" = viewpagerindicator ] && continue
     for j in "$d"/classes.jar "$d"/libs/*.jar; do [ -f "$j" ] && unzip -qo "$j" -d "$out" -x 'META-INF/*'; done
@@ -38,6 +36,6 @@ aapt)
     -A src/main/assets -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r -F $T/resources.ap_ --custom-package nl.jalnedex.mmt --extra-packages "$pkgs" ;;
 server-key)
-  # The server stand-in's self-signed key (written by the server stand-in's issue).
-  if [ -f stubs/server/key.sh ]; then bash stubs/server/key.sh "$T/server"; fi ;;
+  # The server stand-in's self-signed key and the trust store of the JVM that runs the app.
+  bash stubs/server/key.sh "$T/server" ;;
 esac

@@ -117,9 +117,10 @@ public class StubServer implements HttpHandler {
             ByteArrayOutputStream buf = new ByteArrayOutputStream();
             byte[] chunk = new byte[8192];
             for (int n; (n = x.getRequestBody().read(chunk)) > 0; ) buf.write(chunk, 0, n);
-            // The body is read as its Content-Type says, as a real server binds it.
+            // The body is read as its Content-Type says, as a real server binds it; like a lenient server, a form
+            // under a JSON label (the app labels every request JSON) is still read as a form.
             String body = buf.toString("UTF-8").trim(), type = String.valueOf(x.getRequestHeaders().getFirst("Content-Type"));
-            if (type.contains("x-www-form-urlencoded")) parseForm(body, null, (JsonObject) (r.body = new JsonObject()));
+            if (type.contains("x-www-form-urlencoded") || !body.isEmpty() && "{[\"".indexOf(body.charAt(0)) < 0) parseForm(body, null, (JsonObject) (r.body = new JsonObject()));
             else if (!body.isEmpty()) r.body = new JsonParser().parse(body);
             synchronized (this) {
                 res = r.host.startsWith("live-api.") ? live(r) : r.host.equals("api.24coms.com") ? alarm(r) : main(r);

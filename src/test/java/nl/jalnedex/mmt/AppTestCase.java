@@ -77,6 +77,11 @@ public abstract class AppTestCase {
         return activity;
     }
 
+    /** The section that the main screen shows. */
+    protected static android.support.v4.app.Fragment shown(nl.jalnedex.mmt.activities.MainActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.main_activity_container);
+    }
+
     /** Opens the drawer, taps the entry with the given menu id, and lets the drawer close. */
     protected static void openDrawerItem(MainActivity activity, int navId) {
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);

@@ -159,7 +159,7 @@ public class StartTrainingPlanDetailFragment extends BaseFragment {
         // The labels, the adapter values and workoutsPerWeek come from separate arrays, so their
         // positions must line up.
         mFrequencySpinner.setAdapter(new WizardPlanSpinnerAdapter(getActivity(), getResources().getStringArray(R.array.training_plan_times_per_week)
-                , getResources().getIntArray(R.array.training_plan_times_per_week_ints)));
+                , getResources().getIntArray(R.array.training_plan_times_per_week)));
         final int[] workoutsPerWeek = getResources().getIntArray(R.array.training_plan_times_per_week_ints);
 
         if (mSchemaSamenvatting.AmountOfWeeks != 0 && mSchemaSamenvatting.AmountOfWorkouts != 0) {

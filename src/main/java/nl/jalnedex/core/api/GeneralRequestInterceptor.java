@@ -36,5 +36,6 @@ public class GeneralRequestInterceptor implements RequestInterceptor {
 
         request.addQueryParam("key", "YOUR_API_KEY");
         request.addHeader("Accept", "application/json");
+        request.addHeader("Content-type", "application/json");
     }
 }

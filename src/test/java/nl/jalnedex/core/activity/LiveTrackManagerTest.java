@@ -24,15 +24,6 @@ import static org.junit.Assert.*;
 
 public class LiveTrackManagerTest extends AppTestCase {
 
-    private long fixTime = System.currentTimeMillis();
-    private double lat = 52.09;
-
-    private void walk(int n) {
-        for (int i = 0; i < n; i++)
-            gpsFix(lat += 10 / 111320.0, 5.12, fixTime += 2000);
-        settle(500);
-    }
-
     /** Calls the server as a browser would: the runner's live session, or a supporter's cheer. */
     private static JsonObject server(String method, String path) throws Exception {
         HttpURLConnection c = (HttpURLConnection) new URL("https://localhost/api.nl/" + path).openConnection();
@@ -56,10 +47,10 @@ public class LiveTrackManagerTest extends AppTestCase {
         nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
         openDrawerItem(main, R.id.nav_workout);
         ActivityActivity a = startedActivity(main, ActivityActivity.class);
-        walk(2);
+        walk(2, 10);
         settle(1100);
         a.findViewById(R.id.btnStart).performClick();
-        walk(5);
+        walk(5, 10);
         JsonObject live = session();
         assertEquals("running", live.get("status").getAsString());
         assertTrue(live.toString(), live.get("dist").getAsDouble() > 0);
@@ -68,7 +59,7 @@ public class LiveTrackManagerTest extends AppTestCase {
         BackgroundMediaPlayer.resetState();
         ShadowLog.clear();
         assertTrue(server("POST", "json/cheer?soundId=2&id=" + LiveTrackManager.mLiveTrackId).get("IsOk").getAsBoolean());
-        walk(1);
+        walk(1, 10);
         String played = "";
         for (int i = 0; i < 40 && !played.contains("live_aanmoediging_2.mp3"); i++, settle(50))
             for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("Audiocoach")) played += item.msg;

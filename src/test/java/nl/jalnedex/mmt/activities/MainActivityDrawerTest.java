@@ -3,7 +3,6 @@ package nl.jalnedex.mmt.activities;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.design.widget.NavigationView;
-import android.support.v4.app.Fragment;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -11,24 +10,12 @@ import org.robolectric.android.controller.ActivityController;
 
 import nl.jalnedex.mmt.AppTestCase;
 import nl.jalnedex.mmt.R;
-import nl.jalnedex.mmt.fragments.BrowserFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventHomeFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventUpdatesFragment;
 
 import static org.junit.Assert.*;
 
 public class MainActivityDrawerTest extends AppTestCase {
-
-    private static Fragment shown(MainActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.main_activity_container);
-    }
-
-    @Test
-    public void photosAndVideosEntryOpensPersonalPhotos() {
-        nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
-        openDrawerItem(main, R.id.nav_photos_and_videos);
-        assertTrue(shown(main) instanceof BrowserFragment);
-    }
 
     /** The section chosen in the drawer is still the chosen one after the system recreates the screen. */
     @Test

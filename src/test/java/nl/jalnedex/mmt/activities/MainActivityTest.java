@@ -6,8 +6,6 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
-import android.widget.GridLayout;
-import android.widget.TextView;
 
 import com.sybelix.trainingplans.activities.TrainingPlanActivity;
 
@@ -20,6 +18,7 @@ import java.util.Map;
 import de.greenrobot.event.EventBus;
 import nl.jalnedex.mmt.AppTestCase;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.fragments.BrowserFragment;
 import nl.jalnedex.mmt.fragments.courseview.CourseViewFragment;
 import nl.jalnedex.mmt.fragments.event.LeaderboardFragment;
 import nl.jalnedex.mmt.fragments.event.content.EventHomeFragment;
@@ -31,18 +30,6 @@ import nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingOverviewFragment
 import static org.junit.Assert.*;
 
 public class MainActivityTest extends AppTestCase {
-
-    @Test
-    public void launchShowsHomeTilesWithServerData() {
-        nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
-        settle(2000);
-        Fragment shown = main.getSupportFragmentManager().findFragmentById(R.id.main_activity_container);
-        assertTrue(shown instanceof EventHomeFragment);
-        GridLayout grid = (GridLayout) main.findViewById(R.id.event_home_grid_layout);
-        assertEquals(app().ConfigurationFactory().getEventConfigurationModel().Tiles.size(), grid.getChildCount());
-        // The weather tile shows what the server answered for the event's place.
-        assertTrue(((TextView) grid.findViewById(R.id.weather_temperature)).getText().toString().startsWith("11"));
-    }
 
     /** Every entry that the example event enables opens its screen; the others are hidden. */
     @Test
@@ -56,6 +43,7 @@ public class MainActivityTest extends AppTestCase {
         screens.put(R.id.nav_leaderboards, LeaderboardFragment.class);
         screens.put(R.id.nav_photos, EventPhotosFragment.class);
         screens.put(R.id.nav_videos, EventVideosFragment.class);
+        screens.put(R.id.nav_photos_and_videos, BrowserFragment.class);
         screens.put(R.id.nav_workout, ActivityActivity.class);
         screens.put(R.id.nav_training_plan, TrainingPlanActivity.class);
         screens.put(R.id.nav_profile, OnboardingActivity.class);

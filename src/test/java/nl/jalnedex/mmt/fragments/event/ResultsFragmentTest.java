@@ -2,7 +2,6 @@ package nl.jalnedex.mmt.fragments.event;
 
 import android.content.Intent;
 import android.preference.PreferenceManager;
-import android.support.v4.app.Fragment;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -36,10 +35,6 @@ public class ResultsFragmentTest extends AppTestCase {
         app().ConfigurationFactory().getEventConfigurationModel().Configuration.ResultsUrl = null;
         openDrawerItem(activity, R.id.nav_event_results);
         return activity;
-    }
-
-    private static Fragment shown(MainActivity activity) {
-        return activity.getSupportFragmentManager().findFragmentById(R.id.main_activity_container);
     }
 
     private static String row(ListView list, int position) {

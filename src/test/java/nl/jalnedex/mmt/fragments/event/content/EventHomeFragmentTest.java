@@ -28,10 +28,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 public class EventHomeFragmentTest extends AppTestCase {
 
-    static Fragment shown(MainActivity a) {
-        return a.getSupportFragmentManager().findFragmentById(R.id.main_activity_container);
-    }
-
     /** Taps the home tile with the given title and lets its section load. */
     static void tapTile(MainActivity a, String title) {
         GridLayout grid = (GridLayout) a.findViewById(R.id.event_home_grid_layout);

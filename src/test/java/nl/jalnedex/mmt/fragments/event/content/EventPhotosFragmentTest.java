@@ -11,7 +11,6 @@ import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.fragments.BrowserFragment;
 import nl.jalnedex.projectx.events.activities.MainActivity;
 
-import static nl.jalnedex.mmt.fragments.event.content.EventHomeFragmentTest.shown;
 import static nl.jalnedex.mmt.fragments.event.content.EventHomeFragmentTest.tapTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

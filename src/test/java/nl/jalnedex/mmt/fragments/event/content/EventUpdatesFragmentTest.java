@@ -25,7 +25,6 @@ import nl.jalnedex.projectx.events.activities.MainActivity;
 import nl.sybelix.common.api.CacheManager;
 import nl.sybelix.common.picasso.PicassoWrapper;
 
-import static nl.jalnedex.mmt.fragments.event.content.EventHomeFragmentTest.shown;
 import static nl.jalnedex.mmt.fragments.event.content.EventHomeFragmentTest.tapTile;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
