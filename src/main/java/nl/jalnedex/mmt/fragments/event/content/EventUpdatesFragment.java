@@ -371,9 +371,9 @@ public class EventUpdatesFragment extends BaseFragment
 
     public boolean onBackPressed()
     {
-        // Records the item count of the last successful load as the notifications count. Nothing
-        // is stored if no load has succeeded.
-        if (mEventNotifs != null && mEventNotifs.Items != null)
+        // Records the item count of the last successful load of notifications as the notifications
+        // count. Nothing is stored for other sources or if no load has succeeded.
+        if (mNewsSource == 4 && mEventNotifs != null && mEventNotifs.Items != null)
         {
             SharedPreferencesHelper.setNotificationsCount(getContext(), mEventNotifs.Items.size());
         }

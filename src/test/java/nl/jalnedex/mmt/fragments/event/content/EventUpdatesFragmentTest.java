@@ -53,6 +53,15 @@ public class EventUpdatesFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void leavingAnotherFeedKeepsTheNotificationsBadge() {
+        MainActivity a = launchApp();
+        tapTile(a, "Facebook"); // one item, against two notifications
+        a.onBackPressed();
+        settle();
+        assertEquals("2", ((TextView) a.findViewById(R.id.notifs_counter)).getText().toString());
+    }
+
+    @Test
     public void tweetShowsItsAuthorsPicture() throws Exception {
         // The picture is already in the image cache, as a red square.
         Bitmap red = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
