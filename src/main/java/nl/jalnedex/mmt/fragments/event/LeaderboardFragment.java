@@ -304,7 +304,9 @@ public class LeaderboardFragment extends BaseFragment implements
       // Relies on the response holding at least one race with at least one timeline; an empty
       // array here throws.
       latestPositions = mLeaderboardResponse.Leaderboard.Races[0].Timelines[0];
+      mTitle.setText(RunDataFormatter.getFormattedDistanceInKmOrMile(latestPositions.DistanceFromStartInMeters, true, new DecimalFormat("#.#", new DecimalFormatSymbols())));
     }
+    mTitlePostFix.setText(mCurrentDefinition.Name);
 
     // if there are no positions available to show
     if(latestPositions.Positions == null || latestPositions.Positions.size() == 0) {
@@ -319,7 +321,6 @@ public class LeaderboardFragment extends BaseFragment implements
     mProgressRaceIndicator.setProgress(latestPositions.DistanceFromStartInMeters);
 
     mLeaderAdapter.setData(latestPositions);
-    mTitlePostFix.setText(mCurrentDefinition.Name);
   }
 
   @Override

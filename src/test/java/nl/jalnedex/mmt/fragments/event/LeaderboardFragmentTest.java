@@ -47,5 +47,10 @@ public class LeaderboardFragmentTest extends AppTestCase {
         assertEquals("Halve Marathon", text(activity, R.id.leaderboard_title_postfix));
         assertEquals("Noor Visser", ((LeaderboardPosition) list.getAdapter().getItem(0)).Registration.DisplayName);
         assertEquals(21097, bar.getMax());
+
+        races.setSelection(2); // no one has started yet
+        settle();
+        assertEquals("5 km", text(activity, R.id.leaderboard_title));
+        assertEquals("Kids Run 5 km", text(activity, R.id.leaderboard_title_postfix));
     }
 }
