@@ -74,7 +74,7 @@ public class TrainingPlanWizardActivityTest extends TrainingPlanTestCase {
         ((AlertDialog) time.getDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         pickDate(w, R.id.wizard_set_goal_date_container, 6);
         next(w);
-        assertEquals(w.getString(R.string.training_plan_your_goal_date_verification), ShadowToast.getTextOfLatestToast());
+        assertEquals("Choose a goal date at least 12 weeks after the start date.", ShadowToast.getTextOfLatestToast());
         assertEquals(0, pager.getCurrentItem());
         pickDate(w, R.id.wizard_set_goal_date_container, 14);
         next(w);
