@@ -380,12 +380,16 @@ public class TrainingPlanOverviewFragment extends BaseFragment {
         // Try to show today's training by scrolling 
         int h1 = mListView.getHeight();
         int h2 = DpConverter.dpToPx(48);
+        int headers = 0;
         for (int i = 0; i < allDaysInSamenvatting.size(); ++i)
         {
             StatistiekenVoorGebruikerModel.InschrijvingSamenvatting day = allDaysInSamenvatting.get(i);
+            // Each week's section starts with a header row, as the sections above are made.
+            if (i == 0 || day.WeekInPlan != allDaysInSamenvatting.get(i - 1).WeekInPlan)
+                headers++;
             if (DateUtil.areDatesOnSameDay(new Date(), day.Date))
             {
-                mListView.setSelectionFromTop(i, h1 / 2 - h2 / 2);
+                mListView.setSelectionFromTop(i + headers, h1 / 2 - h2 / 2);
             }
         }
 

@@ -70,6 +70,17 @@ public class TrainingPlanOverviewFragmentTest extends TrainingPlanTestCase {
         assertTrue(list.getLastVisiblePosition() >= last - 1);
     }
 
+    /** Late in a plan, past many week headers, the list scrolls to today. */
+    @Test
+    public void todayLateInPlanIsScrolledTo() {
+        login();
+        savePlan(15, 100); // 16 weeks: today is day 100, in week 15
+        ListView list = days(openTrainingPlans().get());
+        int today = 100 + 15; // after the days before it and 15 week headers
+        assertTrue(DateUtil.areDatesOnSameDay(new Date(), ((InschrijvingSamenvatting) list.getAdapter().getItem(today)).Date));
+        assertTrue(list.getFirstVisiblePosition() <= today && today <= list.getLastVisiblePosition());
+    }
+
     /** Delete, confirmed: the server drops the plan and Training plans opens on the goals. */
     @Test
     public void deletePlan() {
