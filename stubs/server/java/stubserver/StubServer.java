@@ -348,16 +348,17 @@ public class StubServer implements HttpHandler {
         return o("IsOk", false);
     }
 
-    /** Keeps a saved workout (ActivitySaveModel) in the account's times; a plan workout it was for counts as done. */
+    /** Keeps a saved workout (ActivitySaveModel) in the account's times; a plan workout it was for (without a trainingId, the plan's workout of that day) counts as done. */
     Object saveTime(JsonObject acc, JsonObject b) {
         if (acc == null) return o("IsOk", false);
-        String st = String.valueOf(s(b, "starttijd")), title = "Training";
+        String st = String.valueOf(s(b, "starttijd")), title = "Training", datum = st.length() < 10 ? "" : st.substring(8, 10) + "-" + st.substring(5, 7) + "-" + st.substring(0, 4);
         JsonObject w = workout(acc, s(b, "trainingId")), race = find(races, "Id", s(b, "parcoursId"));
+        if (w == null && (s(b, "trainingId") == null || s(b, "trainingId").isEmpty()) && acc.has("Plan")) w = find(list(acc.getAsJsonObject("Plan"), "Workouts"), "Datum", datum);
         if (w != null) w.addProperty("IsCompleted", true);
         if (w != null || race != null) title = w != null ? s(w, "Titel") : s(race, "Name");
         int m = (int) n(b, "afstandInMeters"), sec = (int) n(b, "tijdInSecondes");
         JsonArray all = new JsonArray();
-        all.add(o("Id", ++ids, "Datum", st.length() < 10 ? "" : st.substring(8, 10) + "-" + st.substring(5, 7) + "-" + st.substring(0, 4), "Titel", title,
+        all.add(o("Id", ++ids, "Datum", datum, "Titel", title,
                 "Afstand", String.format(Locale.forLanguageTag("nl"), "%.2f km", m / 1000.0), "Tijd", String.format("%d:%02d:%02d", sec / 3600, sec / 60 % 60, sec % 60),
                 "AfstandInMeters", m, "TijdInSecondes", sec, "Opgeslagen", b));
         all.addAll(a(acc, "Tijden"));

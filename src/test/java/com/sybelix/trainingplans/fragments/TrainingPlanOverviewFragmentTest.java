@@ -11,6 +11,7 @@ import com.sybelix.trainingplans.TrainingPlanTestCase;
 import com.sybelix.trainingplans.activities.TrainingPlanActivity;
 
 import nl.jalnedex.mmt.activities.ActivityActivity;
+import nl.jalnedex.mmt.activities.ActivitySaveActivity;
 import nl.sybelix.common.api.models.StatistiekenVoorGebruikerModel.InschrijvingSamenvatting;
 import nl.sybelix.common.util.DateUtil;
 
@@ -79,6 +80,30 @@ public class TrainingPlanOverviewFragmentTest extends TrainingPlanTestCase {
         int today = 100 + 15; // after the days before it and 15 week headers
         assertTrue(DateUtil.areDatesOnSameDay(new Date(), ((InschrijvingSamenvatting) list.getAdapter().getItem(today)).Date));
         assertTrue(list.getFirstVisiblePosition() <= today && today <= list.getLastVisiblePosition());
+    }
+
+    /** A workout started from today's entry and saved counts as done. */
+    @Test
+    public void savedWorkoutFromPlanIsDone() {
+        login();
+        savePlan(11, 0); // today is the first workout
+        TrainingPlanActivity a = openTrainingPlans().get();
+        days(a).performItemClick(null, 1, 1);
+        settle();
+        a.findViewById(R.id.training_plan_overview_detail_start_button).performClick();
+        enableGps();
+        ActivityActivity w = startedActivity(a, ActivityActivity.class);
+        walk(2, 10);
+        settle(1100);
+        w.findViewById(R.id.btnStart).performClick();
+        settle(300);
+        walk(5, 10);
+        settle(1100);
+        w.findViewById(R.id.btnStop).performClick();
+        settle(300);
+        startedActivity(w, ActivitySaveActivity.class).findViewById(R.id.btnOpslaan).performClick();
+        settle();
+        assertTrue(((InschrijvingSamenvatting) days(openTrainingPlans().get()).getAdapter().getItem(1)).IsCompleted);
     }
 
     /** Delete, confirmed: the server drops the plan and Training plans opens on the goals. */
