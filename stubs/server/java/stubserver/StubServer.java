@@ -594,17 +594,18 @@ public class StubServer implements HttpHandler {
                         "lat", ll[0], "lng", ll[1], "am", state == 2 ? 50 : 0, "as", state == 2 ? 30 : 0, "state", state));
     }
 
-    /** The race's finishers by now, fastest first, with overall and gender positions. */
+    /** The race's finishers by now, fastest first, with overall, gender and category (gender and age) positions. */
     List<JsonObject> results(JsonObject race, long now) {
         List<JsonObject> fin = new ArrayList<>(), out = new ArrayList<>();
         for (JsonObject reg : entrants(race)) if (since(reg, now) >= finishS(reg)) fin.add(reg);
         fin.sort(Comparator.comparingDouble(this::finishS));
         int[] gender = new int[2];
+        Map<String, Integer> category = new HashMap<>();
         for (JsonObject reg : fin) {
             JsonArray sp = new JsonArray();
             for (int sd : splits(race)) sp.add(o("TimeInS", Math.round(secondsTo(reg, sd)), "SpeedInKmH", kmh(reg), "DistanceInM", sd));
             out.add(o("Registration", registration(reg, now), "ChipTimeInS", Math.round(finishS(reg)), "OverallPosition", out.size() + 1,
-                    "GenderPosition", ++gender["true".equals(s(reg, "IsMale")) ? 0 : 1], "SpeedInKmH", kmh(reg), "Splits", sp, "RaceId", n(race, "Id")));
+                    "GenderPosition", ++gender["true".equals(s(reg, "IsMale")) ? 0 : 1], "CategoryPosition", category.merge(s(reg, "IsMale") + " " + s(reg, "Age"), 1, Integer::sum), "SpeedInKmH", kmh(reg), "Splits", sp, "RaceId", n(race, "Id")));
         }
         return out;
     }

@@ -108,6 +108,15 @@ public class ResultsFragmentTest extends AppTestCase {
     }
 
     @Test
+    public void resultCardShowsCategoryPosition() {
+        MainActivity activity = openResults();
+        ((ListView) activity.findViewById(R.id.results_list)).performItemClick(null, 3, 0); // Joris van Dijk, the only man of 41
+        ParticipantDetailActivity detail = startedActivity(activity, ParticipantDetailActivity.class);
+        settle();
+        assertEquals("1", ((TextView) detail.findViewById(R.id.card_result_subcategory_result)).getText().toString());
+    }
+
+    @Test
     public void resultsUrlOpensInAppOrOutside() {
         MainActivity activity = launchApp();
         openDrawerItem(activity, R.id.nav_event_results);
