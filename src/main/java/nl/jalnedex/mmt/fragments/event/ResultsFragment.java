@@ -233,8 +233,8 @@ public class ResultsFragment extends BaseFragment {
                 // opens.
                 boolean status = false;
                 if (mApp.isLoggedIn()) {
-                    // The title is cleared while search is expanded. On collapse it is set to the
-                    // live tracking title, not to getActionBarTitle().
+                    // The title is cleared while search is expanded. On collapse it is set back to
+                    // getActionBarTitle().
                     mActionBarFragmentListener.setTitle("");
                     AnalyticsWrapper.sendButtonPressEvent(getString(R.string.analytics_screen_personal_results_search));
                     showSearch();
@@ -246,7 +246,7 @@ public class ResultsFragment extends BaseFragment {
             @Override
             public boolean onMenuItemActionCollapse(MenuItem item) {
                 // Resume standard title
-                mActionBarFragmentListener.setTitle(getString(R.string.live_tracking));
+                mActionBarFragmentListener.setTitle(getActionBarTitle());
                 hideSearch();
                 return true;
             }
@@ -282,7 +282,9 @@ public class ResultsFragment extends BaseFragment {
                 @Override
                 public void onFailure(RetrofitError error) {
                     showProgress(false);
-                    // A failed search shows the "no search results" header in the help container.
+                    // A failed search shows the "no search results" header in the help container,
+                    // over an emptied search list.
+                    mSearchListView.setAdapter(null);
                     showNoSearchResults();
                 }
             });

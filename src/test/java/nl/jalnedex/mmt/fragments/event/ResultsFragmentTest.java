@@ -105,6 +105,10 @@ public class ResultsFragmentTest extends AppTestCase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.results_search_help).getVisibility());
         assertEquals(activity.getString(R.string.event_timing_live_tracking_no_search_results),
                 ((TextView) activity.findViewById(R.id.results_search_header_text)).getText().toString());
+        assertEquals(0, list.getCount());
+
+        item.collapseActionView();
+        assertEquals(activity.getString(R.string.results), activity.getSupportActionBar().getTitle().toString());
     }
 
     @Test
