@@ -349,16 +349,17 @@ public class StubServer implements HttpHandler {
         return o("IsOk", false);
     }
 
-    /** Keeps a saved workout (ActivitySaveModel) in the account's times; a plan workout it was for counts as done. */
+    /** Keeps a saved workout (ActivitySaveModel) in the account's times; a plan workout it was for (without a trainingId, the plan's workout of that day) counts as done. */
     Object saveTime(JsonObject acc, JsonObject b) {
         if (acc == null) return o("IsOk", false);
-        String st = String.valueOf(s(b, "starttijd")), title = "Training";
+        String st = String.valueOf(s(b, "starttijd")), title = "Training", datum = st.length() < 10 ? "" : st.substring(8, 10) + "-" + st.substring(5, 7) + "-" + st.substring(0, 4);
         JsonObject w = workout(acc, s(b, "trainingId")), race = find(races, "Id", s(b, "parcoursId"));
+        if (w == null && (s(b, "trainingId") == null || s(b, "trainingId").isEmpty()) && acc.has("Plan")) w = find(list(acc.getAsJsonObject("Plan"), "Workouts"), "Datum", datum);
         if (w != null) w.addProperty("IsCompleted", true);
         if (w != null || race != null) title = w != null ? s(w, "Titel") : s(race, "Name");
         int m = (int) n(b, "afstandInMeters"), sec = (int) n(b, "tijdInSecondes");
         JsonArray all = new JsonArray();
-        all.add(o("Id", ++ids, "Datum", st.length() < 10 ? "" : st.substring(8, 10) + "-" + st.substring(5, 7) + "-" + st.substring(0, 4), "Titel", title,
+        all.add(o("Id", ++ids, "Datum", datum, "Titel", title,
                 "Afstand", String.format(Locale.forLanguageTag("nl"), "%.2f km", m / 1000.0), "Tijd", String.format("%d:%02d:%02d", sec / 3600, sec / 60 % 60, sec % 60),
                 "AfstandInMeters", m, "TijdInSecondes", sec, "Opgeslagen", b));
         all.addAll(a(acc, "Tijden"));
@@ -594,17 +595,18 @@ public class StubServer implements HttpHandler {
                         "lat", ll[0], "lng", ll[1], "am", state == 2 ? 50 : 0, "as", state == 2 ? 30 : 0, "state", state));
     }
 
-    /** The race's finishers by now, fastest first, with overall and gender positions. */
+    /** The race's finishers by now, fastest first, with overall, gender and category (gender and age) positions. */
     List<JsonObject> results(JsonObject race, long now) {
         List<JsonObject> fin = new ArrayList<>(), out = new ArrayList<>();
         for (JsonObject reg : entrants(race)) if (since(reg, now) >= finishS(reg)) fin.add(reg);
         fin.sort(Comparator.comparingDouble(this::finishS));
         int[] gender = new int[2];
+        Map<String, Integer> category = new HashMap<>();
         for (JsonObject reg : fin) {
             JsonArray sp = new JsonArray();
             for (int sd : splits(race)) sp.add(o("TimeInS", Math.round(secondsTo(reg, sd)), "SpeedInKmH", kmh(reg), "DistanceInM", sd));
             out.add(o("Registration", registration(reg, now), "ChipTimeInS", Math.round(finishS(reg)), "OverallPosition", out.size() + 1,
-                    "GenderPosition", ++gender["true".equals(s(reg, "IsMale")) ? 0 : 1], "SpeedInKmH", kmh(reg), "Splits", sp, "RaceId", n(race, "Id")));
+                    "GenderPosition", ++gender["true".equals(s(reg, "IsMale")) ? 0 : 1], "CategoryPosition", category.merge(s(reg, "IsMale") + " " + s(reg, "Age"), 1, Integer::sum), "SpeedInKmH", kmh(reg), "Splits", sp, "RaceId", n(race, "Id")));
         }
         return out;
     }

@@ -100,6 +100,19 @@ public class ResultsFragmentTest extends AppTestCase {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.results_search_help).getVisibility());
         assertEquals(activity.getString(R.string.event_timing_live_tracking_no_search_results),
                 ((TextView) activity.findViewById(R.id.results_search_header_text)).getText().toString());
+        assertEquals(0, list.getCount());
+
+        item.collapseActionView();
+        assertEquals(activity.getString(R.string.results), activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
+    public void resultCardShowsCategoryPosition() {
+        MainActivity activity = openResults();
+        ((ListView) activity.findViewById(R.id.results_list)).performItemClick(null, 3, 0); // Joris van Dijk, the only man of 41
+        ParticipantDetailActivity detail = startedActivity(activity, ParticipantDetailActivity.class);
+        settle();
+        assertEquals("1", ((TextView) detail.findViewById(R.id.card_result_subcategory_result)).getText().toString());
     }
 
     @Test
