@@ -201,6 +201,7 @@ public class MainActivity extends BaseActivity implements MenuListener, ActionBa
 
             printKeyHash();
             displayPossibleNotification(getIntent());
+            getAccountStatus();
         }
     }
 

@@ -3,6 +3,7 @@ package nl.jalnedex.mmt.activities;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.preference.Preference;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -55,6 +56,18 @@ public class OnboardingTest extends AppTestCase {
 
     private static String next(Activity a) {
         return shadowOf(a).getNextStartedActivity().getComponent().getClassName();
+    }
+
+    /** Logs in through drawer → My profile → Log in, and opens the main screen that follows. */
+    private static nl.jalnedex.projectx.events.activities.MainActivity logIn(String user, String password) {
+        OnboardingActivity a = openOnboarding();
+        tap(a, R.id.log_in_button);
+        type(a, R.id.login_username, user);
+        type(a, R.id.login_password, password);
+        tap(a, R.id.mmt_fragment_login_button);
+        nl.jalnedex.projectx.events.activities.MainActivity main = startedActivity(a, nl.jalnedex.projectx.events.activities.MainActivity.class);
+        settle();
+        return main;
     }
 
     private static OnboardingActivity signUp(OnboardingActivity a, String email) {
@@ -167,5 +180,18 @@ public class OnboardingTest extends AppTestCase {
         settle();
         assertTrue(app().getSettings().getHasPlusAccountSetting());
         assertEquals("https://img.utm.example/users/sanne.jpg", app().getSettings().getPasFotoUrl());
+    }
+
+    @Test
+    public void logInLoadsAccountStatusThatSettingsUse() {
+        nl.jalnedex.projectx.events.activities.MainActivity main = logIn("sanne", "marathon");
+        assertTrue(app().getSettings().getHasPlusAccountSetting());
+        assertEquals(Integer.valueOf(31), app().getSettings().getLeeftijd());
+        assertEquals(Boolean.FALSE, app().getSettings().getIsMan());
+        assertEquals(Integer.valueOf(190), app().getSettings().getMaxHartslag());
+        openDrawerItem(main, R.id.nav_settings);
+        SettingsActivity s = startedActivity(main, SettingsActivity.class);
+        Preference voice = s.findPreference("audioCoachingActor");
+        assertTrue(voice.getOnPreferenceChangeListener().onPreferenceChange(voice, "dolf"));
     }
 }
