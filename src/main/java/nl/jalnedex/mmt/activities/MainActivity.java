@@ -472,6 +472,8 @@ public class MainActivity extends BaseActivity implements MenuListener, ActionBa
         mApp.getSettings().setHartslagzone5Lower(model.Hartslagzone5Lower);
         mApp.getSettings().setMaxHartslag(model.MaxHartslag);
         mApp.getSettings().setPasFotoUrl(model.PasfotoUrl);
+        if (model.EventRegistration != null)
+            mApp.setUserEventRegistration(model.EventRegistration);
         setupDrawerHeader();
     }
     // </editor-fold>

@@ -18,6 +18,9 @@ import nl.jalnedex.core.api.RetrofitApiClient;
 import nl.jalnedex.core.viewmodels.LoginViewModel;
 import nl.jalnedex.mmt.AppTestCase;
 import nl.jalnedex.mmt.R;
+import nl.jalnedex.mmt.activities.event.ActivityRecordEventActivity;
+import nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingOverviewFragment;
+import nl.jalnedex.mmt.fragments.event.livetracking.LiveTrackingOverviewFragmentTest;
 import nl.sybelix.common.api.CancelableCallback;
 import nl.sybelix.common.api.models.AccountStatusModel;
 import nl.sybelix.common.api.models.LoginModel;
@@ -193,5 +196,13 @@ public class OnboardingTest extends AppTestCase {
         SettingsActivity s = startedActivity(main, SettingsActivity.class);
         Preference voice = s.findPreference("audioCoachingActor");
         assertTrue(voice.getOnPreferenceChangeListener().onPreferenceChange(voice, "dolf"));
+    }
+
+    @Test
+    public void ownRowOpensTheEventRunAfterLogIn() {
+        LiveTrackingOverviewFragment f = LiveTrackingOverviewFragmentTest.openLiveTracking(logIn("pieter", "utrecht"));
+        LiveTrackingOverviewFragmentTest.follow(f, "2077");
+        LiveTrackingOverviewFragmentTest.tapRow(f, 0);
+        assertEquals(ActivityRecordEventActivity.class.getName(), next(f.getActivity()));
     }
 }
