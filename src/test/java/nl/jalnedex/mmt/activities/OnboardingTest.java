@@ -205,4 +205,11 @@ public class OnboardingTest extends AppTestCase {
         LiveTrackingOverviewFragmentTest.tapRow(f, 0);
         assertEquals(ActivityRecordEventActivity.class.getName(), next(f.getActivity()));
     }
+
+    @Test
+    public void skipOpensTheMainScreen() {
+        OnboardingActivity a = openOnboarding();
+        tap(a, R.id.skip_log_in);
+        assertEquals(MainActivity.class.getName(), next(a));
+    }
 }

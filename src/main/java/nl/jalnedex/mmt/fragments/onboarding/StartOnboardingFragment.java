@@ -210,6 +210,12 @@ public class StartOnboardingFragment extends DialogFragment implements LoginList
                 } else mFragmentListener.replaceFragment(R.id.login_activity_container, new MmtLoginFragment());
             }
         });
+        v.findViewById(R.id.skip_log_in).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                startMainActivity();
+            }
+        });
         AnalyticsWrapper.reportStartScreen(getString(R.string.analytics_screen_onboarding_login_options));
         return  v;
     }
