@@ -176,22 +176,13 @@ public class OnboardingTest extends AppTestCase {
     }
 
     @Test
-    public void accountStatusFillsSettings() {
-        app().setUserGuid("6f1c2a4e-3b7d-4c1a-9e55-2d8f0b7a1c01");
-        nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
-        main.onLoginSuccess(false);
-        settle();
-        assertTrue(app().getSettings().getHasPlusAccountSetting());
-        assertEquals("https://img.utm.example/users/sanne.jpg", app().getSettings().getPasFotoUrl());
-    }
-
-    @Test
     public void logInLoadsAccountStatusThatSettingsUse() {
         nl.jalnedex.projectx.events.activities.MainActivity main = logIn("sanne", "marathon");
         assertTrue(app().getSettings().getHasPlusAccountSetting());
         assertEquals(Integer.valueOf(31), app().getSettings().getLeeftijd());
         assertEquals(Boolean.FALSE, app().getSettings().getIsMan());
         assertEquals(Integer.valueOf(190), app().getSettings().getMaxHartslag());
+        assertEquals("https://img.utm.example/users/sanne.jpg", app().getSettings().getPasFotoUrl());
         openDrawerItem(main, R.id.nav_settings);
         SettingsActivity s = startedActivity(main, SettingsActivity.class);
         Preference voice = s.findPreference("audioCoachingActor");
