@@ -567,8 +567,8 @@ public class RunData {
 	}
 	
 	/**
-	 * Returns 0 until both running time and distance are non-zero. The current speed is used, not
-	 * the average.
+	 * Returns 0 until both running time and distance are non-zero. The average speed is used, not
+	 * the current one.
 	 */
 	public int getKcal() {
 		
@@ -584,7 +584,7 @@ public class RunData {
 		
 		int kcal = KcalCalculator.CalculateKcal(
 				settings.getActiviteit(),
-				getSpeed(),
+				getAverageSpeed(),
 				(int) getRunningTime(),
 				getAverageHeartRate(),
 				settings.getIsMan(),

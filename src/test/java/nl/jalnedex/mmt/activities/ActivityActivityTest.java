@@ -91,6 +91,24 @@ public class ActivityActivityTest extends AppTestCase {
         assertNotEquals("0", text(a, R.id.lblCalories));
     }
 
+    /** Slowing to a walk after a run does not lower the calories shown. */
+    @Test
+    public void caloriesDoNotDropWhenSlowingDown() {
+        app().getSettings().setActiviteit(1);
+        app().getSettings().enableAutoPause(false);
+        ActivityActivity a = openWorkout();
+        walk(2, 10);
+        settle(1100);
+        a.findViewById(R.id.btnStart).performClick();
+        walk(10, 10);
+        settle(4000);
+        int run = Integer.parseInt(text(a, R.id.lblCalories));
+        walk(10, 1);
+        settle(4000);
+        assertTrue(run > 0);
+        assertTrue(Integer.parseInt(text(a, R.id.lblCalories)) >= run);
+    }
+
     /** A fragment's key listener gets the keys and the Up button (it was never consulted). */
     @Test
     public void keysReachTheKeyListener() {
