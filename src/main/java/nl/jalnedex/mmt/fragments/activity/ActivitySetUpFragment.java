@@ -15,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.google.common.primitives.Ints;
+
 import java.util.Arrays;
 import java.util.List;
 
@@ -183,6 +185,7 @@ public class ActivitySetUpFragment extends Fragment implements OnClickListener {
 		activityAdapter.setDropDownViewResource(R.layout.shared_spinner_dropdown);
 
 		spinnerActivity.setAdapter(activityAdapter);
+		spinnerActivity.setSelection(Ints.indexOf(sports, app.getSettings().getActiviteit()));
 		spinnerActivity.setOnItemSelectedListener(new onMultiSportListener());
 
 		/* Target */

@@ -53,6 +53,16 @@ public class ActivitySetUpFragmentTest extends AppTestCase {
         assertEquals(!pause, app().getSettings().enableAutoPause());
     }
 
+    /** The sport chosen is still chosen when the workout screen opens again. */
+    @Test
+    public void sportIsKeptOnTheNextWorkout() {
+        choose(openWorkout(), R.id.spinnerActivity, 1);
+        ActivityActivity a = openWorkout();
+        settle(300);
+        assertEquals(5, app().getSettings().getActiviteit());
+        assertEquals(1, ((Spinner) a.findViewById(R.id.spinnerActivity)).getSelectedItemPosition());
+    }
+
     /** A distance target is picked, set, kept in the run and shown with its progress while recording. */
     @Test
     public void distanceTargetShowsItsProgress() {
