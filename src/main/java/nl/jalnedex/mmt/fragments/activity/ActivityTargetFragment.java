@@ -656,13 +656,13 @@ public class ActivityTargetFragment extends Fragment implements ActivityActivity
                 case 1:
                     lblObjectiveTargetCaption.setText(mApp.getString(R.string.activity_target_target));
                     lblObjectiveRemainingCaption.setText(mApp.getString(R.string.activity_target_remaining_distance));
-                    lblObjectiveTargetTimeUnit.setText((mApp.getSettings().speedUnitIsMetric()) ? mApp.getString(R.string.kilometers_short) : mApp.getString(R.string.miles_short));
+                    lblObjectiveTargetTimeUnit.setText(mApp.getSettings().getDistanceUnit());
                     break;
 
                 /* Tijd. */
                 case 2:
                     lblObjectiveTargetCaption.setText(mApp.getString(R.string.activity_target_target));
-                    lblObjectiveRemainingCaption.setText(mApp.getString(R.string.activity_target_remaining_distance));
+                    lblObjectiveRemainingCaption.setText(mApp.getString(R.string.activity_target_remaining_time));
                     lblObjectiveTargetTimeUnit.setText("");
                     break;
 

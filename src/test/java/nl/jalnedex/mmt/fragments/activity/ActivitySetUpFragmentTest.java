@@ -89,6 +89,7 @@ public class ActivitySetUpFragmentTest extends AppTestCase {
         settle(2500);
         assertEquals(RunDataFormatter.getFormattedDistance(3000, false),
                 ((TextView) a.findViewById(R.id.lblObjectiveTargetTime)).getText().toString());
+        assertEquals(a.getString(R.string.meters_short), ((TextView) a.findViewById(R.id.lblObjectiveTargetTimeUnit)).getText().toString());
         ProgressBar bar = (ProgressBar) a.findViewById(R.id.barStreven);
         assertEquals(3000, bar.getMax());
         assertEquals(1000, bar.getProgress());
