@@ -9,6 +9,7 @@ import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.util.Log;
@@ -490,13 +491,13 @@ public class ActivityActivity extends BaseActivity implements ActivityActivityLi
 
     @Override
     public void InschrijvingSet(Fragment fragment) {
-        // Once an enrolment is chosen, the panel collapses, the given fragment is removed and the
-        // title is set back.
+        // Once an enrolment is chosen, the panel collapses, the given fragment is taken off the
+        // back stack and the title is set back.
         if (mSlidingLayout != null) {
             mSlidingLayout.setPanelState(PanelState.COLLAPSED);
         }
 
-        removeFragment(fragment);
+        getSupportFragmentManager().popBackStack(fragment.getTag(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 
         setTitle(R.string.workout);
     }

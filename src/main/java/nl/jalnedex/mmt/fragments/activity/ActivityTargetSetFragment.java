@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.location.Location;
 import android.os.Bundle;
+import android.support.v4.app.FragmentManager;
 import android.support.v7.widget.Toolbar;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -463,9 +464,9 @@ public class ActivityTargetSetFragment extends BaseFragment {
                         }
                     });
         } else {
-            // Every other target closes this fragment and tells subscribers that a training can be
-            // prepared.
-            mFragmentListener.removeFragment(this, 0);
+            // Every other target takes this fragment and the target list off the back stack and tells
+            // subscribers that a training can be prepared.
+            getFragmentManager().popBackStack(ActivityTargetSelectFragment.class.getName(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
             ActivitySubscriptionManager.getInstance().notifyPrepareTraining();
         }
 

@@ -66,7 +66,6 @@ public class ActivityTargetsTest extends AppTestCase {
         assertEquals(3930, save(set, 2).StreeftijdInSecondes);
         assertEquals(RunDataFormatter.secondesToDisplay(3930, false), shown(a));
 
-        // a second pick on the same screen gets back the first set screen (BaseActivity reuses it by tag)
         a = ActivitySetUpFragmentTest.openWorkout();
         set = pick(a, 4);
         ((nl.sybelix.common.ui.NumberPicker) set.findViewById(R.id.txtKcal)).setValue(250);
@@ -90,5 +89,18 @@ public class ActivityTargetsTest extends AppTestCase {
         settle(300);
         assertEquals(3, save(set, 6).DoelHartslagZone);
         assertEquals(app().getString(R.string.activity_target_zone) + " 3", shown(a));
+    }
+
+    /** A time target, then a distance target on the same workout screen: the second gets its own set screen. */
+    @Test
+    public void timeThenDistanceOnTheSameScreen() {
+        app().getSettings().setActiviteit(1);
+        app().getRunData().reset();
+        ActivityActivity a = ActivitySetUpFragmentTest.openWorkout();
+        save(pick(a, 2), 2);
+        assertEquals(a.getString(R.string.activity_target_remaining_time), ((TextView) a.findViewById(R.id.lblObjectiveRemainingCaption)).getText().toString());
+        View set = pick(a, 1);
+        assertEquals(View.VISIBLE, set.findViewById(R.id.panelAfstand).getVisibility());
+        save(set, 1);
     }
 }

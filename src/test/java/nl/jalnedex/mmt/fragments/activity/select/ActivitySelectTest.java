@@ -106,6 +106,17 @@ public class ActivitySelectTest extends AppTestCase {
         assertEquals(View.GONE, bar.getVisibility());
     }
 
+    /** Routes opened after a plan workout was set on the same workout screen. */
+    @Test
+    public void routesAfterAPlanWorkout() {
+        open(R.id.btnTrainingPlans);
+        choose(page(ActivitySelectPlanSplitWorkoutFragment.class), "Piramide 1-2-3-2-1", R.id.btn_select_item);
+        a.findViewById(R.id.btn_Route).performClick();
+        settle(2500);
+        Inschrijving route = choose(page(ActivitySelectRouteCreatedFragment.class), "Kids Run 5 km", R.id.btn_select_item);
+        assertEquals(Integer.valueOf(3), route.ParcoursId);
+    }
+
     @Test
     public void splitWorkoutLoadsItsExercises() {
         open(R.id.btnTrainingPlans);
