@@ -124,11 +124,10 @@ public class ActivitySaveActivityTest extends AppTestCase {
 
     @Test
     public void editedTimeAndDistanceAreSaved() {
-        ActivityActivity w = startRun();
-        app().getSettings().setActiviteit(2);
-        ActivitySaveActivity s = stop(w);
+        ActivitySaveActivity s = stop(startRun());
         shadowOf(s).clickMenuItem(R.id.action_edit_time);
         settle(300);
+        assertEquals(s.getString(R.string.kilometers_short), ((android.widget.TextView) s.findViewById(R.id.lblEenheid)).getText().toString());
         NumberPicker distance = (NumberPicker) s.findViewById(R.id.txtEditDistance);
         distance.valueText.setText("12.5");
         distance.valueText.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_5));

@@ -1,6 +1,5 @@
 package nl.jalnedex.mmt.fragments.activity;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
@@ -20,7 +19,6 @@ import nl.jalnedex.bindroid.commands.CommandBinder;
 import nl.jalnedex.bindroid.commands.CommandListener;
 import nl.jalnedex.core.ui.converters.DistanceConverter;
 import nl.jalnedex.core.viewmodels.ActivitySaveViewModel;
-import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.fragments.BaseFragment;
 import nl.jalnedex.mmt.ui.propertyBinders.NumberPickerValueProperty;
@@ -33,15 +31,7 @@ import nl.sybelix.common.ui.NumberPicker;
  */
 public class ActivitySaveTimeEditFragment extends BaseFragment
 {
-	private MmtApplication mApp;
 	private ActivitySaveViewModel mViewModel;
-
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		// The application is kept for the unit settings read in onCreateView.
-		mApp = (MmtApplication) activity.getApplication();
-	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -58,16 +48,11 @@ public class ActivitySaveTimeEditFragment extends BaseFragment
 		View v = inflater.inflate(R.layout.activity_save_activity_dialog_time, container, false);
 	    AnalyticsWrapper.reportStartScreen(getString(R.string.analytics_screen_activity_save_edit_time));
 		TextView lblEenheid = (TextView)v.findViewById(R.id.lblEenheid);
-		// activity type 2 is measured in kilometers, others in meters
-		if(mApp.getSettings().speedUnitIsMetric())
-			lblEenheid.setText(mApp.getSettings().getActiviteit() == 2 ? getString(R.string.kilometers_short): getString(R.string.meters_short));
-		else
-			lblEenheid.setText(getString(R.string.miles_short));
+		// The distance converter below shows and takes kilometers, with decimals.
+		lblEenheid.setText(getString(R.string.kilometers_short));
 
 		NumberPicker mNumberPickerAfstand = (NumberPicker)v.findViewById(R.id.txtEditDistance);
-		// Decimals are allowed for kilometers and miles only. Meters are whole numbers, e.g. 5.2
-		// km but 5200 m.
-		mNumberPickerAfstand.setAllowDecimalSeparator(mApp.getSettings().getActiviteit() == 2 || !mApp.getSettings().speedUnitIsMetric());
+		mNumberPickerAfstand.setAllowDecimalSeparator(true);
 		mNumberPickerAfstand.increment();
 
         View btnOpslaan = v.findViewById(R.id.btnEditTimeDone);
