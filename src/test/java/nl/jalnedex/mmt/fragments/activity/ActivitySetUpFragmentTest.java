@@ -53,6 +53,16 @@ public class ActivitySetUpFragmentTest extends AppTestCase {
         assertEquals(!pause, app().getSettings().enableAutoPause());
     }
 
+    /** The sport chosen is still chosen when the workout screen opens again. */
+    @Test
+    public void sportIsKeptOnTheNextWorkout() {
+        choose(openWorkout(), R.id.spinnerActivity, 1);
+        ActivityActivity a = openWorkout();
+        settle(300);
+        assertEquals(5, app().getSettings().getActiviteit());
+        assertEquals(1, ((Spinner) a.findViewById(R.id.spinnerActivity)).getSelectedItemPosition());
+    }
+
     /** A distance target is picked, set, kept in the run and shown with its progress while recording. */
     @Test
     public void distanceTargetShowsItsProgress() {
@@ -79,6 +89,7 @@ public class ActivitySetUpFragmentTest extends AppTestCase {
         settle(2500);
         assertEquals(RunDataFormatter.getFormattedDistance(3000, false),
                 ((TextView) a.findViewById(R.id.lblObjectiveTargetTime)).getText().toString());
+        assertEquals(a.getString(R.string.meters_short), ((TextView) a.findViewById(R.id.lblObjectiveTargetTimeUnit)).getText().toString());
         ProgressBar bar = (ProgressBar) a.findViewById(R.id.barStreven);
         assertEquals(3000, bar.getMax());
         assertEquals(1000, bar.getProgress());
