@@ -1,6 +1,9 @@
 package nl.jalnedex.core.wear;
 
+import android.content.ComponentName;
 import android.content.Intent;
+
+import com.google.android.gms.wearable.MessageEvent;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -69,12 +72,31 @@ public class HandHeldWrapperTest extends AppTestCase {
             Intent intent;
             do {
                 intent = shadowOf(app()).getNextStartedService();
-            } while (!intent.getComponent().getClassName().equals(TrackActivityService.class.getName()));
+            } while (!new ComponentName(app(), TrackActivityService.class).equals(intent.getComponent()));
             assertEquals(ActivityActivity.class, intent.getSerializableExtra("KEY_RETURN_ACTIVITY"));
             TrackActivityService service = Robolectric.buildService(TrackActivityService.class, intent).create().startCommand(0, 1).get();
             assertEquals(ActivityActivity.class.getName(), shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent().getComponent().getClassName());
         } finally {
             EventBus.getDefault().unregister(watch);
         }
+    }
+
+    /** The watch's listener service comes up, and a start message from the watch starts the run. */
+    @Test
+    public void startMessageFromTheWatchStartsTheRun() {
+        enableGps();
+        nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
+        openDrawerItem(main, R.id.nav_workout);
+        startedActivity(main, ActivityActivity.class);
+        walk(2, 10);
+        HandHeldService service = Robolectric.buildService(HandHeldService.class).create().get();
+        service.onMessageReceived(new MessageEvent() {
+            public int getRequestId() { return 1; }
+            public String getPath() { return "/messages"; }
+            public byte[] getData() { return "start".getBytes(); }
+            public String getSourceNodeId() { return "watch"; }
+        });
+        settle(300);
+        assertTrue(app().getRunData().isRunning());
     }
 }

@@ -1,5 +1,6 @@
 package nl.jalnedex.mmt.activities;
 
+import android.content.Intent;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -54,7 +55,10 @@ public class ActivityActivityTest extends AppTestCase {
         a.findViewById(R.id.btnStart).performClick();
         settle(300);
         assertTrue(shown(a, R.id.pnlButtonsAan));
-        assertEquals(TrackActivityService.class.getName(), shadowOf(app()).getNextStartedService().getComponent().getClassName());
+        Intent service;
+        do service = shadowOf(app()).getNextStartedService(); // past the Facebook SDK's bind to Play services' ad id service
+        while (service.getComponent() == null);
+        assertEquals(TrackActivityService.class.getName(), service.getComponent().getClassName());
         walk(5, 10);
         settle(2100);
         assertTrue(app().getRunData().getDistance() > 40);
