@@ -42,6 +42,7 @@ public class LiveTrackingManagerTest extends AppTestCase {
     public void theFifteenSecondPollWaitsForTheDisplayTick() {
         logIn();
         follow(openLiveTracking(), "bakker");
+        app().getLiveTrackingManager().setMapCourseHelper(null); // no map yet: the display tick posts nothing
         Counter counter = new Counter();
         EventBus.getDefault().register(counter);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); // the poll

@@ -41,17 +41,9 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
         app().setUserGuid("6f1c2a4e-3b7d-4c1a-9e55-2d8f0b7a1c01");
     }
 
-    /**
-     * settle, past the map: without Play services MapView.onCreate fails on the missing
-     * androidx class of its "Play services unavailable" message, which then only lacks a map.
-     */
+    /** Lets the screens' network answers, polls and display ticks run (see settle). */
     public static void idle(long millis) {
-        try {
-            settle(millis);
-        } catch (NoClassDefFoundError e) {
-            if (!String.valueOf(e.getMessage()).startsWith("androidx/")) throw e;
-            idle(millis);
-        }
+        settle(millis);
     }
 
     /** Launches the app and opens live tracking from the drawer. */
@@ -135,6 +127,18 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
         assertEquals("Femke Bakker", rowText(f, 0, R.id.live_tracking_participant_name));
     }
 
+    /** The display tick moves a followed runner on between polls (100 m at his pace takes 30 s). */
+    @Test
+    public void followedRowMovesBetweenPolls() {
+        logIn();
+        LiveTrackingOverviewFragment f = openLiveTracking();
+        follow(f, "meijer");
+        String before = rowText(f, 0, R.id.live_tracking_distance_from_finish);
+        for (int i = 0; i < 60 && before.equals(rowText(f, 0, R.id.live_tracking_distance_from_finish)); i++)
+            idle(1000);
+        assertNotEquals(before, rowText(f, 0, R.id.live_tracking_distance_from_finish));
+    }
+
     @Test
     public void the26thFollowShowsTheMaximumError() {
         logIn();
@@ -216,5 +220,8 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
         android.widget.ProgressBar replay = (android.widget.ProgressBar) header.findViewById(R.id.live_tracking_playback_progressbar);
         assertEquals(Math.round(42.195 * 240), replay.getMax()); // her finish time in seconds
         assertEquals("42.2 km", rowText(f, 1, R.id.live_tracking_distance_from_finish)); // at the start line
+        int at = replay.getProgress();
+        idle(3000);
+        assertTrue(replay.getProgress() > at); // the replay's clock runs
     }
 }
