@@ -41,6 +41,10 @@ class MapObject implements InvocationHandler {
         return this;
     }
 
+    Object kept(String property) {
+        return kept.get(property);
+    }
+
     Object as(Class<?> type) {
         return Proxy.newProxyInstance(type.getClassLoader(), new Class[]{type}, this);
     }

@@ -5,6 +5,7 @@ package stubplayservices;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.RemoteException;
 
 import com.google.android.gms.internal.maps.zzt;
 import com.google.android.gms.internal.maps.zzz;
@@ -12,6 +13,7 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapView;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.internal.IGoogleMapDelegate;
+import com.google.android.gms.maps.internal.zzab;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
@@ -28,14 +30,16 @@ import java.util.List;
 public class ShadowMapView extends ShadowViewGroup {
 
     private GoogleMap map;
+    private MapObject delegate;
     /** The markers, lines and shapes on the map, in the order they were added. */
     final List<Object> shapes = new ArrayList<>();
 
     @Implementation
     protected void getMapAsync(final OnMapReadyCallback callback) {
-        if (map == null)
-            map = new GoogleMap((IGoogleMapDelegate) new MapObject(this)
-                    .keep("CameraPosition", new CameraPosition(new LatLng(0, 0), 0, 0, 0)).as(IGoogleMapDelegate.class));
+        if (map == null) {
+            delegate = new MapObject(this).keep("CameraPosition", new CameraPosition(new LatLng(0, 0), 0, 0, 0));
+            map = new GoogleMap((IGoogleMapDelegate) delegate.as(IGoogleMapDelegate.class));
+        }
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -58,5 +62,12 @@ public class ShadowMapView extends ShadowViewGroup {
         for (Object shape : shapes)
             if (shape instanceof zzz) lines.add(new Polyline((zzz) shape));
         return lines;
+    }
+
+    /** Taps the info window of the marker with the given title, as a finger on the map does. */
+    public void tapInfoWindow(String title) throws RemoteException {
+        for (Object shape : shapes)
+            if (shape instanceof zzt && title.equals(((zzt) shape).getTitle()))
+                ((zzab) delegate.kept("OnInfoWindowClickListener")).zze((zzt) shape);
     }
 }

@@ -254,7 +254,7 @@ public class LiveTrackingMapFragment extends Fragment {
                                 if (externalId != null) {
                                     for (final Registration mParticipant : mApp.getLiveTrackingManager().mCurrentlyTrackingParticipants) {
                                         if (mParticipant.ExternalId.equals(externalId)) {
-                                            EventBus.getDefault().post(new ParticipantToDisplayEvent(externalId, mParticipant.ExternalId, null));
+                                            EventBus.getDefault().post(new ParticipantToDisplayEvent(mParticipant.Chipcode, mParticipant.ExternalId, null));
                                             break;
                                         }
                                     }

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.greenrobot.event.EventBus;
@@ -24,12 +25,14 @@ import nl.jalnedex.mmt.AppTestCase;
 import nl.jalnedex.mmt.LiveTrackingSettingsHelper;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.activities.event.ActivityRecordEventActivity;
+import nl.jalnedex.mmt.activities.event.ParticipantDetailActivity;
 import nl.sybelix.common.api.models.AccountStatusModel;
 import nl.jalnedex.mmt.fragments.onboarding.StartOnboardingFragment;
 import nl.jalnedex.mmt.interfaces.events.live.NetworkMessageEvent;
 import nl.jalnedex.mmt.interfaces.events.live.StatusMessageEvent;
 import nl.jalnedex.projectx.events.activities.MainActivity;
 import nl.sybelix.common.api.models.Event.leaderboards.Registration;
+import stubplayservices.ShadowMapView;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -137,6 +140,18 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
         for (int i = 0; i < 60 && before.equals(rowText(f, 0, R.id.live_tracking_distance_from_finish)); i++)
             idle(1000);
         assertNotEquals(before, rowText(f, 0, R.id.live_tracking_distance_from_finish));
+    }
+
+    /** Tapping a runner's info window on the map opens the runner's details. */
+    @Test
+    public void infoWindowOnTheMapOpensTheRunner() throws Exception {
+        logIn();
+        LiveTrackingOverviewFragment f = openLiveTracking();
+        follow(f, "meijer");
+        ShadowMapView map = Shadow.extract(f.getActivity().findViewById(R.id.track_racer_detail_map_view));
+        map.tapInfoWindow("Lars Meijer");
+        idle(500);
+        assertEquals(ParticipantDetailActivity.class.getName(), shadowOf(f.getActivity()).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test
