@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import de.greenrobot.event.EventBus;
@@ -24,12 +25,14 @@ import nl.jalnedex.mmt.AppTestCase;
 import nl.jalnedex.mmt.LiveTrackingSettingsHelper;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.activities.event.ActivityRecordEventActivity;
+import nl.jalnedex.mmt.activities.event.ParticipantDetailActivity;
 import nl.sybelix.common.api.models.AccountStatusModel;
 import nl.jalnedex.mmt.fragments.onboarding.StartOnboardingFragment;
 import nl.jalnedex.mmt.interfaces.events.live.NetworkMessageEvent;
 import nl.jalnedex.mmt.interfaces.events.live.StatusMessageEvent;
 import nl.jalnedex.projectx.events.activities.MainActivity;
 import nl.sybelix.common.api.models.Event.leaderboards.Registration;
+import stubplayservices.ShadowMapView;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -41,17 +44,9 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
         app().setUserGuid("6f1c2a4e-3b7d-4c1a-9e55-2d8f0b7a1c01");
     }
 
-    /**
-     * settle, past the map: without Play services MapView.onCreate fails on the missing
-     * androidx class of its "Play services unavailable" message, which then only lacks a map.
-     */
+    /** Lets the screens' network answers, polls and display ticks run (see settle). */
     public static void idle(long millis) {
-        try {
-            settle(millis);
-        } catch (NoClassDefFoundError e) {
-            if (!String.valueOf(e.getMessage()).startsWith("androidx/")) throw e;
-            idle(millis);
-        }
+        settle(millis);
     }
 
     /** Launches the app and opens live tracking from the drawer. */
@@ -135,6 +130,30 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
         assertEquals("Femke Bakker", rowText(f, 0, R.id.live_tracking_participant_name));
     }
 
+    /** The display tick moves a followed runner on between polls (100 m at his pace takes 30 s). */
+    @Test
+    public void followedRowMovesBetweenPolls() {
+        logIn();
+        LiveTrackingOverviewFragment f = openLiveTracking();
+        follow(f, "meijer");
+        String before = rowText(f, 0, R.id.live_tracking_distance_from_finish);
+        for (int i = 0; i < 60 && before.equals(rowText(f, 0, R.id.live_tracking_distance_from_finish)); i++)
+            idle(1000);
+        assertNotEquals(before, rowText(f, 0, R.id.live_tracking_distance_from_finish));
+    }
+
+    /** Tapping a runner's info window on the map opens the runner's details. */
+    @Test
+    public void infoWindowOnTheMapOpensTheRunner() throws Exception {
+        logIn();
+        LiveTrackingOverviewFragment f = openLiveTracking();
+        follow(f, "meijer");
+        ShadowMapView map = Shadow.extract(f.getActivity().findViewById(R.id.track_racer_detail_map_view));
+        map.tapInfoWindow("Lars Meijer");
+        idle(500);
+        assertEquals(ParticipantDetailActivity.class.getName(), shadowOf(f.getActivity()).getNextStartedActivity().getComponent().getClassName());
+    }
+
     @Test
     public void the26thFollowShowsTheMaximumError() {
         logIn();
@@ -216,5 +235,8 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
         android.widget.ProgressBar replay = (android.widget.ProgressBar) header.findViewById(R.id.live_tracking_playback_progressbar);
         assertEquals(Math.round(42.195 * 240), replay.getMax()); // her finish time in seconds
         assertEquals("42.2 km", rowText(f, 1, R.id.live_tracking_distance_from_finish)); // at the start line
+        int at = replay.getProgress();
+        idle(3000);
+        assertTrue(replay.getProgress() > at); // the replay's clock runs
     }
 }
