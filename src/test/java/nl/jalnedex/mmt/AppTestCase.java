@@ -82,6 +82,21 @@ public abstract class AppTestCase {
         return activity.getSupportFragmentManager().findFragmentById(R.id.main_activity_container);
     }
 
+    /** Launches the app and opens the workout screen from the drawer. */
+    protected static nl.jalnedex.mmt.activities.ActivityActivity openWorkout() {
+        MainActivity main = launchApp();
+        openDrawerItem(main, R.id.nav_workout);
+        return startedActivity(main, nl.jalnedex.mmt.activities.ActivityActivity.class);
+    }
+
+    /** Gives the workout screen its first fixes, then taps start, as a runner does once GPS is found. */
+    protected void firstFixThenStart(Activity workout) {
+        walk(2, 10);
+        settle(1100);
+        workout.findViewById(R.id.btnStart).performClick();
+        settle(300);
+    }
+
     /** Opens the drawer, taps the entry with the given menu id, and lets the drawer close. */
     protected static void openDrawerItem(MainActivity activity, int navId) {
         DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);

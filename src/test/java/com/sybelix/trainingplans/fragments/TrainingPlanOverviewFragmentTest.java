@@ -93,10 +93,7 @@ public class TrainingPlanOverviewFragmentTest extends TrainingPlanTestCase {
         a.findViewById(R.id.training_plan_overview_detail_start_button).performClick();
         enableGps();
         ActivityActivity w = startedActivity(a, ActivityActivity.class);
-        walk(2, 10);
-        settle(1100);
-        w.findViewById(R.id.btnStart).performClick();
-        settle(300);
+        firstFixThenStart(w);
         walk(5, 10);
         settle(1100);
         w.findViewById(R.id.btnStop).performClick();

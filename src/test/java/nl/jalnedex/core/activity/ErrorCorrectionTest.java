@@ -32,13 +32,8 @@ public class ErrorCorrectionTest extends AppTestCase {
         enableGps();
         app().getSettings().setActiviteit(1);
         level("off");
-        nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
-        openDrawerItem(main, R.id.nav_workout);
-        ActivityActivity a = startedActivity(main, ActivityActivity.class);
-        walk(2, 10);
-        settle(1100);
-        a.findViewById(R.id.btnStart).performClick();
-        settle(300);
+        ActivityActivity a = openWorkout();
+        firstFixThenStart(a);
         double off = zigzag();
         a.findViewById(R.id.btnStop).performClick();
         settle(300);

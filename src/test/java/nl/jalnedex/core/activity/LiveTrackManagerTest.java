@@ -44,12 +44,8 @@ public class LiveTrackManagerTest extends AppTestCase {
         app().getSettings().enableLiveTracking(true, true);
         app().getSettings().enableAudioCoach(true);
         LiveTrackManager.LiveIntervalInSecondes = 0;
-        nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
-        openDrawerItem(main, R.id.nav_workout);
-        ActivityActivity a = startedActivity(main, ActivityActivity.class);
-        walk(2, 10);
-        settle(1100);
-        a.findViewById(R.id.btnStart).performClick();
+        ActivityActivity a = openWorkout();
+        firstFixThenStart(a);
         walk(5, 10);
         JsonObject live = session();
         assertEquals("running", live.get("status").getAsString());

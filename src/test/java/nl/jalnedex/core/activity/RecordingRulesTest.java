@@ -23,14 +23,9 @@ public class RecordingRulesTest extends AppTestCase {
 
     /** Opens the workout screen, picks the split interval (spinner row) in its setup and starts. */
     private ActivityActivity startWorkout(int interval) {
-        nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
-        openDrawerItem(main, R.id.nav_workout);
-        ActivityActivity a = startedActivity(main, ActivityActivity.class);
+        ActivityActivity a = openWorkout();
         ((android.widget.Spinner) a.findViewById(R.id.spinnerInterval)).setSelection(interval);
-        walk(2, 10);
-        settle(1100);
-        a.findViewById(R.id.btnStart).performClick();
-        settle(300);
+        firstFixThenStart(a);
         return a;
     }
 

@@ -85,9 +85,7 @@ public class HandHeldWrapperTest extends AppTestCase {
     @Test
     public void startMessageFromTheWatchStartsTheRun() {
         enableGps();
-        nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
-        openDrawerItem(main, R.id.nav_workout);
-        startedActivity(main, ActivityActivity.class);
+        openWorkout();
         walk(2, 10);
         HandHeldService service = Robolectric.buildService(HandHeldService.class).create().get();
         service.onMessageReceived(new MessageEvent() {

@@ -29,12 +29,6 @@ public class ActivityActivityTest extends AppTestCase {
     }
 
 
-    private ActivityActivity openWorkout() {
-        nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
-        openDrawerItem(main, R.id.nav_workout);
-        return startedActivity(main, ActivityActivity.class);
-    }
-
     private static boolean shown(ActivityActivity a, int id) {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
@@ -82,9 +76,7 @@ public class ActivityActivityTest extends AppTestCase {
     public void liveStatsInTheChosenUnits() {
         app().getSettings().setActiviteit(5);
         ActivityActivity a = openWorkout();
-        walk(2, 10);
-        settle(1100);
-        a.findViewById(R.id.btnStart).performClick();
+        firstFixThenStart(a);
         walk(10, 10);
         settle(2500);
         int metres = app().getRunData().getDistance();
@@ -101,9 +93,7 @@ public class ActivityActivityTest extends AppTestCase {
         app().getSettings().setActiviteit(1);
         app().getSettings().enableAutoPause(false);
         ActivityActivity a = openWorkout();
-        walk(2, 10);
-        settle(1100);
-        a.findViewById(R.id.btnStart).performClick();
+        firstFixThenStart(a);
         walk(10, 10);
         settle(4000);
         int run = Integer.parseInt(text(a, R.id.lblCalories));

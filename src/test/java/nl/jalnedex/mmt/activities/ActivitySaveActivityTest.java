@@ -57,10 +57,7 @@ public class ActivitySaveActivityTest extends AppTestCase {
         main = launchApp();
         openDrawerItem(main, R.id.nav_workout);
         ActivityActivity w = startedActivity(main, ActivityActivity.class);
-        walk(2, 10);
-        settle(1100);
-        w.findViewById(R.id.btnStart).performClick();
-        settle(300);
+        firstFixThenStart(w);
         walk(5, 10);
         settle(1100);
         return w;

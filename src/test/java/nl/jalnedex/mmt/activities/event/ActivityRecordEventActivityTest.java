@@ -112,10 +112,7 @@ public class ActivityRecordEventActivityTest extends AppTestCase {
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ActivityController<ActivityRecordEventActivity> c = trackMe(SANNE);
         ActivityRecordEventActivity a = c.get();
-        walk(2, 10);
-        settle(1100);
-        a.findViewById(R.id.btnStart).performClick();
-        settle(300);
+        firstFixThenStart(a);
         assertTrue(app().getSettings().enableLiveTracking());
         assertTrue(shown(a, R.id.pnlButtonsAan));
         // The screen goes to the background and comes back: progress keeps following the run.

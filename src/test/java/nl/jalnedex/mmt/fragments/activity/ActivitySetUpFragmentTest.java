@@ -18,12 +18,6 @@ import static org.junit.Assert.*;
 
 public class ActivitySetUpFragmentTest extends AppTestCase {
 
-    static ActivityActivity openWorkout() {
-        nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
-        openDrawerItem(main, R.id.nav_workout);
-        return startedActivity(main, ActivityActivity.class);
-    }
-
     static Fragment content(ActivityActivity a) {
         return a.getSupportFragmentManager().findFragmentById(android.R.id.content);
     }

@@ -50,7 +50,7 @@ public class ActivityTargetsTest extends AppTestCase {
     public void timeThroughSecondsPickerThenKcal() {
         app().getSettings().setActiviteit(1);
         app().getRunData().reset();
-        ActivityActivity a = ActivitySetUpFragmentTest.openWorkout();
+        ActivityActivity a = openWorkout();
         View set = pick(a, 2);
         assertEquals(View.VISIBLE, set.findViewById(R.id.panelTijd).getVisibility());
         set.findViewById(R.id.btnDuur).performClick();
@@ -66,7 +66,7 @@ public class ActivityTargetsTest extends AppTestCase {
         assertEquals(3930, save(set, 2).StreeftijdInSecondes);
         assertEquals(RunDataFormatter.secondesToDisplay(3930, false), shown(a));
 
-        a = ActivitySetUpFragmentTest.openWorkout();
+        a = openWorkout();
         set = pick(a, 4);
         ((nl.sybelix.common.ui.NumberPicker) set.findViewById(R.id.txtKcal)).setValue(250);
         assertEquals(250, save(set, 4).DoelKcal);
@@ -77,13 +77,13 @@ public class ActivityTargetsTest extends AppTestCase {
     public void speedThenHeartRateZone() {
         app().getSettings().setActiviteit(1);
         app().getRunData().reset();
-        ActivityActivity a = ActivitySetUpFragmentTest.openWorkout();
+        ActivityActivity a = openWorkout();
         View set = pick(a, 3);
         ((nl.sybelix.common.ui.NumberPicker) set.findViewById(R.id.txtSnelheid)).setValue(12);
         assertEquals(12f, save(set, 3).DoelSnelheid, 0.001f);
         assertEquals(RunDataFormatter.getFormattedSpeed(12f, false, false), shown(a));
 
-        a = ActivitySetUpFragmentTest.openWorkout();
+        a = openWorkout();
         set = pick(a, 5);
         ((Spinner) set.findViewById(R.id.spinZone)).setSelection(2);
         settle(300);
@@ -96,7 +96,7 @@ public class ActivityTargetsTest extends AppTestCase {
     public void timeThenDistanceOnTheSameScreen() {
         app().getSettings().setActiviteit(1);
         app().getRunData().reset();
-        ActivityActivity a = ActivitySetUpFragmentTest.openWorkout();
+        ActivityActivity a = openWorkout();
         save(pick(a, 2), 2);
         assertEquals(a.getString(R.string.activity_target_remaining_time), ((TextView) a.findViewById(R.id.lblObjectiveRemainingCaption)).getText().toString());
         View set = pick(a, 1);
