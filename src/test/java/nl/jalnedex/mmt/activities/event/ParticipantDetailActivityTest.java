@@ -19,9 +19,9 @@ import static org.junit.Assert.*;
 
 public class ParticipantDetailActivityTest extends AppTestCase {
 
-    /** Follows the participants found by each query, then opens the row at the position. */
+    /** Pieter follows the participants found by each query, then opens the row at the position (his own row would open his run). */
     static ParticipantDetailActivity open(int row, String... queries) {
-        logIn();
+        app().setUserGuid("0b8e7d62-91aa-4f3c-8c2e-5e4d3c2b1a02");
         LiveTrackingOverviewFragment f = openLiveTracking();
         for (String q : queries) follow(f, q);
         tapRow(f, row);
