@@ -1,6 +1,5 @@
 package nl.jalnedex.mmt.fragments.activity;
 
-import android.app.Activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentManager;
@@ -20,7 +19,6 @@ import nl.jalnedex.bindroid.commands.CommandBinder;
 import nl.jalnedex.bindroid.commands.CommandListener;
 import nl.jalnedex.core.ui.converters.DistanceConverter;
 import nl.jalnedex.core.viewmodels.ActivitySaveViewModel;
-import nl.jalnedex.mmt.MmtApplication;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.fragments.BaseFragment;
 import nl.jalnedex.mmt.ui.propertyBinders.NumberPickerValueProperty;
@@ -33,14 +31,7 @@ import nl.sybelix.common.ui.NumberPicker;
  */
 public class ActivitySaveTimeEditFragment extends BaseFragment
 {
-	private MmtApplication mApp;
 	private ActivitySaveViewModel mViewModel;
-
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
-		mApp = (MmtApplication) activity.getApplication();
-	}
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
