@@ -46,7 +46,7 @@ public class LiveTrackingManagerTest extends AppTestCase {
         Counter counter = new Counter();
         EventBus.getDefault().register(counter);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(15)); // the poll
-        idle(1500);
+        settle(1500);
         EventBus.getDefault().unregister(counter);
         assertEquals(0, counter.posted.get());
     }
@@ -57,11 +57,11 @@ public class LiveTrackingManagerTest extends AppTestCase {
         LiveTrackingOverviewFragment f = openLiveTracking();
         follow(f, "bakker");
         EventBus.getDefault().post(new NotificationEvent("Femke passed 30 km", "livetrackingupdate", "r1002"));
-        idle(1500);
+        settle(1500);
         ParticipantDetailActivity pda = startedActivity(f.getActivity(), ParticipantDetailActivity.class);
-        idle(1500);
+        settle(1500);
         pda.findViewById(R.id.live_tracking_detail_follow_button).performClick();
-        idle(500);
+        settle(500);
         assertFalse(app().getLiveTrackingManager().isBeingTracked("r1002"));
     }
 
@@ -70,14 +70,14 @@ public class LiveTrackingManagerTest extends AppTestCase {
         logIn();
         app().getSettings().setCurrentMultiEventId(1619);
         MainActivity main = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_MAIN)).setup().get();
-        idle(1500);
+        settle(1500);
         LiveTrackingOverviewFragment f = openLiveTracking(main);
         follow(f, "Lotte Bos");
         tapRow(f, 0);
         ParticipantDetailActivity pda = startedActivity(f.getActivity(), ParticipantDetailActivity.class);
-        idle(1500);
+        settle(1500);
         pda.findViewById(R.id.live_tracking_detail_follow_button).performClick(); // unfollow
-        idle(1000);
+        settle(1000);
         final Boolean[] stillFollowed = new Boolean[1];
         MmtRetrofitApiClient.getLiveService().Unfollow(1619, "r3001", new nl.sybelix.common.api.models.Event.livenew.FollowRequest(), new CancelableCallback<GenericModel>() {
             @Override
@@ -89,7 +89,7 @@ public class LiveTrackingManagerTest extends AppTestCase {
             public void onFailure(RetrofitError error) {
             }
         });
-        idle(1500);
+        settle(1500);
         assertEquals(Boolean.FALSE, stillFollowed[0]);
     }
 }

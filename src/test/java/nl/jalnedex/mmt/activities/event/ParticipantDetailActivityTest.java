@@ -26,7 +26,7 @@ public class ParticipantDetailActivityTest extends AppTestCase {
         for (String q : queries) follow(f, q);
         tapRow(f, row);
         ParticipantDetailActivity pda = startedActivity(f.getActivity(), ParticipantDetailActivity.class);
-        idle(2000);
+        settle(2000);
         return pda;
     }
 
@@ -51,20 +51,20 @@ public class ParticipantDetailActivityTest extends AppTestCase {
         View follow = pda.findViewById(R.id.live_tracking_detail_follow_button);
         assertEquals(pda.getString(R.string.event_timing_live_tracking_following), text(follow, R.id.live_tracking_detail_follow_button_text));
         follow.performClick();
-        idle(500);
+        settle(500);
         assertEquals(pda.getString(R.string.event_timing_live_tracking_follow), text(follow, R.id.live_tracking_detail_follow_button_text));
         assertTrue(app().getLiveTrackingManager().mCurrentlyTrackingParticipants.isEmpty());
 
         pda.findViewById(R.id.participant_activity_button_notification).performClick();
-        idle(500);
+        settle(500);
         assertTrue(PreferenceManager.getDefaultSharedPreferences(pda).getBoolean("notification_r1005", false));
 
         pda.findViewById(R.id.participant_activity_button_share).performClick();
-        idle(500);
+        settle(500);
         assertTrue(pda.getSupportFragmentManager().findFragmentByTag("fragment_edit_name") instanceof SocialShareDialogFragment);
 
         pda.findViewById(R.id.participant_activity_button_show_on_map).performClick();
-        idle(500);
+        settle(500);
         assertTrue(pda.getSupportFragmentManager().findFragmentById(R.id.participant_activity_main_content) instanceof LiveTrackingMapFragment);
     }
 

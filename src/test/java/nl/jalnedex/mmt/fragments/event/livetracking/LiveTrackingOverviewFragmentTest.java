@@ -44,11 +44,6 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
         app().setUserGuid("6f1c2a4e-3b7d-4c1a-9e55-2d8f0b7a1c01");
     }
 
-    /** Lets the screens' network answers, polls and display ticks run (see settle). */
-    public static void idle(long millis) {
-        settle(millis);
-    }
-
     /** Launches the app and opens live tracking from the drawer. */
     public static LiveTrackingOverviewFragment openLiveTracking() {
         return openLiveTracking(launchApp());
@@ -60,7 +55,7 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
         drawer.openDrawer(Gravity.LEFT, false);
         ((NavigationView) activity.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_live_tracking, 0);
         drawer.closeDrawer(Gravity.LEFT, false);
-        idle(1500);
+        settle(1500);
         return (LiveTrackingOverviewFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(LiveTrackingOverviewFragment.class.getName());
     }
@@ -68,10 +63,10 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
     /** Taps the search button and types the query. */
     public static ListView search(LiveTrackingOverviewFragment f, String query) {
         f.getView().findViewById(R.id.button_search_participants).performClick();
-        idle(300);
+        settle(300);
         TextView box = (TextView) f.getActivity().findViewById(R.id.search_src_text);
         if (box != null) box.setText(query);
-        idle(1500);
+        settle(1500);
         return (ListView) f.getView().findViewById(R.id.participant_search_list);
     }
 
@@ -79,7 +74,7 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
     public static void follow(LiveTrackingOverviewFragment f, String query) {
         ListView list = search(f, query);
         list.performItemClick(list.getChildAt(0), 0, 0);
-        idle(1500);
+        settle(1500);
     }
 
     /** Taps the participant row at the adapter position, as a finger does. */
@@ -90,7 +85,7 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
         long t = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle(1500);
+        settle(1500);
     }
 
     static String rowText(LiveTrackingOverviewFragment f, int position, int id) {
@@ -102,7 +97,7 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
     public void searchAsksLoginFirstThenFindsByNameOrChipCode() {
         LiveTrackingOverviewFragment f = openLiveTracking();
         f.getView().findViewById(R.id.button_search_participants).performClick();
-        idle(300);
+        settle(300);
         assertNotNull(f.getActivity().getSupportFragmentManager().findFragmentByTag(""));
         assertTrue(f.getActivity().getSupportFragmentManager().findFragmentByTag("") instanceof StartOnboardingFragment);
 
@@ -126,7 +121,7 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
         assertTrue(LiveTrackingSettingsHelper.getExternalIdsFromSettings(app()).contains("r1002"));
         app().getLiveTrackingManager().mCurrentlyTrackingParticipants.clear(); // a new process
         f = openLiveTracking();
-        idle(1500);
+        settle(1500);
         assertEquals("Femke Bakker", rowText(f, 0, R.id.live_tracking_participant_name));
     }
 
@@ -138,7 +133,7 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
         follow(f, "meijer");
         String before = rowText(f, 0, R.id.live_tracking_distance_from_finish);
         for (int i = 0; i < 60 && before.equals(rowText(f, 0, R.id.live_tracking_distance_from_finish)); i++)
-            idle(1000);
+            settle(1000);
         assertNotEquals(before, rowText(f, 0, R.id.live_tracking_distance_from_finish));
     }
 
@@ -150,7 +145,7 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
         follow(f, "meijer");
         ShadowMapView map = Shadow.extract(f.getActivity().findViewById(R.id.track_racer_detail_map_view));
         map.tapInfoWindow("Lars Meijer");
-        idle(500);
+        settle(500);
         assertEquals(ParticipantDetailActivity.class.getName(), shadowOf(f.getActivity()).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -175,7 +170,7 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
         app().getSettings().setCurrentMultiEventId(EVENT_ID);
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, new Intent(Intent.ACTION_VIEW,
                 Uri.parse("https://live.example/track?chipcode=UM00012&chipcode=UM03001"))).setup().get();
-        idle(2000);
+        settle(2000);
         LiveTrackingOverviewFragment f = (LiveTrackingOverviewFragment) activity.getSupportFragmentManager()
                 .findFragmentByTag(LiveTrackingOverviewFragment.class.getName());
         assertNotNull(f);
@@ -230,13 +225,13 @@ public class LiveTrackingOverviewFragmentTest extends AppTestCase {
 
         endLiveWindow(); // the app has reloaded its configuration meanwhile
         header.findViewById(R.id.live_tracking_expired_play_btn).performClick();
-        idle(1500);
+        settle(1500);
         assertEquals(f.getString(R.string.event_timing_live_tracking_playback_playing), status.getText().toString());
         android.widget.ProgressBar replay = (android.widget.ProgressBar) header.findViewById(R.id.live_tracking_playback_progressbar);
         assertEquals(Math.round(42.195 * 240), replay.getMax()); // her finish time in seconds
         assertEquals("42.2 km", rowText(f, 1, R.id.live_tracking_distance_from_finish)); // at the start line
         int at = replay.getProgress();
-        idle(3000);
+        settle(3000);
         assertTrue(replay.getProgress() > at); // the replay's clock runs
     }
 }
