@@ -1,8 +1,9 @@
 // Stand-in for Google Play services' maps (com.google.android.gms.maps), which Robolectric lacks:
 // nothing is drawn. A MapView answers getMapAsync on the main looper with a map that accepts every
-// call and keeps what it is given.
+// call and keeps what it is given; its create step adds nothing, so the map area stays plain.
 package stubplayservices;
 
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.RemoteException;
@@ -33,6 +34,11 @@ public class ShadowMapView extends ShadowViewGroup {
     private MapObject delegate;
     /** The markers, lines and shapes on the map, in the order they were added. */
     final List<Object> shapes = new ArrayList<>();
+
+    /** Leaves out the library's own create step, which puts its "unavailable" text over the map. */
+    @Implementation
+    protected void onCreate(Bundle savedInstanceState) {
+    }
 
     @Implementation
     protected void getMapAsync(final OnMapReadyCallback callback) {
