@@ -16,7 +16,6 @@ import nl.jalnedex.core.interfaces.events.WearMessageEvent;
 import nl.jalnedex.core.session.TrackActivityService;
 import nl.jalnedex.core.viewmodels.ActivityViewModel;
 import nl.jalnedex.mmt.AppTestCase;
-import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.activities.ActivityActivity;
 
 import static org.junit.Assert.*;
@@ -43,9 +42,7 @@ public class HandHeldWrapperTest extends AppTestCase {
         Watch watch = new Watch();
         EventBus.getDefault().register(watch);
         try {
-            nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
-            openDrawerItem(main, R.id.nav_workout);
-            startedActivity(main, ActivityActivity.class);
+            openWorkout();
             long t = System.currentTimeMillis();
             for (int i = 1; i <= 12; i++)
                 gpsFix(52.09 + i * 0.0001, 5.12, t + 2000 * i);

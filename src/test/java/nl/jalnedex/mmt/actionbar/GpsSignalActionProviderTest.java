@@ -17,9 +17,7 @@ public class GpsSignalActionProviderTest extends AppTestCase {
     @Test
     public void barsFollowTheSignal() {
         enableGps();
-        nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
-        openDrawerItem(main, R.id.nav_workout);
-        ActivityActivity a = startedActivity(main, ActivityActivity.class);
+        ActivityActivity a = openWorkout();
         View bar3 = a.getWindow().getDecorView().findViewById(R.id.imgGpsBar3);
         ViewSwitcher switcher = (ViewSwitcher) a.getWindow().getDecorView().findViewById(R.id.shared_gps_progress).getParent();
         assertEquals(0, switcher.getDisplayedChild());

@@ -29,9 +29,7 @@ public class ActivitySelectTest extends AppTestCase {
 
     /** Opens the workout screen and taps the set-up panel's button for routes or plans. */
     private ActivitySelectBasePagerFragment open(int button) {
-        nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
-        openDrawerItem(main, R.id.nav_workout);
-        a = startedActivity(main, ActivityActivity.class);
+        a = openWorkout();
         a.findViewById(button).performClick();
         settle(2500);
         return (ActivitySelectBasePagerFragment) a.getSupportFragmentManager().findFragmentById(android.R.id.content);
