@@ -50,6 +50,7 @@ public abstract class AppTestCase {
      */
     protected static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
+        boolean loading = false;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -57,8 +58,20 @@ public abstract class AppTestCase {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-        } while (System.currentTimeMillis() < end);
+            // A request still on its way (or just answered) on a slow machine keeps it going, up to 20 s more.
+            boolean was = loading;
+            loading = retrofitBusy();
+            if (System.currentTimeMillis() >= end && !loading && !was) break;
+        } while (System.currentTimeMillis() < end + 20000);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Whether one of Retrofit's threads is running a request: it names itself after the request until it is done. */
+    private static boolean retrofitBusy() {
+        Thread[] threads = new Thread[Thread.activeCount() + 8];
+        for (int i = Thread.enumerate(threads) - 1; i >= 0; i--)
+            if (threads[i].getName().startsWith("Retrofit-") && !threads[i].getName().equals("Retrofit-Idle")) return true;
+        return false;
     }
 
     protected static void settle() {
