@@ -50,7 +50,7 @@ public abstract class AppTestCase {
      */
     protected static void settle(long millis) {
         long end = System.currentTimeMillis() + millis;
-        boolean loading = false;
+        int sinceLoading = 10;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             try {
@@ -58,19 +58,21 @@ public abstract class AppTestCase {
             } catch (InterruptedException e) {
                 throw new RuntimeException(e);
             }
-            // A request still on its way (or just answered) on a slow machine keeps it going, up to 20 s more.
-            boolean was = loading;
-            loading = retrofitBusy();
-            if (System.currentTimeMillis() >= end && !loading && !was) break;
+            // A request or picture still on its way on a slow machine keeps it going, up to 20 s more,
+            // and for ten steps (500 ms of the looper's clock) after it, while its answer reaches the
+            // main thread and shows.
+            if (loading()) sinceLoading = 0;
+            else if (++sinceLoading >= 10 && System.currentTimeMillis() >= end) break;
         } while (System.currentTimeMillis() < end + 20000);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Whether one of Retrofit's threads is running a request: it names itself after the request until it is done. */
-    private static boolean retrofitBusy() {
+    /** Whether Retrofit or Picasso is loading: their threads are named after the request or picture until it is done. */
+    private static boolean loading() {
         Thread[] threads = new Thread[Thread.activeCount() + 8];
         for (int i = Thread.enumerate(threads) - 1; i >= 0; i--)
-            if (threads[i].getName().startsWith("Retrofit-") && !threads[i].getName().equals("Retrofit-Idle")) return true;
+            if (threads[i].getName().matches("(Retrofit|Picasso)-.*") && !threads[i].getName().matches(".*-(Idle|Dispatcher|refQueue|Stats)"))
+                return true;
         return false;
     }
 
