@@ -54,9 +54,9 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
         if (fragment != null) {
             FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-            // animId serves as the enter and pop-exit animation.
+            // animId serves as the exit and pop-enter animation.
             if (animId != 0)
-                transaction.setCustomAnimations(animId, 0, 0, animId);
+                transaction.setCustomAnimations(0, animId, animId, 0);
 
             transaction.remove(fragment).commit();
         }
