@@ -25,8 +25,8 @@ import nl.sybelix.common.util.ColorUtil;
 public class TrainingPlanWizardActivity extends BaseActivity implements TrainingPlanHost {
 
     /**
-     * One model per activity instance, created empty. Every wizard page that calls
-     * getTrainingPlanModel gets this same object.
+     * Created empty, or carried over from the previous instance across a configuration change.
+     * Every wizard page that calls getTrainingPlanModel gets this same object.
      */
     private TrainingPlanModel mTrainingPlanModel = new TrainingPlanModel();
 
@@ -34,6 +34,10 @@ public class TrainingPlanWizardActivity extends BaseActivity implements Training
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
+        final Object retained = getLastCustomNonConfigurationInstance();
+        if (retained instanceof TrainingPlanModel) {
+            mTrainingPlanModel = (TrainingPlanModel) retained;
+        }
         super.onCreate(savedInstanceState);
         setContentView(R.layout.wizard_activity_training_plan);
         setupActionBar();
@@ -95,6 +99,11 @@ public class TrainingPlanWizardActivity extends BaseActivity implements Training
 
     @Override
     public void redirectToWorkoutActivity(final InschrijvingModel mInschrijvingModel) {
+    }
+
+    @Override
+    public Object onRetainCustomNonConfigurationInstance() {
+        return mTrainingPlanModel;
     }
 
     @Override

@@ -17,6 +17,8 @@ import java.util.Calendar;
 import nl.sybelix.common.ui.TimePickerWithSecondsDialog;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
@@ -97,5 +99,24 @@ public class TrainingPlanWizardActivityTest extends TrainingPlanTestCase {
         assertEquals("My plan 5,0 km", plan.getSchemaDetailsModel().Schema.Naam); // the goal from the wizard
         assertEquals(14, plan.getSchemaDetailsModel().Schema.AmountOfWeeks);
         assertTrue(((ListView) plan.findViewById(R.id.list)).getAdapter().getCount() > 14 * 7);
+    }
+
+    /** Turning the device keeps the answers given so far: the recreated pages get the same model. */
+    @Test
+    public void wizardKeepsItsAnswersWhenRecreated() {
+        login();
+        TrainingPlanActivity a = openTrainingPlans().get();
+        if (a.findViewById(R.id.training_plan_select_goal_wizard_button) == null) { // a plan left by another test
+            a.loadCorrectFragment();
+            settle(300);
+        }
+        a.findViewById(R.id.training_plan_select_goal_wizard_button).performClick();
+        ActivityController<TrainingPlanWizardActivity> c = Robolectric.buildActivity(TrainingPlanWizardActivity.class, shadowOf(a).getNextStartedActivity()).setup();
+        settle();
+        pickDate(c.get(), R.id.wizard_set_goal_date_container, 14);
+        Object answers = c.get().getTrainingPlanModel();
+        c.recreate();
+        settle();
+        assertSame(answers, c.get().getTrainingPlanModel());
     }
 }
