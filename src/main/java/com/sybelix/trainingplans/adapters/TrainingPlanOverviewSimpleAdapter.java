@@ -81,6 +81,8 @@ public class TrainingPlanOverviewSimpleAdapter extends BaseAdapter {
         }
 
         InschrijvingSamenvatting item = mInschrijvingSamenvattingen.get(position);
+        // A load still running for the row this view showed before must not land here.
+        Picasso.with(mContext).cancelRequest(holder.imgView);
 
         holder.lblDescription.setText(item.Titel);
 
@@ -124,8 +126,11 @@ public class TrainingPlanOverviewSimpleAdapter extends BaseAdapter {
                     holder.imgView.setLayoutParams(params);
 
                     Picasso.with(mContext).load(R.drawable.check_round).transform(new ColorTransformation(mContext.getResources().getColor(R.color.app_green))).centerCrop().fit().into(holder.imgView);
+                } else {
+                    holder.imgView.setImageDrawable(null);
                 }
             } else if (DateUtil.isDayAfterToday(itemDate)) {
+                holder.lblDescription.setTypeface(null, Typeface.NORMAL);
                 holder.lblDescription.setTextColor(mContext.getResources().getColor(R.color.secondary_text_default_material_light));
                 holder.lblDateDayName.setTextColor(mContext.getResources().getColor(R.color.secondary_text_default_material_light));
                 holder.lblDateDayNumber.setTextColor(mContext.getResources().getColor(R.color.secondary_text_default_material_light));
@@ -134,6 +139,8 @@ public class TrainingPlanOverviewSimpleAdapter extends BaseAdapter {
                 // current image visibility.
                 if (item.Id == -1) {
                     holder.imgView.setVisibility(View.GONE);
+                } else {
+                    holder.imgView.setImageDrawable(null);
                 }
             }
         } else {
