@@ -1,6 +1,7 @@
 package com.sybelix.trainingplans.api;
 
 import android.content.Context;
+import android.content.pm.ApplicationInfo;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -34,7 +35,8 @@ public class TrainingPlanApiClient {
         RestAdapter restAdapterModern = new RestAdapter.Builder()
                 .setEndpoint("https://" + configProvider.getApiEndpoint())
                 .setClient(new CacheHttpClient(context))
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel((context.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                        ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
                 .setLog(new AndroidLog("TRAINING_ADAPTER"))
                 .setConverter(new GsonConverter(moderngGson))
                 .setRequestInterceptor(new TrainingPlanRequestInterceptor(configProvider))
