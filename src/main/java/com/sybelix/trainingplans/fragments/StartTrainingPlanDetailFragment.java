@@ -57,10 +57,11 @@ public class StartTrainingPlanDetailFragment extends BaseFragment {
     private Spinner mFrequencySpinner;
     private TextView mSummary;
     /**
-     * Replaced in onResume by options bound to the plan id, so only values set after the latest
-     * resume reach the save request.
+     * Replaced in the first onResume after setTrainingPlan by options bound to the plan id. Later
+     * resumes keep the chosen frequency and date.
      */
     private TrainingPlanOptions mTrainingplanOptions = new TrainingPlanOptions();
+    private boolean mOptionsBoundToPlan;
     private boolean mIsBusyWithRequest;
 
 
@@ -114,9 +115,9 @@ public class StartTrainingPlanDetailFragment extends BaseFragment {
         TextView price = (TextView) v.findViewById(R.id.training_plan_detail_price);
 
         weeks.setText(mSchemaSamenvatting.AmountOfWeeks + " " + getString(R.string.training_plan_unit_weeks));
-        // Integer division, so AmountOfWeeks must be non-zero here. For example, 36 workouts over
+        // Integer division, and zero weeks shows 0. For example, 36 workouts over
         // 12 weeks shows 3, and 14 over 4 also shows 3.
-        workouts.setText(mSchemaSamenvatting.AmountOfWorkouts / mSchemaSamenvatting.AmountOfWeeks + " " + getString(R.string.training_plan_per_week));
+        workouts.setText((mSchemaSamenvatting.AmountOfWeeks != 0 ? mSchemaSamenvatting.AmountOfWorkouts / mSchemaSamenvatting.AmountOfWeeks : 0) + " " + getString(R.string.training_plan_per_week));
         price.setText(mAppConfig.userHasPlus() ? mSchemaSamenvatting.AfstandForDisplay : "€3,33");
 
         mSummary = (TextView) v.findViewById(R.id.training_plan_detail_summary);
@@ -166,7 +167,8 @@ public class StartTrainingPlanDetailFragment extends BaseFragment {
             int frequency = mSchemaSamenvatting.AmountOfWorkouts / mSchemaSamenvatting.AmountOfWeeks;
             List<Integer> list = ArrayUtil.toIntegerList(workoutsPerWeek);
             // indexOf gives -1 when the computed frequency is not one of the offered values.
-            mFrequencySpinner.setSelection(list.indexOf(frequency));
+            int index = list.indexOf(frequency);
+            mFrequencySpinner.setSelection(index >= 0 ? index : 0);
         } else {
             mFrequencySpinner.setSelection(0);
         }
@@ -248,6 +250,9 @@ public class StartTrainingPlanDetailFragment extends BaseFragment {
 
 
     private void startNewTrainingPlan() {
+        if (mIsBusyWithRequest) {
+            return;
+        }
         showProgress(true);
         mIsBusyWithRequest = true;
         TrainingPlanApiClient.getTrainingService().save(mTrainingplanOptions, new CancelableCallback<TrainingPlanModel>() {
@@ -284,6 +289,9 @@ public class StartTrainingPlanDetailFragment extends BaseFragment {
             @Override
             public void onFailure(RetrofitError error) {
                 mIsBusyWithRequest = false;
+                if (getActivity() == null) {
+                    return;
+                }
                 DialogHelpers.showFoutMelding(getActivity(), getString(R.string.training_plan_error_saving_plan_title), getString(R.string.activity_save_error_saving_plan_message));
                 // A failed save shows the error dialog and then reopens the selected-plan dialog
                 // for the same plan.
@@ -299,13 +307,16 @@ public class StartTrainingPlanDetailFragment extends BaseFragment {
     @Override
     public void onResume() {
         super.onResume();
-        // This runs after onCreateView, so any frequency or date selected before this resume is
-        // not carried into the new options.
-        this.mTrainingplanOptions = new TrainingPlanOptions(mSchemaSamenvatting.Id);
+        // Bound once per plan, so a frequency or date selected before a later resume is kept.
+        if (!mOptionsBoundToPlan) {
+            this.mTrainingplanOptions = new TrainingPlanOptions(mSchemaSamenvatting.Id);
+            mOptionsBoundToPlan = true;
+        }
     }
 
     public void setTrainingPlan(SchemaModel.SchemaSamenvatting samenvatting) {
         mSchemaSamenvatting = samenvatting;
+        mOptionsBoundToPlan = false;
     }
 
     /**
