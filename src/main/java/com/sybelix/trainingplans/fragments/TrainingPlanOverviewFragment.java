@@ -240,6 +240,9 @@ public class TrainingPlanOverviewFragment extends BaseFragment {
 
                     @Override
                     public void onFailure(RetrofitError error) {
+                        showProgress(false);
+                        if (getActivity() != null)
+                            Toast.makeText(getActivity(), getString(R.string.training_plan_error), Toast.LENGTH_LONG).show();
                     }
                 });
             } else {
@@ -272,6 +275,9 @@ public class TrainingPlanOverviewFragment extends BaseFragment {
 
             @Override
             public void onFailure(RetrofitError error) {
+                showProgress(false);
+                if (getActivity() != null)
+                    Toast.makeText(getActivity(), getString(R.string.training_plan_error), Toast.LENGTH_LONG).show();
             }
         });
     }
@@ -291,15 +297,22 @@ public class TrainingPlanOverviewFragment extends BaseFragment {
 
         mSeperatedListAdapter = new SeperatedTrainingListOverviewAdapter(getActivity(), mSchemaDetailsModel);
 
-        // Only the first and last entries set the date range. mInschrijvingen is only stored from
-        // a non-empty response, so get(0) has an element here.
-        Date start = mInschrijvingen.get(0).Date;
-        Date end = mInschrijvingen.get(mInschrijvingen.size() - 1).Date;
+        // Only the first and last dated entries set the date range.
+        Date start = null;
+        Date end = null;
+        for (StatistiekenVoorGebruikerModel.InschrijvingSamenvatting entry : mInschrijvingen) {
+            if (entry.Date == null)
+                continue;
+            if (start == null)
+                start = entry.Date;
+            end = entry.Date;
+        }
 
-        if(start == null)
-            Log.e(TAG, "Start date is null!");
-        if(end == null)
-            Log.e(TAG, "End date is null!");
+        if(start == null || end == null) {
+            Log.e(TAG, "Start or end date is null!");
+            showProgress(false);
+            return;
+        }
 
 
         // We want a list with all days from start to finish; days without training get a rest entry.
