@@ -1,6 +1,5 @@
 package com.sybelix.trainingplans.fragments.trainingplanwizard;
 
-import android.content.res.TypedArray;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.text.Editable;
@@ -98,7 +97,7 @@ public class WizardAboutYouFragment extends WizardBaseFragment
         });
 
         // Years running experience
-        final TypedArray years = getResources().obtainTypedArray(R.array.years_running_experience_values);
+        final int[] years = getResources().getIntArray(R.array.years_running_experience_values);
         Spinner yearsExperienceSpinner = (Spinner) v.findViewById(R.id.training_plan_how_long_running_spinner);
         yearsExperienceSpinner.setAdapter(new WizardPlanSpinnerAdapter(
                 getActivity(),
@@ -107,8 +106,8 @@ public class WizardAboutYouFragment extends WizardBaseFragment
         );
         // A missing experience value is matched as 0, selecting the entry whose value is 0 if one
         // exists.
-        for (int i=0; i < years.length(); i++) {
-            if (years.getInt(i,0) ==
+        for (int i=0; i < years.length; i++) {
+            if (years[i] ==
                     (mTrainingPlanModel.Options.YearsTrainingExperience == null ? 0 : mTrainingPlanModel.Options.YearsTrainingExperience)) {
                 yearsExperienceSpinner.setSelection(i);
             }
@@ -117,8 +116,8 @@ public class WizardAboutYouFragment extends WizardBaseFragment
             @Override
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
                 // Positions match the adapter because both read years_running_experience_values;
-                // the TypedArray stays open for use in this listener.
-                mTrainingPlanModel.Options.YearsTrainingExperience = years.getInt(position,0);
+                // the values array is kept for use in this listener.
+                mTrainingPlanModel.Options.YearsTrainingExperience = years[position];
             }
 
             @Override
