@@ -76,6 +76,11 @@ public class WizardContainerFragment extends WizardBaseFragment {
      * once.
      */
     private boolean mShouldValidate;
+    private boolean mIsSaving;
+    /**
+     * Page whose validation failed during the current drag, or -1. A forward swipe past it is undone.
+     */
+    private int mInvalidPage = -1;
     private WizardSaveTrainingPlanFragment mScheduleFragment;
 
     @Override
@@ -134,9 +139,11 @@ public class WizardContainerFragment extends WizardBaseFragment {
         mCreatePlanButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Jumping to page 3 fires onPageSelected, which submits the options. This path
-                // does not validate the preferences page first.
-                mViewPager.setCurrentItem(3, true);
+                // Jumping to page 3 fires onPageSelected, which submits the options. The
+                // preferences page is validated first.
+                if (checkPageValidation()) {
+                    mViewPager.setCurrentItem(3, true);
+                }
             }
         });
 
@@ -166,6 +173,10 @@ public class WizardContainerFragment extends WizardBaseFragment {
     }
 
     private void saveTrainingPlan() {
+        if (mIsSaving) {
+            return;
+        }
+        mIsSaving = true;
         // The dialog is cancelable, but cancelling only dismisses it. The save request keeps
         // running and its callback still acts.
         final ProgressDialog progressDialog = ProgressDialog.show(getActivity(), getString(R.string.saving), getString(R.string.saving), true, true, new DialogInterface.OnCancelListener() {
@@ -177,6 +188,7 @@ public class WizardContainerFragment extends WizardBaseFragment {
         TrainingPlanApiClient.getTrainingService().save(mTrainingPlanModel.Options, new CancelableCallback<TrainingPlanModel>(this) {
             @Override
             public void onSuccess(TrainingPlanModel trainingPlanModel, Response response) {
+                mIsSaving = false;
                 progressDialog.dismiss();
                 if (trainingPlanModel.IsOk) {
                     ((TrainingPlanHost)getActivity()).clearBackStack();
@@ -192,6 +204,7 @@ public class WizardContainerFragment extends WizardBaseFragment {
 
             @Override
             public void onFailure(RetrofitError error) {
+                mIsSaving = false;
                 Log.d(TAG, "onFailure: " + error.getMessage());
                 progressDialog.dismiss();
                 DialogHelpers.showFoutMelding(getActivity(), getString(R.string.error), getString(R.string.dialog_shared_network_error_title));
@@ -233,9 +246,9 @@ public class WizardContainerFragment extends WizardBaseFragment {
                 @Override
                 public void onClick(View v) {
                     // The clicked view's index in the array is the target page. Only the current
-                    // page is validated, even when the tap jumps several pages ahead or back.
+                    // page is validated, so a tap moves at most one page ahead.
                     int position = Arrays.asList(mCircleTextViews).indexOf(v);
-                    if (checkPageValidation()) {
+                    if (position <= mViewPager.getCurrentItem() + 1 && checkPageValidation()) {
                         mViewPager.setCurrentItem(position);
                     }
                 }
@@ -290,17 +303,23 @@ public class WizardContainerFragment extends WizardBaseFragment {
                 hideKeyboard();
                 // Only a drag toward the next page reports position equal to the current item with
                 // a positive offset. Dragging back reports current-1, so only forward swipes
-                // trigger validation, and the result does not stop the swipe.
+                // trigger validation, and a failed result undoes the swipe in onPageSelected.
                 if (position == mViewPager.getCurrentItem() && positionOffset > 0f && mShouldValidate) {
                     Log.d(TAG, "validating...");
                     // validate only once per drag.
                     mShouldValidate = false;
-                    checkPageValidation();
+                    if (!checkPageValidation()) {
+                        mInvalidPage = position;
+                    }
                 }
             }
 
             @Override
             public void onPageSelected(int position) {
+                if (mInvalidPage >= 0 && position > mInvalidPage) {
+                    mViewPager.setCurrentItem(mInvalidPage, true);
+                    return;
+                }
                 // Every arrival on the last page submits the options again and reloads the
                 // schedule.
                 if (position == 3) {
@@ -315,6 +334,10 @@ public class WizardContainerFragment extends WizardBaseFragment {
                 switch(state) {
                     case ViewPager.SCROLL_STATE_DRAGGING:
                         mShouldValidate = true;
+                        mInvalidPage = -1;
+                        break;
+                    case ViewPager.SCROLL_STATE_IDLE:
+                        mInvalidPage = -1;
                         break;
                 }
             }
@@ -525,6 +548,17 @@ public class WizardContainerFragment extends WizardBaseFragment {
         @Override
         public Fragment getItem(int position) {
             return mFragments.get(position);
+        }
+
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            // Keep the shared list in step with the fragments the pager actually shows.
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            mFragments.set(position, fragment);
+            if (fragment instanceof WizardSaveTrainingPlanFragment) {
+                mScheduleFragment = (WizardSaveTrainingPlanFragment) fragment;
+            }
+            return fragment;
         }
 
         @Override
