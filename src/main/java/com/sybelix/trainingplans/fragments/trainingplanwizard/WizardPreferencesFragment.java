@@ -34,7 +34,7 @@ public class WizardPreferencesFragment extends WizardBaseFragment
         Spinner workoutsSpinner = (Spinner) v.findViewById(R.id.training_plan_how_often_train_spinner);
         WizardPlanSpinnerAdapter workoutsAdapter = new WizardPlanSpinnerAdapter(getActivity(),
                 getResources().getStringArray(R.array.training_plan_times_per_week),
-                getResources().getIntArray(R.array.training_plan_times_per_week));
+                workoutsPerWeek);
         workoutsSpinner.setAdapter(workoutsAdapter);
         // set previously set value
         if (mTrainingPlanModel.Options.WorkoutsPerWeek != null) {
