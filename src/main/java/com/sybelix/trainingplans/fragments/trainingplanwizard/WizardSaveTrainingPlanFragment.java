@@ -175,10 +175,10 @@ public class WizardSaveTrainingPlanFragment extends WizardBaseFragment {
                 @Override public void onItemSelected(AdapterView<?> parentView, View selectedItemView,
                                                      int position, long id) {
                     if (mSpinnerListenerEnabled) {
-                        // Only a change to an existing, different WorkoutsPerWeek value triggers a
+                        // A first choice, or a change to a different WorkoutsPerWeek value, triggers a
                         // resubmit. Reselecting the same count does nothing.
                         if (mTrainingPlanModel.Options.WorkoutsPerWeek
-                                != null && mTrainingPlanModel.Options.WorkoutsPerWeek
+                                == null || mTrainingPlanModel.Options.WorkoutsPerWeek
                                 != workouts[position]) {
                             mTrainingPlanModel.Options.WorkoutsPerWeek = workouts[position];
                             updateSchedule();
@@ -249,10 +249,13 @@ public class WizardSaveTrainingPlanFragment extends WizardBaseFragment {
 
     /**
      * Rebuilds the calendar from mTrainingPlanModel.Schedule, replacing any calendar shown before.
-     * An empty Workouts list leaves the current calendar untouched.
+     * An empty or missing Workouts list leaves the current calendar untouched.
      */
     private void loadCalendar() {
         TrainingPlanSchedule trainingPlanSchedule = mTrainingPlanModel.Schedule;
+        if (trainingPlanSchedule.Workouts == null) {
+            return;
+        }
         Log.d("WizardSave", "workouts.size(): " + trainingPlanSchedule.Workouts.size());
         Log.d("WizardSave", "model message:" + trainingPlanSchedule.Message);
         if (trainingPlanSchedule.Workouts.size() != 0) {
