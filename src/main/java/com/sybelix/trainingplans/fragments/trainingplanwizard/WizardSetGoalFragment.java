@@ -108,7 +108,7 @@ public class WizardSetGoalFragment extends WizardBaseFragment implements RadioGr
 
                 // 85 days, one more than the 84-day minimum in validateInput. The default start
                 // date keeps the current time of day, while a picked goal date is midnight. A goal
-                // exactly 84 days later would then fall short by those hours.
+                // exactly 84 days later still passes, as validateInput compares calendar days.
                 long twelveWeeks = TimeUnit.DAYS.toMillis((12 * 7) + 1);
                 if (mTrainingPlanModel.Options.StartDate == null) {
                     // Start date is unknown -> preselect today + twelve weeks and a day
@@ -215,12 +215,13 @@ public class WizardSetGoalFragment extends WizardBaseFragment implements RadioGr
             return this.getString(R.string.training_plan_your_goal_fields_verification);
         }
 
-        long timeDifference = mTrainingPlanModel.Options.GoalRaceDate.getTime() - mTrainingPlanModel.Options.StartDate.getTime();
+        long timeDifference = startOfDay(mTrainingPlanModel.Options.GoalRaceDate) - startOfDay(mTrainingPlanModel.Options.StartDate);
+        long dayDifference = Math.round(timeDifference / (double) TimeUnit.DAYS.toMillis(1));
         Log.d("WizardPreferences", "goal, start = " + mTrainingPlanModel.Options.GoalRaceDate.toString() + ", " + mTrainingPlanModel.Options.StartDate.toString());
         Log.d("WizardPreferences", "timeDifference (start and goal): " + timeDifference);
-        // 12 * 7 = 84 days = 7,257,600,000 ms. The comparison is strict, so a gap of exactly 84
-        // days passes.
-        if (timeDifference < 0 || (timeDifference < TimeUnit.DAYS.toMillis(12 * 7))) {
+        // 12 * 7 = 84 calendar days, counted between local midnights. The comparison is strict, so
+        // a gap of exactly 84 days passes.
+        if (timeDifference < 0 || (dayDifference < 12 * 7)) {
             return this.getString(R.string.training_plan_your_goal_date_verification);
         }
 
@@ -239,6 +240,16 @@ public class WizardSetGoalFragment extends WizardBaseFragment implements RadioGr
         }
 
         return errorMessage;
+    }
+
+    private static long startOfDay(Date date) {
+        Calendar cal = Calendar.getInstance();
+        cal.setTime(date);
+        cal.set(Calendar.HOUR_OF_DAY, 0);
+        cal.set(Calendar.MINUTE, 0);
+        cal.set(Calendar.SECOND, 0);
+        cal.set(Calendar.MILLISECOND, 0);
+        return cal.getTimeInMillis();
     }
 
     @Override
