@@ -96,6 +96,7 @@ public class BaseAppSettings {
 
 	public void setHasPlusAccountSetting(boolean hasPlusAccountSetting)
 	{
+		ensureReadSettings();
 		_hasPlusAccount = hasPlusAccountSetting;
 		saveSettings();
 	}
@@ -130,12 +131,14 @@ public class BaseAppSettings {
 	}
 	
 	public void setDefaultTheme(String theme) {
+		ensureReadSettings();
 		_defaultTheme = theme;
 		saveSettings();
 	}
 
 	public void setCurrentMultiEventId(int eventId)
 	{
+		ensureReadSettings();
 		_currentMultiEventId = eventId;
 		saveSettings();
 	}
@@ -151,6 +154,7 @@ public class BaseAppSettings {
 	}
 	
 	public void setActiviteit(int activiteit) {
+		ensureReadSettings();
 		_activiteit = activiteit;
 		saveSettings();
 	}
@@ -160,6 +164,7 @@ public class BaseAppSettings {
 	}
 	
 	public void setLeeftijd(Integer leeftijd) {
+		ensureReadSettings();
 		_leeftijd = leeftijd;
 		saveSettings();
 	}
@@ -169,6 +174,7 @@ public class BaseAppSettings {
 	}
 	
 	public void setLichaamsvetPercentage(Float percentage) {
+		ensureReadSettings();
 		_lichaamsvetPercentage = percentage;
 		saveSettings();
 	}
@@ -183,6 +189,7 @@ public class BaseAppSettings {
 	}
 	
 	public void setLengteInCm(Integer lengte) {
+		ensureReadSettings();
 		_lengteInCm = lengte;
 		saveSettings();
 	}
@@ -193,6 +200,7 @@ public class BaseAppSettings {
 	}
 	
 	public void setGewichtInKg(Integer gewicht) {
+		ensureReadSettings();
 		_gewichtInKg = gewicht;
 		saveSettings();
 	}
@@ -202,6 +210,7 @@ public class BaseAppSettings {
 	}
 
 	public void setIsMan(Boolean isMan) {
+		ensureReadSettings();
 		_isMan = isMan;
 		saveSettings();
 	}
@@ -211,6 +220,7 @@ public class BaseAppSettings {
 	}
 	
 	public void setHartslagzone1Lower(Integer val) {
+		ensureReadSettings();
 		_hartslagzone1Lower = val;
 		saveSettings();
 	}
@@ -220,6 +230,7 @@ public class BaseAppSettings {
 	}
 	
 	public void setHartslagzone2Lower(Integer val) {
+		ensureReadSettings();
 		_hartslagzone2Lower = val;
 		saveSettings();
 	}
@@ -229,6 +240,7 @@ public class BaseAppSettings {
 	}
 	
 	public void setHartslagzone3Lower(Integer val) {
+		ensureReadSettings();
 		_hartslagzone3Lower = val;
 		saveSettings();
 	}
@@ -238,6 +250,7 @@ public class BaseAppSettings {
 	}
 	
 	public void setHartslagzone4Lower(Integer val) {
+		ensureReadSettings();
 		_hartslagzone4Lower = val;
 		saveSettings();
 	}
@@ -247,6 +260,7 @@ public class BaseAppSettings {
 	}
 	
 	public void setHartslagzone5Lower(Integer val) {
+		ensureReadSettings();
 		_hartslagzone5Lower = val;
 		saveSettings();
 	}
@@ -256,6 +270,7 @@ public class BaseAppSettings {
 	}
 	
 	public void setMaxHartslag(Integer val) {
+		ensureReadSettings();
 		_maxHartslag = val;
 		saveSettings();
 	}
@@ -265,6 +280,7 @@ public class BaseAppSettings {
 	}
 
 	public void setPasFotoUrl(String pasFotoUrl) {
+		ensureReadSettings();
 		_pasFotoUrl = pasFotoUrl;
 		saveSettings();
 	}
@@ -480,8 +496,8 @@ public class BaseAppSettings {
 	}
 	
 	/**
-	 * With a nonzero config event id, coaching also requires the locale to equal Locale("nl") or
-	 * Locale("en").
+	 * With a nonzero config event id, coaching also requires the locale language to be "nl" or
+	 * "en".
 	 */
 	public boolean enableAudioCoach() {
 		ensureReadSettings();
@@ -491,7 +507,7 @@ public class BaseAppSettings {
 		}
 		else
 		{
-			enabled = _enableAudioCoach && (_locale.equals(new Locale("nl")) || _locale.equals(new Locale("en")));
+			enabled = _enableAudioCoach && (_locale.getLanguage().equals(new Locale("nl").getLanguage()) || _locale.getLanguage().equals(new Locale("en").getLanguage()));
         }
 		return enabled;
 	}
@@ -602,9 +618,8 @@ public class BaseAppSettings {
 	}
 	
 	/**
-	 * Writes every field from memory, not from the stored values. A field not yet loaded by
-	 * ensureReadSettings is written with its initializer, so every setter that calls this writes
-	 * the whole set.
+	 * Writes every field from memory, not from the stored values. The setters load the stored
+	 * values first through ensureReadSettings, so every setter that calls this writes the whole set.
 	 */
 	public void saveSettings() {
     	SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(app);
