@@ -251,7 +251,7 @@ public abstract class BaseApplication extends Application {
     public void startGpsTracking(ContextWrapper owner) {
 
         //if not initialized, do it here
-        if (_locationManager == null)
+        if (_locationManager == null || (!getSettings().gpsTrackingIsNormal() && mLocationAlarmManager == null))
             initGpsTracking(owner);
 
         //okay, now start normal tracking
@@ -270,7 +270,7 @@ public abstract class BaseApplication extends Application {
 		if (_locationManager != null) {
 			_locationManager.stopListening();
 			//and the alarm tracking when the normal GPS tracking is not used
-			if (!getSettings().gpsTrackingIsNormal())
+			if (!getSettings().gpsTrackingIsNormal() && mLocationAlarmManager != null)
 				mLocationAlarmManager.stopListening();
 			// Setting this to null makes the next startGpsTracking run initGpsTracking again.
 			_locationManager = null;
