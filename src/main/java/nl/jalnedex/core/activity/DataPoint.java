@@ -3,8 +3,7 @@ package nl.jalnedex.core.activity;
 import android.location.Location;
 
 /**
- * compareTo orders points by afstandInMeters, ascending. Equal distances return 1, so it never
- * reports equality.
+ * compareTo orders points by afstandInMeters, ascending. Equal distances return 0.
  */
 public class DataPoint implements Comparable<DataPoint>
 {
@@ -33,7 +32,7 @@ public class DataPoint implements Comparable<DataPoint>
 
     public int compareTo(DataPoint another)
     {
-        return (another.afstandInMeters > afstandInMeters) ? -1 : 1;
+        return (another.afstandInMeters > afstandInMeters) ? -1 : (another.afstandInMeters == afstandInMeters ? 0 : 1);
     }
 
     public Location toLocation()
@@ -44,7 +43,7 @@ public class DataPoint implements Comparable<DataPoint>
         loc.setAltitude(altitude);
         loc.setAccuracy(accuracy);
         loc.setSpeed((float)speed);
-        loc.setTime((long)tijdInSecondes);
+        loc.setTime((long)(tijdInSecondes * 1000));
         return loc;
     }
     /**
