@@ -118,7 +118,7 @@ public class GhostRunCalculator
                         float fullInterval = lwt.getTime() - last.getTime();
                         float partialInterval = dataPoint.tijdInSecondes - last.getTime();
 
-                        float percentage = partialInterval / fullInterval;
+                        float percentage = fullInterval > 0 ? partialInterval / fullInterval : 0;
                         LatLng position = PolylineUtil.interpolate(last.getLatLng(), lwt.getLatLng(), percentage);
 
                         marker.setPosition(position);
