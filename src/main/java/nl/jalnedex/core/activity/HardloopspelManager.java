@@ -54,7 +54,7 @@ public class HardloopspelManager {
      */
     public void loadTegelstand(HardloopspelTegelModel stand) {
         ensureHardloopspelDataLoaded();
-        if (stand.Tegel != null) {
+        if (stand != null && stand.Tegel != null) {
             int id = stand.Tegel.Id;
             Log.i(TAG, "Loaded hardloopstanden voor hexagon " + id);
             if (!_app.getRunData().hardloopspelTegelState.containsKey(id)) {
@@ -171,7 +171,9 @@ public class HardloopspelManager {
                 RetrofitApiClient.getHardloopSpelService().GetHardloopspelTegelStand(hex.id, new CancelableCallback<HardloopspelTegelModel>() {
                     @Override
                     public void onSuccess(HardloopspelTegelModel model, Response response) {
-                        loadTegelstand(model);
+                        if (model != null) {
+                            loadTegelstand(model);
+                        }
                         if (model != null && model.Tegel != null) {
                             maybeCreateFakeDoel(model.Tegel.Id, model.Tegel.Naam);
                         }
