@@ -145,9 +145,9 @@ public class IntervalCalculator {
         int newDistance;
         RunData runData = app.getRunData();
 
-        if (d != null && d.tijdInSecondes != 0) {
-            // m/s times 3.6 gives km/h, e.g. 50 m in 10 s is 18 km/h. Only a zero sample time is
-            // guarded here.
+        if (d != null && d.tijdInSecondes != 0 && d.tijdInSecondes != this.state.prevTime) {
+            // m/s times 3.6 gives km/h, e.g. 50 m in 10 s is 18 km/h. A zero sample time, or one
+            // equal to the baseline time, gives speed 0.
             speed = (double) (d.afstandInMeters - this.state.prevDistance) / (d.tijdInSecondes - this.state.prevTime) * 3.6f;
         } else {
             speed = 0;
@@ -434,6 +434,7 @@ public class IntervalCalculator {
                 this.oefeningenState.prevDistance = dist;
                 this.oefeningenState.prevTime = time;
                 this.oefeningenState.prevSpeed = speed;
+                selectedItem = null;
 
             }
 
