@@ -46,7 +46,7 @@ public class KcalCalculator {
         if(isMale) {
             energy = (((-55.0969 + 0.6309*fhr + 0.1988*weight + 0.2017*age) / 4.184) * kcal);
         } else {
-            energy = (((-20.4022 + 0.4472*fhr + 0.1263*weight + 0.074*age) / 4.184) * kcal);
+            energy = (((-20.4022 + 0.4472*fhr - 0.1263*weight + 0.074*age) / 4.184) * kcal);
         }
 
         return (int)Math.round(Math.max(energy, 0));
