@@ -72,23 +72,36 @@ public class LocationManagerWrapper implements LocationListener {
             app = (BaseApplication) ((Service)contextWrapper).getApplication();
         }
 
-        _waypointManager = new WaypointManager(app);
-        _liveTrackManager = new LiveTrackManager(app);
+        if (_waypointManager == null) {
+            _waypointManager = new WaypointManager(app);
+        }
+        if (_liveTrackManager == null) {
+            _liveTrackManager = new LiveTrackManager(app);
+        }
 
         // The filter takes m/s and the app speed is in km/h. Example: 36 km/h becomes 10 m/s.
         _kalmanFilter = new KalmanLatLongFilter(app.getMaxAcceptableSpeed() / 3.6f);
 
 
-        if (contextWrapper instanceof LocationUpdateListener) {
+        if (contextWrapper instanceof LocationUpdateListener && !isRegistered(contextWrapper)) {
             listeners.add(new WeakReference<LocationUpdateListener>((LocationUpdateListener)contextWrapper));
         }
         // stopListening clears locationManager, so the next tryStartListening runs init again.
-        // That re-creates the managers and registers the context as a listener again.
+        // Existing managers and listener registrations are kept.
         if (locationManager == null) {
             locationManager = (LocationManager) contextWrapper.getSystemService(ContextWrapper.LOCATION_SERVICE);
         }
 
         Log.i("GPS", "Initializing");
+    }
+
+    private boolean isRegistered(Object listener) {
+        for (WeakReference<LocationUpdateListener> ref : listeners) {
+            if (ref.get() == listener) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -311,7 +324,7 @@ public class LocationManagerWrapper implements LocationListener {
             // jump at 10 m/s gives 20, which exceeds a 15 m accuracy. Such a fix is dropped unless
             // 60 s or more elapsed and the speed stays within 1.25 times the raw average.
             if (location.distanceTo(lastLocation) / currentSpeedMs > location.getAccuracy()) {
-                if (elapsedSeconds < 60 || Math.abs(newSpeed / rawSpeedCurrent) > 1.25) {
+                if (elapsedSeconds < 60 || Math.abs(newSpeed / 3.6 / rawSpeedCurrent) > 1.25) {
                     logGpsEvent("dist>acc (" + newSpeed + ") | ");
                     lastLocation = location;
                     return;
@@ -408,7 +421,7 @@ public class LocationManagerWrapper implements LocationListener {
         // half the raw average, under 1.5 times the last used speed, or a gap of 10 s or more.
         return (lastUsedSpeed == 0 ||
                 speed <= app.getSettings().getMaxReasonableSpeed()
-                || Math.abs(speed / rawSpeedCurrent) < 0.5 || speed < (lastUsedSpeed * 1.5)
+                || Math.abs(speed / 3.6 / rawSpeedCurrent) < 0.5 || speed < (lastUsedSpeed * 1.5)
                 || isLongTimeNoData(elapsedSeconds));
     }
 
@@ -521,6 +534,6 @@ public class LocationManagerWrapper implements LocationListener {
 
     public Location getLastKnownLocation(String provider) {
         // Returns null when either location permission is missing.
-        return PermissionsManager.hasGPSPermissions(app) ? locationManager.getLastKnownLocation(provider) : null;
+        return PermissionsManager.hasGPSPermissions(app) && locationManager != null ? locationManager.getLastKnownLocation(provider) : null;
     }
 }
