@@ -256,9 +256,13 @@ public class RunDataFormatter {
             // 3690 s (1h 1m 30s) becomes 1h 2m.
             if (((hours != 0) && (seconds >= 30))
                     ||
-                    ((hours == 0) && (minutes != 0) && (seconds >= 0))) {
+                    ((hours == 0) && (minutes != 0) && (seconds > 0))) {
                 minutes += 1;
                 seconds = 0;
+                if (minutes == 60) {
+                    hours += 1;
+                    minutes = 0;
+                }
             }
         }
 
