@@ -370,9 +370,13 @@ public class TijdBackupManager {
     protected static String readStringFromFile(File installation) throws IOException {
         // The whole file is read into memory; the length is cast to int.
         RandomAccessFile f = new RandomAccessFile(installation, "r");
-        byte[] bytes = new byte[(int) f.length()];
-        f.readFully(bytes);
-        f.close();
+        byte[] bytes;
+        try {
+            bytes = new byte[(int) f.length()];
+            f.readFully(bytes);
+        } finally {
+            f.close();
+        }
         // Uses the platform default charset, the same as writeStringToFile; changing one needs the
         // other changed too.
         return new String(bytes);
@@ -383,8 +387,11 @@ public class TijdBackupManager {
      */
     protected static void writeStringToFile(File installation, String content) throws IOException {
         FileOutputStream out = new FileOutputStream(installation);
-        out.write(content.getBytes());
-        out.close();
+        try {
+            out.write(content.getBytes());
+        } finally {
+            out.close();
+        }
     }
 
     public static int getOffsetOnDeviceFromUTC() {
