@@ -3,6 +3,7 @@ package nl.jalnedex.mmt;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
+import nl.jalnedex.core.api.RetrofitApiClient;
 import nl.jalnedex.projectx.events.activities.MainActivity;
 import stubserver.StubServer;
 
@@ -38,6 +40,12 @@ public abstract class AppTestCase {
     @Before
     public void startServer() {
         StubServer.start();
+    }
+
+    /** Makes the app a debug build, whose API client writes each request in full to the log. */
+    protected static void debugBuild() {
+        app().getApplicationInfo().flags |= ApplicationInfo.FLAG_DEBUGGABLE;
+        RetrofitApiClient.init(app());
     }
 
     protected static MmtApplication app() {

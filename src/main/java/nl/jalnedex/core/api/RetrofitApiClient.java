@@ -3,6 +3,8 @@ package nl.jalnedex.core.api;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
+import android.content.pm.ApplicationInfo;
+
 import java.util.Date;
 
 import nl.jalnedex.core.BaseApplication;
@@ -43,7 +45,8 @@ public class RetrofitApiClient {
         RestAdapter restAdapter = new RestAdapter.Builder()
                 .setEndpoint("https://" + app.getString(R.string.api_host))
                 .setClient(new CacheHttpClient(app))
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel((app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0
+                        ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
                 .setLog(new AndroidLog("restAdapter"))
                 .setConverter(new GsonConverter(mmtGson))
                 .setRequestInterceptor(new GeneralRequestInterceptor(app))

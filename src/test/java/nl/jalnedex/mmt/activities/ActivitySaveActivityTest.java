@@ -100,6 +100,7 @@ public class ActivitySaveActivityTest extends AppTestCase {
 
     @Test
     public void rateCommentAndSaveOnline() {
+        debugBuild();
         ActivitySaveActivity s = stop(startRun());
         long seconds = app().getRunData().getRunningTime();
         ((RatingBar) s.findViewById(R.id.ratingEMI)).setRating(3.5f);

@@ -108,6 +108,7 @@ public class ActivityRecordEventActivityTest extends AppTestCase {
 
     @Test
     public void recordsWithLiveTrackingAndProgressThenSaves() {
+        debugBuild();
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ActivityController<ActivityRecordEventActivity> c = trackMe(SANNE);
