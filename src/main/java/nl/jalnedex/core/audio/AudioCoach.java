@@ -262,9 +262,10 @@ public class AudioCoach
         {
             mAudiocoachFormatter.appendSingle(playlist, "doorkomst_totaal_afstand-1");
             // getDistance() is in meters here (the distance goal subtracts it from
-            // AfstandInMeters), so this speaks kilometres.
-            mAudiocoachFormatter.appendNumberMetKomma(playlist, _app.getRunData().getDistance() / 1000f);
-            mAudiocoachFormatter.appendDistanceUnit(playlist, _app.getRunData().getDistance() / 1000f);
+            // AfstandInMeters), so this speaks kilometres, or miles when the unit is imperial.
+            float totaalAfstand = _app.getSettings().speedUnitIsMetric() ? _app.getRunData().getDistance() / 1000f : RunDataFormatter.convertDistanceToImperial(_app.getRunData().getDistance());
+            mAudiocoachFormatter.appendNumberMetKomma(playlist, totaalAfstand);
+            mAudiocoachFormatter.appendDistanceUnit(playlist, totaalAfstand);
             mAudiocoachFormatter.appendSingle(playlist, "doorkomst_totaal_afstand-2");
             mAudiocoachFormatter.appendSingle(playlist, "doorkomst_totaal_snelheid");
             mAudiocoachFormatter.appendSnelheidInJuisteEenheid(playlist, _app.getRunData().getAverageSpeed());
@@ -354,10 +355,11 @@ public class AudioCoach
 
             case 1:
                 mAudiocoachFormatter.appendSingle(playlist, "doorkomst_doel_afstand-1");
-                // Meters left divided by 1000. The value becomes negative after passing the target
+                // Meters left in kilometres or miles. The value becomes negative after passing the target
                 // distance. The unit clip receives the same value as the number.
-                mAudiocoachFormatter.appendNumberMetKomma(playlist, (inschrijving.AfstandInMeters - _app.getRunData().getDistance()) / 1000f);
-                mAudiocoachFormatter.appendDistanceUnit(playlist, (inschrijving.AfstandInMeters - _app.getRunData().getDistance()) / 1000f);
+                float restAfstand = _app.getSettings().speedUnitIsMetric() ? (inschrijving.AfstandInMeters - _app.getRunData().getDistance()) / 1000f : RunDataFormatter.convertDistanceToImperial(inschrijving.AfstandInMeters - _app.getRunData().getDistance());
+                mAudiocoachFormatter.appendNumberMetKomma(playlist, restAfstand);
+                mAudiocoachFormatter.appendDistanceUnit(playlist, restAfstand);
                 mAudiocoachFormatter.appendSingle(playlist, "doorkomst_doel_afstand-2");
                 break;
 
