@@ -44,10 +44,11 @@ public class AudioDuckHelper
 
 	public static void unduck(AudioManager audioManager)
 	{
-		// Focus is abandoned and the count decremented even when no duck is active.
+		// Focus is abandoned even when no duck is active; the count never drops below zero.
 		audioManager.abandonAudioFocus(audioFocusListener);
 		
 		Log.i("Audiocoach", "Unducked! (stack:"+duckStackSize+")");
-		duckStackSize--;
+		if (duckStackSize > 0)
+			duckStackSize--;
 	}
 }
