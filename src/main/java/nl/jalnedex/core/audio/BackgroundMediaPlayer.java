@@ -39,7 +39,10 @@ public class BackgroundMediaPlayer
 	{
 		if (_instance != null)
 		{
-			_instance.release();
+			if (_instance.player != null || isPlaying)
+				_instance.stopPlaying();
+			else
+				_instance.release();
 		}
 		else
 		{
@@ -85,7 +88,10 @@ public class BackgroundMediaPlayer
 					setUncaughtExceptionHandler(DefaultExceptionHandler.getInstance(app));
 					try
 					{
-						getInstance(context).play(context, sounds);
+						synchronized (BackgroundMediaPlayer.class)
+						{
+							getInstance(context).play(context, sounds);
+						}
 					}
 					catch (Exception ex)
 					{
@@ -223,7 +229,11 @@ public class BackgroundMediaPlayer
 				@Override
 				public void onCompletion(MediaPlayer mp)
 				{
-					stopPlaying();
+					synchronized (BackgroundMediaPlayer.class)
+					{
+						if (mp == player)
+							stopPlaying();
+					}
 				}
 			});
 
