@@ -58,26 +58,42 @@ public class Mp3Combiner
 			// The random UUID prefix keeps files from overlapping calls apart. The caller owns the
 			// file and must remove it with clearTempFile.
 			File outputFile = File.createTempFile("audiocoach_" + randomGuid, ".mp3", cacheDir);
-			FileOutputStream fostream = new FileOutputStream(outputFile);
+			FileOutputStream fostream = null;
+			boolean written = false;
 
-			for (InputStream s : streams)
-			{
-				// create a buffer to read in the bytes
-				byte[] buffer = new byte[1024];
-				int len;
+			try {
+				fostream = new FileOutputStream(outputFile);
 
-				// read bytes from the input stream and store them in buffer
-				while ((len = s.read(buffer, 0, buffer.length)) > 0)
-					fostream.write(buffer, 0, len);
+				for (InputStream s : streams)
+				{
+					// create a buffer to read in the bytes
+					byte[] buffer = new byte[1024];
+					int len;
 
-				// close the current input stream
-				s.close();
+					// read bytes from the input stream and store them in buffer
+					while ((len = s.read(buffer, 0, buffer.length)) > 0)
+						fostream.write(buffer, 0, len);
+
+					// close the current input stream
+					s.close();
+				}
+
+				fostream.close();
+
+				for (InputStream s : streams)
+					s.close();
+
+				written = true;
+			} finally {
+				if (!written)
+				{
+					if (fostream != null)
+						try { fostream.close(); } catch (IOException ignored) { }
+					for (InputStream s : streams)
+						try { s.close(); } catch (IOException ignored) { }
+					outputFile.delete();
+				}
 			}
-
-			fostream.close();
-
-			for (InputStream s : streams)
-				s.close();
 
 			// The count logged is the number of clips requested, including ones that were not
 			// found.
