@@ -204,6 +204,7 @@ public class BluetoothSmartSensorManager extends SensorManager {
 		public void onServicesDiscovered(BluetoothGatt gatt, int status) {
 			if (status == BluetoothGatt.GATT_SUCCESS) {
 				Log.i("BluetoothSmartSensorManager", "GATT is discoverd.");
+				_descriptorQueue.clear();
 				
 				boolean hr = false;
 				boolean cadence = false;
@@ -229,13 +230,19 @@ public class BluetoothSmartSensorManager extends SensorManager {
 				}
 
 				// A device with neither heart rate nor cadence data is skipped by name from now
-				// on. _isScanning is opened again so a later scan result can be taken.
+				// on. Its connection is closed and the scan is started again so a later scan
+				// result can be taken.
 				if (!hr && !cadence)
 				{
 					_skipList.add(_bluetoothGatt.getDevice().getName());
 					Log.d("BluetoothSmartSensorManager", "Scanning is now back ON.");
 					_isScanning = true;
 					Log.i("BluetoothSmartSensorManager", "Ignoring device: " + _bluetoothGatt.getDevice().getName());
+					_bluetoothGatt.close();
+					_bluetoothGatt = null;
+					setSensorState(SensorState.CONNECTING);
+					mHandler.postDelayed(_cancelScanOnTimeoutRunnable, 35000);
+					_bluetoothAdapter.startLeScan(_leScanCallback);
 				}
 			} else {
 				Log.w("BluetoothSmartSensorManager", "onServicesDiscovered received: " + status);
@@ -256,7 +263,17 @@ public class BluetoothSmartSensorManager extends SensorManager {
 		public void onCharacteristicChanged(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic) {
 			handleGattUpdate(characteristic);
 		}
+		
+		@Override
+		public void onDescriptorWrite(BluetoothGatt gatt, BluetoothGattDescriptor descriptor, int status) {
+			if (!_descriptorQueue.isEmpty())
+				_descriptorQueue.remove(0);
+			if (!_descriptorQueue.isEmpty())
+				Log.i("BluetoothSmartSensorManager", "GATT descriptor written: " + gatt.writeDescriptor(_descriptorQueue.get(0)));
+		}
 	};
+	
+	private final ArrayList<BluetoothGattDescriptor> _descriptorQueue = new ArrayList<>();
 	
 	private void subscribeToCharacteristic(BluetoothGattCharacteristic characteristic) {
 		Log.i("BluetoothSmartSensorManager", "GATT notification created: " + _bluetoothGatt.setCharacteristicNotification(characteristic, true));
@@ -265,7 +282,9 @@ public class BluetoothSmartSensorManager extends SensorManager {
 		// Notifications are delivered only once the configuration descriptor holds the enable
 		// value; setCharacteristicNotification alone is not enough.
 		descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
-		Log.i("BluetoothSmartSensorManager", "GATT descriptor written: " + _bluetoothGatt.writeDescriptor(descriptor));	
+		_descriptorQueue.add(descriptor);
+		if (_descriptorQueue.size() == 1)
+			Log.i("BluetoothSmartSensorManager", "GATT descriptor written: " + _bluetoothGatt.writeDescriptor(descriptor));	
 	}
 	
 	private int mLastCrankEventTimeInS = 0, mLastCrankRevolutions = 0;
@@ -417,6 +436,9 @@ else {
 		} catch (Exception ex) {}
 		
 		cancelScan();
+		mHandler.removeCallbacks(_cancelScanOnTimeoutRunnable);
+		if (_bluetoothAdapter != null)
+			_bluetoothAdapter.stopLeScan(_leScanCallback);
 		
 		if (_bluetoothGatt != null) {
 			_bluetoothGatt.close();
