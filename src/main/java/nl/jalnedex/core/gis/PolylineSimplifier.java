@@ -1,5 +1,6 @@
 package nl.jalnedex.core.gis;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -47,8 +48,8 @@ public class PolylineSimplifier
          
         List<DataPoint> returnPoints = new LinkedList<DataPoint>();
          
-        // Points come out in the order their indices were added: first, last, then split points
-        // depth-first.
+        // Indices are sorted so points come out in track order.
+        Collections.sort(pointIndexsToKeep);
         for (Integer index : pointIndexsToKeep)
         {
             returnPoints.add(Points.get(index));
