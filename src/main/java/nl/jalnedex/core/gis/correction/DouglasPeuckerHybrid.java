@@ -1,5 +1,6 @@
 package nl.jalnedex.core.gis.correction;
 
+import java.util.Collections;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -35,6 +36,7 @@ public class DouglasPeuckerHybrid {
 	         
 	        List<DataPoint> returnPoints = new LinkedList<DataPoint>();
 	         
+	        Collections.sort(pointIndexsToKeep);
 	        for (Integer index : pointIndexsToKeep)
 	        {
 	            returnPoints.add(Points.get(index));
