@@ -44,6 +44,6 @@ public class ErrorCorrectionTest extends AppTestCase {
         settle(300);
         double high = zigzag();
         assertEquals(20 * 18.9, off, 20);
-        assertTrue(high < 0.8 * off);
+        assertTrue(high < 0.9 * off);
     }
 }

@@ -33,7 +33,7 @@ public class Heuristics {
 			if(p2 == null || p1 == null){				
 				p2 = p1;
 				p1 = p3;
-				prevAngle = angle;
+				prevAngle = -1;
 				continue;
 			}
 			
