@@ -346,13 +346,18 @@ public class ActivitySaveViewModel extends BaseViewModel {
     }
 
     public void showAlertDialog(String title, String message) {
-        // Only one alert at a time. The flag is cleared in the OK handler.
+        // Only one alert at a time. The flag is cleared in the OK and cancel handlers.
         if (!errorDialogShowing) {
             errorDialogShowing = true;
 
             new AlertDialog.Builder(mContext)
                     .setTitle(title)
                     .setMessage(message)
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        public void onCancel(DialogInterface dialog) {
+                            errorDialogShowing = false;
+                        }
+                    })
                     .setNeutralButton(getString(android.R.string.ok), new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
