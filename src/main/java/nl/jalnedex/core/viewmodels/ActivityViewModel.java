@@ -221,7 +221,9 @@ public class ActivityViewModel extends BaseViewModel implements LocationUpdateLi
      * create() calls keep a single tick loop.
      */
     public void create() {
-        headsetReceiver = new HeadSetBroadCastReceiver();
+        if (headsetReceiver == null) {
+            headsetReceiver = new HeadSetBroadCastReceiver();
+        }
 
         mHandler.removeCallbacks(mUpdateTimeTask);
         mHandler.postDelayed(mUpdateTimeTask, 100);
