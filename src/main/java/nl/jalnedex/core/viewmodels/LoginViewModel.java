@@ -161,7 +161,7 @@ public class LoginViewModel extends BaseViewModel {
 
 								if (mContext == null) return;
 
-								mProgressDialog.hide();
+								mProgressDialog.dismiss();
 								AlertDialog alertDialog = new AlertDialog.Builder(
 										mContext).create();
 								alertDialog
