@@ -149,7 +149,7 @@ public class SignUpViewModel extends BaseViewModel {
 		}
 
 		// Check for valid email
-		Pattern p = Pattern.compile(".+@.+\\.[a-z]+");
+		Pattern p = Pattern.compile(".+@.+\\.[a-z]+", Pattern.CASE_INSENSITIVE);
 		Matcher m = p.matcher(getEmail().trim());
 		if (!m.matches()) {
 			setValidationMessage(LoginViewModel.getValidationMessageForErrorType(mContext,
@@ -170,7 +170,7 @@ public class SignUpViewModel extends BaseViewModel {
 		// the request was sent, not the current field.
 		final String password = getPassword();
 		final String fullName = getName();
-		final String emailAddress = getEmail();
+		final String emailAddress = getEmail().trim();
 		final Boolean nieuwsbrief = getNewsletter();
 		final Boolean doNotCreateDuplicate = false;
 
