@@ -22,6 +22,8 @@ import nl.sybelix.common.fragments.BrowserDialogFragment;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
+import java.lang.ref.WeakReference;
+
 /**
  * Holds the Facebook and Twitter connection states as STATE_ values, and bound views follow them.
  * A check sets STATE_CHECKING, then STATE_VERIFIED or STATE_RETRY.
@@ -49,7 +51,7 @@ public class SocialConnectViewModel extends BaseViewModel {
 	private Command mRequestTwitterPublishPermissionsCommand;
 
 	// Activity used by the Facebook login and the Twitter browser dialog
-	private Activity mParentActivity;
+	private WeakReference<Activity> mParentActivity;
 
 	private static SocialConnectViewModel instance = null;
 
@@ -67,7 +69,7 @@ public class SocialConnectViewModel extends BaseViewModel {
 				}
 			}
 		}
-		instance.mParentActivity = parentActivity;
+		instance.mParentActivity = new WeakReference<Activity>(parentActivity);
 		return instance;
 	}
 
@@ -220,7 +222,7 @@ public class SocialConnectViewModel extends BaseViewModel {
 				+ mApp.getUrlUserCredentials() + "&inapp=true";
 
 		final BrowserDialogFragment twitterLoginDialogFragment = new BrowserDialogFragment(
-				mParentActivity, myUrl);
+				mParentActivity.get(), myUrl);
 
 		twitterLoginDialogFragment
 				.setDialogResultListener(new BrowserDialogFragment.DialogResultListener() {
@@ -274,7 +276,7 @@ public class SocialConnectViewModel extends BaseViewModel {
 	private boolean doRequestFacebookPublishPermissions() {
 
 		FacebookWrapper.getInstance().logInWithPublishPermissions(
-				mParentActivity, new FacebookCallback<LoginResult>() {
+				mParentActivity.get(), new FacebookCallback<LoginResult>() {
 					@Override
 					public void onSuccess(LoginResult loginResult) {
 						// Change state to checking valid connection
