@@ -39,7 +39,7 @@ public class HandHeldWrapper {
 
     private ActivityViewModel mViewModel;
     private float mHeartRate;
-    private Date mLastHeartRateReceived = new Date();
+    private Date mLastHeartRateReceived = new Date(0);
     
     public boolean mWearEnabled = true;
 
@@ -48,6 +48,14 @@ public class HandHeldWrapper {
      * Kept as one instance so the add and remove calls on the tick command always refer to the
      * same listener.
      */
+    private CommandListener startCommandListener = new CommandListener() {
+		@Override
+		public void onAfterInvoke() {
+		    // Flagged true so HandHeldService forwards it to the watch on "/messages".
+		    EventBus.getDefault().post(new WearMessageEvent("startTijdMetenMesage", true));
+		}
+    };
+
     private CommandListener commandListener = new CommandListener() {
 		@Override
 		public void onAfterInvoke() {
@@ -87,19 +95,18 @@ public class HandHeldWrapper {
 	
     private void setViewModelListeners(ActivityViewModel viewModel) {
 
+    	if (mViewModel != null) {
+    		mViewModel.getStartCommand().removeCommandListener(startCommandListener);
+    		mViewModel.getTimerTickCommand().removeCommandListener(commandListener);
+    	}
+
     	if (viewModel == null)
     		mViewModel = ActivityViewModel.getInstance();
     	else
     		mViewModel = viewModel;
 
 		 if (mViewModel != null) {
-	    	mViewModel.getStartCommand().addCommandListener(new CommandListener() {
-				@Override
-				public void onAfterInvoke() {
-				    // Flagged true so HandHeldService forwards it to the watch on "/messages".
-				    EventBus.getDefault().post(new WearMessageEvent("startTijdMetenMesage", true));
-				}
-	    	});
+	    	mViewModel.getStartCommand().addCommandListener(startCommandListener);
 
 	    	mViewModel.getTimerTickCommand().addCommandListener(commandListener);
 	    }
