@@ -103,13 +103,14 @@ public class EventAppConfigManager {
 	 * LastModifiedUtc. An equal or older model still replaces the field, but nothing is posted.
 	 */
 	private void postConfigModelToBus(EventConfigurationModel model) {
-		if (model != null && (mEventConfigurationModel == null || model.Configuration.LastModifiedUtc
+		if (model != null && (mEventConfigurationModel == null || mEventConfigurationModel.Configuration == null
+			|| model.Configuration != null && model.Configuration.LastModifiedUtc
 			.after(mEventConfigurationModel.Configuration.LastModifiedUtc))) {
 			Log.i("", "Config model loaded.");
 			mEventConfigurationModel = model;
 			EventBus.getDefault().post(mEventConfigurationModel);
 
-		} else if (model != null
+		} else if (model != null && model.Configuration != null
 			&& !model.Configuration.LastModifiedUtc.after(mEventConfigurationModel.Configuration.LastModifiedUtc)) {
 			Log.i("", "Config model loaded, but not newer than the one we already have.");
 			mEventConfigurationModel = model;
