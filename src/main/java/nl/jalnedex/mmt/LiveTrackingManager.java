@@ -339,7 +339,7 @@ public class LiveTrackingManager {
             public void onSuccess(FindParticipantsResponse findParticipantsResponse, Response response) {
                 if (findParticipantsResponse != null) {
                     // An empty result is still posted, so listeners learn that nothing was found.
-                    if (findParticipantsResponse.Registrations.size() == 0) {
+                    if (findParticipantsResponse.Registrations == null || findParticipantsResponse.Registrations.size() == 0) {
                         EventBus.getDefault().post(findParticipantsResponse);
                     } else {
                         for (Registration newParticipant : findParticipantsResponse.Registrations) {
@@ -386,7 +386,7 @@ public class LiveTrackingManager {
                     }
 
                     //we're calculating with a positive change in time. When the device clock changes back in time this avoids backward movement.
-                    if (mElapsedSinceLastCalculationInMs <= 0) {
+                    if ((liveTrackingAvailable || mPlaybackIntervalInSeconds > 0 ? mElapsedSinceLastCalculationInMs : -mElapsedSinceLastCalculationInMs) <= 0) {
                         // mLastDataUpdate is left unchanged here, so the next tick measures from
                         // the same base.
                         mDisplayHandler.postDelayed(mDisplayRunnable, 1000);
@@ -394,7 +394,7 @@ public class LiveTrackingManager {
                     }
 
                     for (LiveRacePosition liveRacePositionToUpdateInterpolatedGpsLocationFor : mGetPositionResponse.LiveRacePositions) {
-                        getEstimatedLocation(liveRacePositionToUpdateInterpolatedGpsLocationFor, !liveTrackingAvailable);
+                        getEstimatedLocation(liveRacePositionToUpdateInterpolatedGpsLocationFor, !liveTrackingAvailable && mCurrentPlaybackDate != null);
                     }
 
                     if (!liveTrackingAvailable) {
@@ -402,7 +402,8 @@ public class LiveTrackingManager {
 
                         // The playback clock moves by the speed times one second per tick,
                         // whatever the real time between ticks was.
-                        mCurrentPlaybackDate.setTime(mCurrentPlaybackDate.getTime() + (long) (mPlaybackIntervalInSeconds * updateIntervalTimeInSec) * 1000);
+                        if (mCurrentPlaybackDate != null)
+                            mCurrentPlaybackDate.setTime(mCurrentPlaybackDate.getTime() + (long) (mPlaybackIntervalInSeconds * updateIntervalTimeInSec) * 1000);
                         mPlaybackTimeInSeconds += mPlaybackIntervalInSeconds * updateIntervalTimeInSec;
 
                         EventBus.getDefault().post(new ReplayInterfaceUpdateEvent(mPlaybackTimeInSeconds, mLastFinishTimeInSeconds));
@@ -410,6 +411,8 @@ public class LiveTrackingManager {
 
                     EventBus.getDefault().post(mGetPositionResponse);
 
+                    mLastDataUpdate = new Date();
+                } else {
                     mLastDataUpdate = new Date();
                 }
             }
@@ -486,7 +489,7 @@ public class LiveTrackingManager {
         if (registration != null) {
             //if there was already an earlier instance, remove it. The prevents 'double' entries.
             for (Registration currentlyTrackingParticipant : mCurrentlyTrackingParticipants) {
-                if (currentlyTrackingParticipant.ExternalId.equals(registration.ExternalId)) {
+                if (currentlyTrackingParticipant.ExternalId != null && currentlyTrackingParticipant.ExternalId.equals(registration.ExternalId)) {
                     mCurrentlyTrackingParticipants.remove(currentlyTrackingParticipant);
                     break;
                 }
@@ -526,7 +529,7 @@ public class LiveTrackingManager {
         // Matched on ExternalId, as follow does. Unfollow is sent to the server even when the
         // participant is not in the list.
         for (Registration currentlyTrackingParticipant : mCurrentlyTrackingParticipants) {
-            if (currentlyTrackingParticipant.ExternalId.equals(participantModel.ExternalId)) {
+            if (currentlyTrackingParticipant.ExternalId != null && currentlyTrackingParticipant.ExternalId.equals(participantModel.ExternalId)) {
                 mCurrentlyTrackingParticipants.remove(currentlyTrackingParticipant);
                 break;
             }
