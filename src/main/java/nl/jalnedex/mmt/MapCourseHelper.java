@@ -809,6 +809,9 @@ public class MapCourseHelper implements ActivityCompat.OnRequestPermissionsResul
 
     // If the closest start line point lies within 65 meters, mark the center of that line with a pin.
     if (poi != null && center != null && distance < 65) {
+      if (poi.mStartZoneMarker != null) {
+        poi.mStartZoneMarker.remove();
+      }
       poi.mStartZoneMarker = mMap.addMarker(new MarkerOptions()
               .position(center)
               .title(poi.Name)
