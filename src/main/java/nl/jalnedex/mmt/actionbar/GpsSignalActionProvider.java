@@ -92,12 +92,12 @@ public class GpsSignalActionProvider extends ActionProvider implements ActivityA
     }
 
     /**
-     * Relies on onCreateActionView having run first, since the switcher and the bar views are
+     * Does nothing until onCreateActionView has run, since the switcher and the bar views are
      * assigned there.
      */
     @Override
     public void updateGpsSignal(BaseApplication app) {
-        if(app.getLocationManager()!=null){
+        if(app.getLocationManager()!=null && viewSwitcher!=null){
             int strength = app.getLocationManager().getGpsStrength();
 
             // flip from loading to displaying signal strength view if necessary
