@@ -235,8 +235,8 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
             if(animId == 0) {
                 transaction.remove(fragment);
             } else {
-                // animId serves as the enter and pop-exit animation. Exit and pop-enter get none.
-                transaction.setCustomAnimations(animId, 0, 0, animId);
+                // animId serves as the exit and pop-exit animation. Enter and pop-enter get none.
+                transaction.setCustomAnimations(0, animId, 0, animId);
                 transaction.remove(fragment);
             }
 
@@ -386,7 +386,7 @@ public class BaseActivity extends AppCompatActivity implements ActionBarFragment
 
             @Override
             public void onFailure(RetrofitError error) {
-
+                DialogHelpers.showMessagebox(BaseActivity.this, mApp.ConfigurationFactory().getEventConfigurationModel().Configuration.Name, event.Message);
             }
         };
 
