@@ -112,6 +112,7 @@ public class MainActivity extends BaseActivity implements MenuListener, ActionBa
             if (savedInstanceState == null) {
                 if (hasLiveTrackingDataToShow()) {
                     addFragment(R.id.main_activity_container, new LiveTrackingOverviewFragment());
+                    mCurrentItem = Navigation.MenuItems.LiveTracking;
                 } else {
                     mEventHomeFragment = new EventHomeFragment();
                     addFragment(R.id.main_activity_container, mEventHomeFragment);
@@ -249,7 +250,7 @@ public class MainActivity extends BaseActivity implements MenuListener, ActionBa
             params = data.getQueryParameters("chipcode");
         }
 
-        if (params == null)
+        if (params == null || params.isEmpty())
             return false;
 
         for (String p : params) {
@@ -662,7 +663,7 @@ public class MainActivity extends BaseActivity implements MenuListener, ActionBa
 
                             startLoginActivity();
 
-                            break;
+                            return;
                         }
 
                         BrowserFragment profileFragment = BrowserFragment.newInstance(getString(R.string.profile), UrlFactory.showMobielProfiel((MmtApplication) getApplication()), true);
@@ -730,6 +731,7 @@ public class MainActivity extends BaseActivity implements MenuListener, ActionBa
                             if (url.contains("external") || url.endsWith("pdf")) {
                                 Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                                 startActivity(browserIntent);
+                                return;
                             } else {
 
                                 replaceFragment(R.id.main_activity_container, BrowserFragment.newInstance(getString(R.string.results), mApp.ConfigurationFactory().getEventConfigurationModel().Configuration.ResultsUrl, true));
