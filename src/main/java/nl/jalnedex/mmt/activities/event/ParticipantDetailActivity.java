@@ -272,6 +272,7 @@ public class ParticipantDetailActivity extends BaseActivity
                     // off image.
                     FollowRequest request = new FollowRequest();
                     request.SharePushNotification = false;
+                    NotificationSettingHelper.saveNotificationState(ParticipantDetailActivity.this, mRegistration.ExternalId, false);
                     EventBus.getDefault().post(new FollowRequestEvent(ParticipantDetailActivity.this, false, mRegistration, request));
 
                     ((ImageView) findViewById(R.id.participant_activity_button_notification_image)).setImageResource(R.drawable.ic_notifications_none_white_24px);
@@ -699,6 +700,11 @@ public class ParticipantDetailActivity extends BaseActivity
                 public void onFailure(RetrofitError error)
                 {
                     progressBar.setVisibility(View.INVISIBLE);
+
+                    // Fall back to live tracking, as when no results are available.
+                    mApiHasFailedResults = true;
+                    mApp.getLiveTrackingManager().onResume();
+                    mCurrentDisplayState = DISPLAYSTATE_LIVETIMING;
                 }
             });
         }
