@@ -111,7 +111,6 @@ public class BrowserDialogFragment extends Dialog implements ActivityKeyListener
 				boolean handled = false;
 		        // Back acts on key release only, and not on a cancelled event.
 		        if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP && !event.isCanceled()) {
-		            	mListener.onDialogResult(0);
 		            	dialog.cancel();
 		                handled = true;
 		        }
