@@ -43,6 +43,8 @@ public class ActivityInfoFragment extends Fragment {
 	private GraphView graphView;
 	private boolean _hasDoneAutoShowHeartBeat = false;
 	private View mTargetContainer;
+	private Handler mUpdateHandler;
+	private Runnable mUpdateRunnable;
 
 
 	@Override
@@ -101,7 +103,7 @@ public class ActivityInfoFragment extends Fragment {
 
 		mTargetContainer = view.findViewById(R.id.target_container);
 		// The target fragment is placed in target_container again each time this view is created.
-		getFragmentManager().beginTransaction().replace(R.id.target_container, new ActivityTargetFragment()).commit();
+		getChildFragmentManager().beginTransaction().replace(R.id.target_container, new ActivityTargetFragment()).commit();
 
 		final Handler h = new Handler();
 		// The runnable reposts itself every 5000 ms. The direct call below fills the screen at
@@ -114,9 +116,21 @@ public class ActivityInfoFragment extends Fragment {
 			}
 		};
 		h.postDelayed(r, 5000);
+		mUpdateHandler = h;
+		mUpdateRunnable = r;
 
 		updateDisplay();
 		return view;
+	}
+
+	@Override
+	public void onDestroyView() {
+		if (mUpdateHandler != null && mUpdateRunnable != null) {
+			mUpdateHandler.removeCallbacks(mUpdateRunnable);
+		}
+		mUpdateHandler = null;
+		mUpdateRunnable = null;
+		super.onDestroyView();
 	}
 
 	@Override
