@@ -130,7 +130,9 @@ public class ActivityMapFragment extends Fragment {
 
 			@Override
 			public void run() {
-				mMapView.createMapPin(intervalBucket);
+				if (mMapView != null) {
+					mMapView.createMapPin(intervalBucket);
+				}
 			}
 		};
 		h.post(r);
