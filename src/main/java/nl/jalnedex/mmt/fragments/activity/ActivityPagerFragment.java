@@ -103,7 +103,7 @@ public class ActivityPagerFragment extends BaseFragment
 		{
 			// Page titles in page order: setup, info, map.
 			int[] titles = new int[]{R.string.activity_pager_setup, R.string.activity_pager_info, R.string.activity_pager_map};
-			mAdapter = new PagerWithTitleIndicatorAdapter(mContext, getFragmentManager(), fragments, titles);
+			mAdapter = new PagerWithTitleIndicatorAdapter(mContext, getChildFragmentManager(), fragments, titles);
 			mViewPager.setAdapter(mAdapter);
 			mViewPagerIndicator.setViewPager(mViewPager);
 			// The indicator becomes the pager's page change listener itself, so the host listens
