@@ -32,6 +32,7 @@ import nl.sybelix.common.ui.NumberPicker;
 public class ActivitySaveTimeEditFragment extends BaseFragment
 {
 	private ActivitySaveViewModel mViewModel;
+	private CommandListener mSaveListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -60,7 +61,7 @@ public class ActivitySaveTimeEditFragment extends BaseFragment
 		View btnDuur = v.findViewById(R.id.btnDuur);
 		CommandBinder.bind(btnDuur, mViewModel.getTimePickerCommand());
 
-		mViewModel.getEditSaveChangesCommand().addCommandListener(new CommandListener() {
+		mSaveListener = new CommandListener() {
 			@Override
 			public void onAfterInvoke() {
 				// The fragment manager can be null if this fragment is no longer attached when the
@@ -70,7 +71,8 @@ public class ActivitySaveTimeEditFragment extends BaseFragment
 					f.popBackStack();
 				}
 			}
-		});
+		};
+		mViewModel.getEditSaveChangesCommand().addCommandListener(mSaveListener);
 
 		UiBinder.bind(v, R.id.btnDuur, "Text", mViewModel.mDataViewModel, "EditTime", BindingMode.TWO_WAY);
 		// The view model holds the distance in meters, while the picker shows the unit labelled
@@ -79,6 +81,16 @@ public class ActivitySaveTimeEditFragment extends BaseFragment
 		return v;
 	}
 
+
+	@Override
+	public void onDestroyView()
+	{
+		if (mSaveListener != null) {
+			mViewModel.getEditSaveChangesCommand().removeCommandListener(mSaveListener);
+			mSaveListener = null;
+		}
+		super.onDestroyView();
+	}
 
 	@Override
 	public Toolbar getToolbar() {
