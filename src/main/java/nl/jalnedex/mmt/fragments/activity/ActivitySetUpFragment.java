@@ -91,18 +91,20 @@ public class ActivitySetUpFragment extends Fragment implements OnClickListener {
 		@Override
 		public void onItemSelected(AdapterView<?> parent, View view, int pos, long id) {
 			// Interval type: 1 = distance (meters), 0 = time (seconds)
+			// Stays empty for a row that matches no constant, so the analytics event name then
+			// ends in the bare prefix.
+			String selected = "";
 			if (pos == INTERVAL_500M) {
 				// Only this row depends on the unit setting: 1 mile is sent as 1609.344 metres.
 				// The other distance rows always send kilometre values.
 				if (app.getSettings().speedUnitIsMetric()) {
 					mSetupListener.SelectInterval(1, 500.0F, "500m");
+					selected = "500m";
 				} else {
 					mSetupListener.SelectInterval(1, 1609.344F, "1mi");
+					selected = "1mi";
 				}
 			}
-			// Stays empty for a row that matches no constant, so the analytics event name then
-			// ends in the bare prefix.
-			String selected = "";
 			if (pos == INTERVAL_1KM) {
 				mSetupListener.SelectInterval(1, 1000.0F, "1km");
 				selected = "1km";
