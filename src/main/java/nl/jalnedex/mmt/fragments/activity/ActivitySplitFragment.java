@@ -309,6 +309,11 @@ public class ActivitySplitFragment extends Fragment {
         public void handleMessage(Message msg) {
 
             Log.i(TAG, "rebuildTable finished.");
+            if (!isAdded()) {
+                hideProgressDialog();
+                intervalCalculator.isRebuilding = false;
+                return;
+            }
             adapter.notifyDataSetChanged();
             listView.setAdapter(adapter);
 
