@@ -285,7 +285,9 @@ public class ActivityTargetSetFragment extends BaseFragment {
             if (app.getRunData().getInschrijving().AfstandInMeters > 0) {
                 // Integer division drops the remainder, e.g. 21097 m gives 21. The target time, by
                 // contrast, comes from the exact meters and the default speed.
-                afstand = app.getRunData().getInschrijving().AfstandInMeters / 1000;
+                afstand = app.getSettings().speedUnitIsMetric()
+                        ? app.getRunData().getInschrijving().AfstandInMeters / 1000
+                        : (int) (app.getRunData().getInschrijving().AfstandInMeters / 1609.344F);
                 _streefTijd = MathUtils.round(RunData.calculateTimeFromDistanceAndSpeed(
                         app.getRunData().getInschrijving().AfstandInMeters, snelheid));
             }
