@@ -45,6 +45,8 @@ public class ActivityInfoEventFragment extends Fragment {
     private TextView lblHeartrate;
     private TextView lblHeartrateZone;
     private View mTargetContainer;
+    private Handler mHandler;
+    private Runnable mRunnable;
 
     /**
      * Becomes true with the first initialized sensor reading and is never reset for this instance.
@@ -86,12 +88,14 @@ public class ActivityInfoEventFragment extends Fragment {
             }
         };
         handler.postDelayed(runnable, 1000);
+        mHandler = handler;
+        mRunnable = runnable;
 
 
         mTargetContainer = v.findViewById(R.id.target_container);
 
         // updateDisplay hides this container when the run has no inschrijving.
-        getFragmentManager().beginTransaction().replace(R.id.target_container, new ActivityTargetFragment()).commit();
+        getChildFragmentManager().beginTransaction().replace(R.id.target_container, new ActivityTargetFragment()).commit();
 
         final FrameLayout pnlDataWarning = (FrameLayout) v.findViewById(R.id.pnlDataWarning);
         final SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(getActivity());
@@ -110,6 +114,14 @@ public class ActivityInfoEventFragment extends Fragment {
         updateDisplay();
 
         return v;
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (mHandler != null) {
+            mHandler.removeCallbacks(mRunnable);
+        }
+        super.onDestroyView();
     }
 
     @Override
