@@ -69,15 +69,17 @@ public class ActivitySetUpEventFragment extends BaseFragment {
         @Override
         public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
 
+            String key = "";
             if (position == INTERVAL_500M) {
                 // With imperial units this position means one mile, 1609.344 m.
                 if (mApp.getSettings().speedUnitIsMetric()) {
                     mSetupListener.SelectInterval(1, 500.0f, "500m");
+                    key = "500m";
                 } else {
                     mSetupListener.SelectInterval(1, 1609.344f, "1mi");
+                    key = "1mi";
                 }
             }
-            String key = "";
             if (position == INTERVAL_1KM) {
                 mSetupListener.SelectInterval(1, 1000.0f, "1km");
                 key = "1km";
