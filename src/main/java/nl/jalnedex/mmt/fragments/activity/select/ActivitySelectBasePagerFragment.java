@@ -161,7 +161,7 @@ public class ActivitySelectBasePagerFragment extends BaseFragment implements Act
         // getItem hands out the fragments built above, not new ones, so each page keeps the
         // listener set on it.
         mViewPager.setAdapter(
-                new FragmentStatePagerAdapter(getFragmentManager()) {
+                new FragmentStatePagerAdapter(getChildFragmentManager()) {
                     @Override
                     public Fragment getItem(int position) {
 
@@ -218,6 +218,8 @@ public class ActivitySelectBasePagerFragment extends BaseFragment implements Act
 
                     @Override
                     public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
+
+                        mPnlActionButtons.setVisibility(View.GONE);
                     }
 
                     @Override
@@ -283,6 +285,9 @@ public class ActivitySelectBasePagerFragment extends BaseFragment implements Act
             if (pd != null)
                 MmtDialogHelpers.tryDismissDialog(pd);
 
+            if (mApp == null)
+                return;
+
             handleInschrijving(inschrijving);
         }
 
@@ -292,7 +297,8 @@ public class ActivitySelectBasePagerFragment extends BaseFragment implements Act
             if (pd != null)
                 MmtDialogHelpers.tryDismissDialog(pd);
 
-            MmtDialogHelpers.showGeenInternet(mContext);
+            if (mContext != null)
+                MmtDialogHelpers.showGeenInternet(mContext);
         }
     };
 

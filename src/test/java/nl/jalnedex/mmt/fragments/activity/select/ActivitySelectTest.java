@@ -37,7 +37,8 @@ public class ActivitySelectTest extends AppTestCase {
 
     @SuppressWarnings("unchecked")
     private <T extends Fragment> T page(Class<T> type) {
-        for (Fragment f : a.getSupportFragmentManager().getFragments())
+        Fragment pager = a.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        for (Fragment f : pager.getChildFragmentManager().getFragments())
             if (type.isInstance(f)) return (T) f;
         throw new AssertionError(type.getSimpleName());
     }
