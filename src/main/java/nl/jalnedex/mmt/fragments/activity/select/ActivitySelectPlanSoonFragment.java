@@ -117,7 +117,7 @@ public class ActivitySelectPlanSoonFragment extends ActivitySelectBaseFragmentBa
                             }
 
                             // Check hier ook om geen inschrijvingen te hebben
-                            if (tijden.isEmpty()) tijden.add(createItem(mContext.getString(R.string.activity_plan_soon_no_workouts_title), mContext.getString(R.string.activity_plan_soon_no_workouts_message)));
+                            if (tijden.isEmpty() && mContext != null) tijden.add(createItem(mContext.getString(R.string.activity_plan_soon_no_workouts_title), mContext.getString(R.string.activity_plan_soon_no_workouts_message)));
 
                             // Group trainings are optional. Their section is left out when the
                             // list is null or empty.
