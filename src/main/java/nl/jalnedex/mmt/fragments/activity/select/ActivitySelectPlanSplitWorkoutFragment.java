@@ -16,6 +16,7 @@ import java.util.Map;
 import nl.jalnedex.core.api.RetrofitApiClient;
 import nl.jalnedex.mmt.R;
 import nl.jalnedex.mmt.api.models.UrlFactory;
+import nl.jalnedex.mmt.ui.MmtDialogHelpers;
 import nl.sybelix.common.ui.adapters.SeparatedListAdapter;
 import nl.sybelix.common.AnalyticsWrapper;
 import nl.sybelix.common.api.CancelableCallback;
@@ -142,7 +143,9 @@ class ActivitySelectPlanSplitWorkoutFragment extends ActivitySelectBaseFragmentB
       public
       void onFailure(RetrofitError error)
       {
-      
+        ActivitySelectPlanSplitWorkoutFragment.this.IsLoading(1, false);
+        if(mContext != null)
+          MmtDialogHelpers.showGeenInternet(mContext);
       }
     });
     
