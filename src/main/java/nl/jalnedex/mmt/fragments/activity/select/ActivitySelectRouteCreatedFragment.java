@@ -64,7 +64,7 @@ public class ActivitySelectRouteCreatedFragment extends ActivitySelectBaseFragme
                     }
                 }
 
-                if(routes.isEmpty()) {
+                if(routes.isEmpty() && ActivitySelectRouteCreatedFragment.this.mContext != null) {
                     routes.add(ActivitySelectRouteCreatedFragment.this.createItem(ActivitySelectRouteCreatedFragment.this.mContext.getString(R.string.activity_route_no_routes), ActivitySelectRouteCreatedFragment.this.mContext.getString(R.string.activity_route_created_add_route_on_website)));
                 }
 
