@@ -102,6 +102,17 @@ public class CourseViewDetailFragment extends BaseFragment {
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+
+        if (mImageUrl != null && mImageSummary != null) {
+            // The default photo that onPause loads through PicassoWrapper must not land over it.
+            PicassoWrapper.with(mContext).cancelRequest(mImageSummary);
+            Picasso.with(mContext).load(mImageUrl).fit().centerCrop().into(mImageSummary);
+        }
+    }
+
+    @Override
     public void onPause() {
         super.onPause();
 
