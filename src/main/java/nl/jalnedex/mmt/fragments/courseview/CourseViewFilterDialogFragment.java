@@ -108,6 +108,14 @@ public class CourseViewFilterDialogFragment extends DialogFragment {
         void onFilterDialogDismissed(HashMap<Integer, Boolean> markersEnabled);
     }
 
+    @Override
+    public void onDestroyView() {
+        if (getDialog() != null && getRetainInstance()) {
+            getDialog().setDismissMessage(null);
+        }
+        super.onDestroyView();
+    }
+
     /**
      * Reports the adapter's map on every dismissal, whether from Done or otherwise. mListener must
      * have been set through occupyList.
