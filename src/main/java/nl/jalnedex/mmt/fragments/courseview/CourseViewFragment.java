@@ -236,7 +236,7 @@ public class CourseViewFragment extends BaseFragment implements CourseViewFilter
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        if (item.getItemId() == R.id.action_filter) {
+        if (item.getItemId() == R.id.action_filter && mMapHelper != null) {
             CourseViewFilterDialogFragment filterDialog = new CourseViewFilterDialogFragment();
             filterDialog.occupyList(this, mContext, mFilteredHashMap, mMapHelper.getAllPoisForCurrentTrack());
             filterDialog.show(getFragmentManager(), filterDialog.getTag());
