@@ -262,6 +262,7 @@ public class LeaderboardFragment extends BaseFragment implements
               @Override
               public void onSuccess(GetLeaderboardResponse model, Response response) {
                 showProgress(false);
+                mHeader.setVisibility(View.VISIBLE);
 
                 mLeaderboardResponse = model;
                 setLeaderboardList();
