@@ -66,6 +66,7 @@ public class ResultsFragment extends BaseFragment {
     private LinearLayout mSearchHelpContainer;
     private SearchView mSearchView;
     private EventLiveService mEventLiveService;
+    private String mLatestSearchQuery;
 
     @Override
     public Toolbar getToolbar() {
@@ -253,16 +254,26 @@ public class ResultsFragment extends BaseFragment {
         });
     }
 
-    private void performSearch(String searchQuery) {
+    private void performSearch(final String searchQuery) {
 
         // An empty query sends no request, so the last search results stay on screen.
         if (!StringUtil.isNullOrEmpty(searchQuery)) {
 
+            mLatestSearchQuery = searchQuery;
             showProgress(true);
 
             mEventLiveService.getResultsByNameOrBib(mApp.ConfigurationFactory().getEventConfigurationModel().Configuration.Id, searchQuery, new CancelableCallback<GetSearchResultsResponse>() {
                 @Override
                 public void onSuccess(GetSearchResultsResponse getSearchResultsResponse, Response response) {
+                    if (!searchQuery.equals(mLatestSearchQuery)) {
+                        return;
+                    }
+                    if (getSearchResultsResponse == null || getSearchResultsResponse.RaceResults == null || getSearchResultsResponse.RaceResults.isEmpty()) {
+                        showProgress(false);
+                        mSearchListView.setAdapter(null);
+                        showNoSearchResults();
+                        return;
+                    }
                     // INVISIBLE hides the help text but keeps its layout space.
                     mSearchHelpContainer.setVisibility(View.INVISIBLE);
 
@@ -281,6 +292,9 @@ public class ResultsFragment extends BaseFragment {
 
                 @Override
                 public void onFailure(RetrofitError error) {
+                    if (!searchQuery.equals(mLatestSearchQuery)) {
+                        return;
+                    }
                     showProgress(false);
                     // A failed search shows the "no search results" header in the help container,
                     // over an emptied search list.
