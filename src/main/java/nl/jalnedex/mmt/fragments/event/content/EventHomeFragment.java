@@ -443,8 +443,8 @@ public class EventHomeFragment extends BaseFragment {
                         if (tileView instanceof LoadTile) {
                             final ViewTreeObserver vto = tileView.getViewTreeObserver();
                             final View finalTileView = tileView;
-                            // The listener stays registered, so it fires on every layout pass; the
-                            // loaded flag keeps onLoad to the first pass for this tile.
+                            // The listener removes itself after the first pass; the loaded flag
+                            // keeps onLoad to that first pass for this tile.
                             vto.addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                                 boolean loaded = false;
 
@@ -453,6 +453,7 @@ public class EventHomeFragment extends BaseFragment {
                                     if (!loaded) {
                                         ((LoadTile) finalTileView).onLoad(EventHomeFragment.this, tile);
                                         loaded = true;
+                                        finalTileView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                                     }
                                 }
                             });
@@ -575,7 +576,7 @@ public class EventHomeFragment extends BaseFragment {
                 state = CtaState.LiveTrackingBeforeEvent;
             } else if (mApp.getLiveTrackingManager().isLiveTrackingAvailableNow()) {
                 state = CtaState.LiveNow;
-            } else if (now.after(config.LiveTrackingAvailableTillUtc) && (StringUtil.isNotNullOrEmpty(config.ResultsUrl) || mApp.ConfigurationFactory().getEventConfigurationModel().Configuration.FeatureEventResultsEnabled)) {
+            } else if (config.LiveTrackingAvailableTillUtc != null && now.after(config.LiveTrackingAvailableTillUtc) && (StringUtil.isNotNullOrEmpty(config.ResultsUrl) || mApp.ConfigurationFactory().getEventConfigurationModel().Configuration.FeatureEventResultsEnabled)) {
                 state = CtaState.Results;
             } else {
                 state = CtaState.Hidden;
