@@ -320,6 +320,7 @@ public class LiveTrackingMapFragment extends Fragment {
             // Only a position where both coordinates are exactly zero is skipped here.
             // updateMarkers skips a position when either coordinate is zero.
             if(position.longitude == 0 && position.latitude == 0) return;
+            if (mApp.getLiveTrackingManager().getMapCourseHelper() == null) return;
 
             List<Coordinate> coordinateList = mApp.getLiveTrackingManager().getMapCourseHelper().getTrackCourse(participantSummary.RaceId);
             List<Coordinate> currentPolyLintList = null;
@@ -394,8 +395,10 @@ public class LiveTrackingMapFragment extends Fragment {
 
             // configureMap re-runs so the map-ready callback creates the course helper, which is
             // only created there.
-            if (mApp.getLiveTrackingManager().getMapCourseHelper() == null)
+            if (mApp.getLiveTrackingManager().getMapCourseHelper() == null) {
                 configureMap(getView(), null);
+                return;
+            }
 
             for (final Registration participantSummary : participants) {
                 final LiveRacePosition positionModel = listOfPositions.get(participantSummary.Chipcode);
@@ -417,7 +420,9 @@ public class LiveTrackingMapFragment extends Fragment {
 
                         //create Polyline only if course is  available
                         if(coordinateList != null)
-                            currentPolyLintList = CoordinateUtil.pathBetweenDistances(coordinateList, 0, 0);
+                            currentPolyLintList = CoordinateUtil.pathBetweenDistances(coordinateList,
+                                        positionModel.EstimatedPosition.DistanceFromStartInM - positionModel.EstimatedPosition.AccuracyInM,
+                                        positionModel.EstimatedPosition.DistanceFromStartInM + positionModel.EstimatedPosition.AccuracyInM);
 
                         final Marker newMarker = mMap.addMarker(mBaseMarkerOptions.title(participantSummary.DisplayName).position(position));
                         mGenerator.setColor(participantSummary.getStyleColor());
@@ -429,6 +434,7 @@ public class LiveTrackingMapFragment extends Fragment {
                         Polyline newPoly = mMap.addPolyline(new PolylineOptions().color(participantSummary.getStyleColor()));
 
                         if(currentPolyLintList != null && currentPolyLintList.size() > 0) {
+                            newPoly.remove();
                             newPoly = mMap.addPolyline(new PolylineOptions()
                                     .addAll(CoordinateUtil.convertCoordinateToLatLng(currentPolyLintList))
                                     .color(participantSummary.getStyleColor())
