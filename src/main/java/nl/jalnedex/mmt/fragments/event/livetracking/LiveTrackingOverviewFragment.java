@@ -276,6 +276,10 @@ public class LiveTrackingOverviewFragment extends BaseFragment
                     {
                         url = mApp.ConfigurationFactory().getEventConfigurationModel().Configuration.SponsorUrl;
                     }
+                    if (StringUtil.isNullOrEmpty(url))
+                    {
+                        return;
+                    }
                     Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                     startActivity(browserIntent);
                 }
@@ -831,6 +835,10 @@ public class LiveTrackingOverviewFragment extends BaseFragment
         }
         else
         {
+            if (findParticipantsResponse.Registrations == null)
+            {
+                findParticipantsResponse.Registrations = new ArrayList<Registration>();
+            }
             if (findParticipantsResponse.Registrations.size() == 0)
             {
                 showNoResults(getString(R.string.event_timing_live_tracking_no_search_results));
