@@ -263,11 +263,12 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
     @Override
     public String getActionBarTitle() {
         // Fills the title template with the welcome text and the event name from the
-        // configuration.
+        // configuration, or an empty name when there is no configuration.
+        EventConfigurationModel.AppConfigModel cls = mApp.ConfigurationFactory().getEventConfigurationModel().Configuration;
         String appName = StringFormatter
                 .fromResource(mContext, R.string.onboarding_event_welcome_actionbar_title_template)
                 .with("welcome", mContext.getString(R.string.onboarding_event_welcome_actionbar_title_1))
-                .with("eventname", mApp.ConfigurationFactory().getEventConfigurationModel().Configuration.Name)
+                .with("eventname", cls != null ? cls.Name : "")
                 .toString();
         return appName;
     }
