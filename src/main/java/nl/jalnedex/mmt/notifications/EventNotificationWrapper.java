@@ -146,9 +146,9 @@ public class EventNotificationWrapper {
                 storeRegistrationId(regid, mApp.isLoggedIn());
             } catch (Exception e) {
 
-                // Exceptions with a null message are neither logged nor printed.
-                if (e != null && e.getMessage() != null) {
-                    Log.e("EventNotificationWrapper", e.getMessage() + ": \n");
+                // Every exception is logged, including those with a null message.
+                if (e != null) {
+                    Log.e("EventNotificationWrapper", e.getMessage() + ": \n", e);
                     e.printStackTrace();
                 }
             }
