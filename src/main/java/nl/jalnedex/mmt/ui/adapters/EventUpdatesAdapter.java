@@ -175,11 +175,15 @@ public class EventUpdatesAdapter extends RecyclerView.Adapter {
 			eventUpdateViewHolder.likesCount.setText(Integer.toString(newsItem.LikeCount));
 			//Author profile image
 			if (newsItem.AuthorProfileImageUrl != null && !newsItem.AuthorProfileImageUrl.isEmpty())  {
+				eventUpdateViewHolder.authorProfileImage.setVisibility(View.VISIBLE);
 				PicassoWrapper.with(mContext)
 					.load(newsItem.AuthorProfileImageUrl)
 					.fit()
 					.centerCrop()
 					.into(eventUpdateViewHolder.authorProfileImage);
+			}
+			else {
+				eventUpdateViewHolder.authorProfileImage.setVisibility(View.GONE);
 			}
 			//Load the image attached to the tweet.
 			if (newsItem.ImageUrl != null && !newsItem.ImageUrl.isEmpty()) {
@@ -196,11 +200,15 @@ public class EventUpdatesAdapter extends RecyclerView.Adapter {
 			}
 		}
 
-		// The null check on Url sits in the loop condition, so with no Url no listeners are set.
+		// With no Url the children's listeners are cleared, so a recycled row opens nothing.
 		// Each direct child of the card opens Url in a BrowserFragment inside
 		// main_activity_container.
-		for(int iCount = 0; newsItem.Url != null && iCount < eventUpdateViewHolder.parentView.getChildCount(); iCount++) {
+		for(int iCount = 0; iCount < eventUpdateViewHolder.parentView.getChildCount(); iCount++) {
 			View view = eventUpdateViewHolder.parentView.getChildAt(iCount);
+			if (newsItem.Url == null) {
+				view.setOnClickListener(null);
+				continue;
+			}
 			view.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
