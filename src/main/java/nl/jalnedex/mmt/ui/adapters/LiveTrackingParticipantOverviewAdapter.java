@@ -223,6 +223,9 @@ public class LiveTrackingParticipantOverviewAdapter extends RecyclerView.Adapter
                             //if no specific live tracking url, use sponsor url
                             url = mApp.ConfigurationFactory().getEventConfigurationModel().Configuration.SponsorUrl;
                         }
+                        if (!StringUtil.isNotNullOrEmpty(url)) {
+                            return;
+                        }
 
                         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         mContext.startActivity(browserIntent);
@@ -298,6 +301,7 @@ public class LiveTrackingParticipantOverviewAdapter extends RecyclerView.Adapter
                 }
 
                 if (estimatedPosition.CurrentState == 1) {
+                    lHolder.participantEta.setVisibility(View.VISIBLE);
                     lHolder.participantEta.setText(mContext.getString(R.string.event_timing_live_tracking_participant_state_waiting_start));
                 }
 
@@ -347,6 +351,7 @@ public class LiveTrackingParticipantOverviewAdapter extends RecyclerView.Adapter
                 mProgressDrawable.setColorFilter(participant.getStyleColor(), PorterDuff.Mode.MULTIPLY);
             } else { //no position known yet
                 lHolder.progressBar.setVisibility(View.GONE);
+                lHolder.participantEta.setVisibility(View.VISIBLE);
                 lHolder.participantEta.setText(mContext.getString(R.string.event_timing_live_tracking_participant_state_waiting_start));
                 lHolder.currentDistance.setText("");
             }
@@ -458,9 +463,19 @@ public class LiveTrackingParticipantOverviewAdapter extends RecyclerView.Adapter
 
         public LiveTrackingExpiredHeaderViewHolder(View itemView) {
             super(itemView);
-            // Registering here lets onEvent receive ReplayInterfaceUpdateEvent and move the replay
-            // progress bar.
-            EventBus.getDefault().register(this);
+            // Registering while the view is attached lets onEvent receive ReplayInterfaceUpdateEvent
+            // and move the replay progress bar.
+            itemView.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+                @Override
+                public void onViewAttachedToWindow(View v) {
+                    EventBus.getDefault().register(LiveTrackingExpiredHeaderViewHolder.this);
+                }
+
+                @Override
+                public void onViewDetachedFromWindow(View v) {
+                    EventBus.getDefault().unregister(LiveTrackingExpiredHeaderViewHolder.this);
+                }
+            });
 
             mPlaybackProgressBar = (ProgressBar) itemView.findViewById(R.id.live_tracking_playback_progressbar);
             mPlaybackPlayBtn = (ImageView) itemView.findViewById(R.id.live_tracking_expired_play_btn);
