@@ -63,10 +63,12 @@ public class ResultsAdapter extends BaseAdapter {
         } else {
             holder = (ViewHolder) view.getTag();
         }
-        // Only positions above 100 switch the label to WRAP_CONTENT. The change is not reverted
-        // when the view is reused for a lower position.
+        // Only positions above 100 switch the label to WRAP_CONTENT. Other positions get the
+        // layout's own width back when the view is reused.
         if (result.OverallPosition > 100) {
             holder.lblPosition.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
+        } else {
+            holder.lblPosition.getLayoutParams().width = holder.positionWidth;
         }
         holder.lblPosition.setText(Integer.toString(result.OverallPosition));
         holder.lblName.setText(result.Registration.DisplayName);
@@ -139,11 +141,13 @@ public class ResultsAdapter extends BaseAdapter {
         TextView lblDescription;
         TextView lblTime;
         ImageView imgPositionGapIndicator;
+        int positionWidth;
 
         public ViewHolder(View v) {
             view = v;
             imgPositionGapIndicator = (ImageView) v.findViewById(R.id.position_gap_indicator);
             lblPosition = (TextView) v.findViewById(R.id.leaderboard_list_position);
+            positionWidth = lblPosition.getLayoutParams().width;
             lblName = (TextView) v.findViewById(R.id.leaderboard_list_name);
             lblDescription = (TextView) v.findViewById(R.id.leaderboard_list_description);
             lblTime = (TextView) v.findViewById(R.id.leaderboard_list_time);
