@@ -61,10 +61,12 @@ public class RouteListItemAdapter extends BaseAdapter {
         holder.title = "" + _data.get(position).get("title");
         holder.titleLabel.setText(holder.title);
         holder.detailsLabel.setText("" + _data.get(position).get("caption"));
-        // id is only overwritten when the map has one. Otherwise the recycled holder keeps the id
-        // of the row it showed before.
+        // id is only set when the map has one. Otherwise it is cleared, so a recycled holder does
+        // not keep the id of the row it showed before.
         if (_data.get(position).containsKey("id")) {
             holder.id = "" + _data.get(position).get("id");
+        } else {
+            holder.id = null;
         }
         holder.type = "" + _data.get(position).get("type");
         String url = "" + _data.get(position).get("url");
