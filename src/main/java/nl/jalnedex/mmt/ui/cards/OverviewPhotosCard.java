@@ -83,11 +83,11 @@ public class OverviewPhotosCard extends FrameLayout implements LoadTile {
 
                         return;
                     }
-                    // The first item with a non-empty link supplies the thumbnail, loaded from its
+                    // The first item with a non-empty link and a preview URL supplies the thumbnail, loaded from its
                     // preview URL with the palette transformation. If no item qualifies, the
                     // thumbnail stays empty.
                     for (EventMediaModel.EventMediaItem mediaItem : eventMediaModel.Items) {
-                        if (mediaItem != null && mediaItem.LinkUrl != null && !mediaItem.LinkUrl.isEmpty()) {
+                        if (mediaItem != null && mediaItem.LinkUrl != null && !mediaItem.LinkUrl.isEmpty() && mediaItem.PreviewUrl != null) {
                             PicassoWrapper.with(getContext()).load(Uri.parse(mediaItem.PreviewUrl)).fit().centerCrop().transform(PaletteTransformation.instance()).into(mImageViewThumbnail);
                             break;
                         }
