@@ -153,6 +153,9 @@ public class OverviewTrainingCard extends FrameLayout implements LoadTile {
 
             @Override
             public void onFailure(RetrofitError error) {
+                mHasWorkoutLayout.setVisibility(INVISIBLE);
+                mHasNoWorkoutLayout.setVisibility(VISIBLE);
+                showLoadingUi(false);
             }
         });
 
