@@ -127,6 +127,8 @@ public class OverviewWeatherCard extends FrameLayout implements LoadTile {
                         builder.setSingleChoiceItems(items, mTempIsCelsius ? 0 : 1, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int i) {
+                                if (mApp == null)
+                                    mApp = (MmtApplication) getContext().getApplicationContext();
                                 switch (i) {
                                     case 0:
                                         mApp.getSettings().tempUnitIsCelsius(true);
@@ -159,7 +161,8 @@ public class OverviewWeatherCard extends FrameLayout implements LoadTile {
     @Override
     public void onLoad(Fragment fragment, EventConfigurationModel.EventTileSummary tileSummary) {
 
-        // Set here, and displayWeather reads the settings through it. Nothing else assigns it.
+        // Set here, and displayWeather reads the settings through it. The unit dialog also sets
+        // it from the application context when a unit is picked before onLoad.
         mApp = (MmtApplication) fragment.getActivity().getApplication();
 
         double latitude = mApp.ConfigurationFactory().getEventConfigurationModel().Configuration.Latitude;
