@@ -2,6 +2,7 @@ package nl.jalnedex.mmt.ui.cards.customcards.UtrechtMarathon;
 
 import android.Manifest;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
@@ -173,7 +174,7 @@ public class ContactActivity extends BaseActivity{
 
         RestAdapter.Builder builder = new RestAdapter.Builder()
                 .setEndpoint(BASE_URL)
-                .setLogLevel(RestAdapter.LogLevel.FULL)
+                .setLogLevel((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
                 .setLog(new AndroidLog("restAdapter"))
                 .setConverter(new GsonConverter(new GsonBuilder()
                                 .registerTypeAdapter(Date.class, new ISODateSerializer())
