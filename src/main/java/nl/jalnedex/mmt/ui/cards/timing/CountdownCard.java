@@ -49,9 +49,9 @@ public class CountdownCard extends FrameLayout {
         long[] daysAndHours = DateUtil.calculateDiffInDaysAndHours(currentDate,toDate);
         beforeDays.setTextColor(mColor);
         beforeHours.setTextColor(mColor);
-        // A negative hours part makes the countdown show 0 days and 0 hours instead of negative
+        // A negative days or hours part makes the countdown show 0 days and 0 hours instead of negative
         // values.
-        if(daysAndHours[1] < 0){
+        if(daysAndHours[0] < 0 || daysAndHours[1] < 0){
             daysAndHours[0] = 0;
             daysAndHours[1] = 0;
         }
