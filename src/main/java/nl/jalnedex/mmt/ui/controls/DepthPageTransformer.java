@@ -22,7 +22,7 @@ public class DepthPageTransformer implements ViewPager.PageTransformer {
                 // This page is way off-screen to the left.
             } else if (position <= 0) { // [-1,0]
                 // Use the default slide transition when moving to the left page
-                view.setTranslationX(0);
+                mapView.setTranslationX(0);
             } else if (position <= 1) { // (0,1]
                 // Shift the map against the page movement (parallax effect)
                 mapView.setTranslationX(pageWidth * -position);
