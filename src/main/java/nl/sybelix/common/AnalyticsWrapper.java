@@ -67,6 +67,10 @@ public class AnalyticsWrapper {
      * Same hit as the three-argument version, plus a value.
      */
     private static void sendEvent(String eventCategory, String eventAction, String label, Long value) {
+        if (value == null) {
+            sendEvent(eventCategory, eventAction, label);
+            return;
+        }
         Log.i("analytics", "Track event called. " + "Category: " +eventCategory+", action: "+eventAction+", label: "+label+", value: "+value);
         tracker.send(new HitBuilders.EventBuilder()
                 .setCategory(eventCategory)
