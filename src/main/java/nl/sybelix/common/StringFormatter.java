@@ -42,8 +42,12 @@ public class StringFormatter {
         while (i < strArray.length - 1) {
             if (strArray[i] == '{') {
                 int begin = ++i;
-                while (strArray[i] != '}') {
+                while (i < strArray.length && strArray[i] != '}') {
                     i++;
+                }
+                if (i == strArray.length) {
+                    sb.append(format.substring(begin - 1));
+                    break;
                 }
                 String tag = format.substring(begin, i++);
                 if (tags.containsKey(tag)) {

@@ -19,5 +19,6 @@ public class StringFormatterTest {
                 .with("Week", "Week").with("x", 2).with("of", "of").with("y", 12).format();
         assertEquals("Week 2 of 12", text);
         assertEquals("Hi Bo{x}", StringFormatter.from("Hi {name}{x}").with("name", "Bo").format());
+        assertEquals("Hi {name", StringFormatter.from("Hi {name").with("name", "Bo").format());
     }
 }
