@@ -133,7 +133,7 @@ public class StubServer implements HttpHandler {
             code = 500;
             res = o("Message", e.toString());
         }
-        // A 404 has no body, as a web server's own: the app caches any JSON answer, errors too.
+        // A 404 has no body, as a web server's own.
         if (code == 404) System.out.println("Stub server: " + s((JsonObject) res, "Message"));
         byte[] out = code == 404 ? new byte[0] : G.toJson(res).getBytes(StandardCharsets.UTF_8);
         x.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");

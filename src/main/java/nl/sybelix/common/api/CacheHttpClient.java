@@ -93,19 +93,27 @@ public class CacheHttpClient extends OkClient {
     private Response cacheAndExecute(Request request, String cacheFileName) throws IOException {
         Response response = super.execute(request);
         File cacheFile;
-        // Status 400 itself is not above this bound, so it is cached like a normal response if its
-        // body is JSON.
+        // Status 400 itself is not above this bound, so it gets no fallback to the cache.
         if (response.getStatus() > 400) {
             Response cachedResponse = getFromCache(request, cacheFileName, Integer.MAX_VALUE); // On error, fall back to the cache regardless of its age
             if (cachedResponse != null) {
+                if (response.getBody() != null) {
+                    response.getBody().in().close();
+                }
                 return cachedResponse;
             }
         }
         // This reads the whole body into memory and consumes the network stream, so the response
         // must be rebuilt from the string below.
-        String data = CharStreams.toString(new InputStreamReader(response.getBody().in(), Charsets.UTF_8));
-        // Only cache valid json
-        if (CacheManager.isValidJson(data)) {
+        InputStreamReader reader = new InputStreamReader(response.getBody().in(), Charsets.UTF_8);
+        String data;
+        try {
+            data = CharStreams.toString(reader);
+        } finally {
+            reader.close();
+        }
+        // Only cache valid json of a successful answer; getFromCache serves every hit as 200.
+        if (response.getStatus() >= 200 && response.getStatus() < 300 && CacheManager.isValidJson(data)) {
             try {
                 cacheFile = new File(mCacheDir, cacheFileName);
                 CacheManager.writeFile(cacheFile, data);
