@@ -86,10 +86,16 @@ public class CacheManager {
     }
 
     public static void writeFile(File file, InputStream inputStream) throws IOException {
-        FileOutputStream fileOutputStream = new FileOutputStream(file);
-        ByteStreams.copy(inputStream, fileOutputStream);
-        inputStream.close();
-        fileOutputStream.close();
+        try {
+            FileOutputStream fileOutputStream = new FileOutputStream(file);
+            try {
+                ByteStreams.copy(inputStream, fileOutputStream);
+            } finally {
+                fileOutputStream.close();
+            }
+        } finally {
+            inputStream.close();
+        }
     }
 
     /**
@@ -188,6 +194,7 @@ public class CacheManager {
                 // it is tried again on the next call.
                 if (inputStream.available() == 0) {
                     Log.w("CacheManager", "Inputstream not available for file " + files[i]);
+                    inputStream.close();
                 } else {
                     // Validate and stringify json asset
                     JsonElement jsonElement = readFromJson(inputStream, JsonElement.class);
@@ -227,6 +234,7 @@ public class CacheManager {
                 InputStream inputStream = assetManager.open("imagecache/" + files[i]);
                 if (inputStream.available() == 0) {
                     Log.w("CacheManager", "Inputstream not available for file " + files[i]);
+                    inputStream.close();
                 } else {
                     writeFile(file, inputStream);
                     // Unlike JSON assets, images are stamped with the current time, so they start
