@@ -12,6 +12,8 @@ import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 import java.util.Date;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Every Gson built here reads and writes Date fields in the "/Date(millis)/" form.
@@ -41,8 +43,9 @@ public class GsonHelper {
                 reader.nextNull();
             } else {
                 String string = reader.nextString();
-                // Keep only the digits, e.g. the millis of "/Date(millis)/"
-                string = string.replaceAll("[^0-9]", "");
+                // Keep only the signed millis, e.g. of "/Date(millis)/" or "/Date(millis+offset)/"
+                Matcher matcher = Pattern.compile("-?\\d+").matcher(string);
+                string = matcher.find() ? matcher.group() : "";
                 if (!TextUtils.isEmpty(string)) {
                     try {
                         result = new Date(Long.parseLong(string));
