@@ -38,6 +38,8 @@ public class ISODateSerializer implements JsonDeserializer, JsonSerializer<Date>
         // The pattern has no fraction-of-second field, so the string first goes through
         // DateUtil.tryRemoveMillisFromString.
         asString = DateUtil.tryRemoveMillisFromString(asString);
+        // A literal "Z" or a "+02:00" style offset is rewritten to the "+0000" form the pattern reads.
+        asString = asString.replaceAll("Z$", "+0000").replaceAll("([+-]\\d{2}):(\\d{2})$", "$1$2");
         boolean isSerialized = false;
         try {
             returnDate = format.parse(asString);

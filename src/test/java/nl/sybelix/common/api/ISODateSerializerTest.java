@@ -23,6 +23,8 @@ public class ISODateSerializerTest {
         Date expected = new Date(1399968000000L); // 2014-05-13T08:00:00Z
         assertEquals(expected, gson.fromJson("\"2014-05-13T10:00:00+0200\"", Date.class));
         assertEquals(expected, gson.fromJson("\"2014-05-13T10:00:00.1234567+0200\"", Date.class));
+        assertEquals(expected, gson.fromJson("\"2014-05-13T08:00:00Z\"", Date.class));
+        assertEquals(expected, gson.fromJson("\"2014-05-13T10:00:00+02:00\"", Date.class));
         assertEquals(expected, gson.fromJson("\"/Date(1399968000000)/\"", Date.class));
         assertEquals(expected, gson.fromJson(gson.toJson(expected), Date.class));
     }
