@@ -7,7 +7,7 @@ import java.util.List;
 public class EventNewsModel implements Serializable {
     public List<EventNewsItem> Items;
 
-    public class EventNewsItem {
+    public class EventNewsItem implements Serializable {
         public String Title;
         public String ImageUrl;
         public String Summary;
