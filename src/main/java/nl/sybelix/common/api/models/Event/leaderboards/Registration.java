@@ -48,11 +48,11 @@ public class Registration {
     public int getStyleNumber() {
         // 0 also means "not computed", so a result of 0 is recomputed on each call.
         if (_styleNumber == 0) {
-            // hashCode can be negative, giving -9 to -1, which have no map entry.
+            // hashCode can be negative, so the remainder is taken as absolute to stay in 0 to 9.
             if (this.Bibtag != null)
-                _styleNumber = this.Bibtag.hashCode() % colorHashMap.size();
+                _styleNumber = Math.abs(this.Bibtag.hashCode() % colorHashMap.size());
             else if (this.Chipcode != null) {
-                _styleNumber = this.Chipcode.hashCode() % colorHashMap.size();
+                _styleNumber = Math.abs(this.Chipcode.hashCode() % colorHashMap.size());
             } else {
                 // 0..8900 modulo 10 plus 100 gives 100 to 109, none of them a key.
                 _styleNumber = (int) (Math.random() * 8901) % colorHashMap.size() + 100;
