@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.RatingBar;
+import android.widget.TextView;
 
 import java.text.DecimalFormat;
 import java.text.DecimalFormatSymbols;
@@ -39,8 +40,8 @@ public class NumberPicker extends LinearLayout {
 
     public Float value;
     private Handler repeatUpdateHandler = new Handler();
-    private boolean autoIncrement = true;
-    private boolean autoDecrement = true;
+    private boolean autoIncrement = false;
+    private boolean autoDecrement = false;
 
     private RatingBar.OnRatingBarChangeListener changeListener;
 
@@ -126,11 +127,10 @@ public class NumberPicker extends LinearLayout {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
 
-                // Enter or a done or search action only hides the keyboard and re-applies the
+                // Enter or the search key only hides the keyboard and re-applies the
                 // stored value. Any other key re-parses the text.
                 boolean doneAction = (
-                        keyCode == EditorInfo.IME_ACTION_DONE ||
-                        keyCode == EditorInfo.IME_ACTION_SEARCH ||
+                        keyCode == KeyEvent.KEYCODE_SEARCH ||
                         ((event.getAction()==KeyEvent.ACTION_DOWN) && event.getKeyCode()==KeyEvent.KEYCODE_ENTER));
 
                 // If parsing fails, the previous value is restored, so value never holds an
@@ -154,6 +154,17 @@ public class NumberPicker extends LinearLayout {
                     }
                 }
                 // Returning false lets the EditText still handle the key itself.
+                return false;
+            }
+        });
+        valueText.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+            @Override
+            public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
+                // A done or search action hides the keyboard and re-applies the stored value.
+                if (actionId == EditorInfo.IME_ACTION_DONE || actionId == EditorInfo.IME_ACTION_SEARCH){
+                    hideKeyboard();
+                    setValue(value, true);
+                }
                 return false;
             }
         });
@@ -279,7 +290,7 @@ public class NumberPicker extends LinearLayout {
     class RepetetiveUpdater implements Runnable {
         public void run() {
             // autoIncrement is checked first, so it wins whenever both flags are true; both start
-            // true.
+            // false.
             if( autoIncrement ){
                 increment();
                 repeatUpdateHandler.postDelayed( new RepetetiveUpdater(), REPEAT_DELAY );
