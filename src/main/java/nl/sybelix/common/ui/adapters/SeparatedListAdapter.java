@@ -24,6 +24,7 @@ public class SeparatedListAdapter extends BaseAdapter {
 
     protected final Context mContext;
     private final int mHeaderLayout;
+    private int mViewTypeCount = -1;
     protected final List<Object> mHeaders = new ArrayList<>();
     protected final List<Adapter> mSections = new ArrayList<>();
 
@@ -103,15 +104,20 @@ public class SeparatedListAdapter extends BaseAdapter {
 
     @Override
     public int getViewTypeCount() {
+        if (mViewTypeCount >= 0) {
+            return mViewTypeCount;
+        }
         int total = 1;
         for (Adapter adapter : mSections) {
             total += adapter.getViewTypeCount();
         }
+        mViewTypeCount = total;
         return total;
     }
 
     /**
      * Type 0 is the header; each section's own types follow those of the sections before it.
+     * Types beyond the count first reported by getViewTypeCount are not recycled.
      */
     @Override
     public int getItemViewType(int position) {
@@ -122,7 +128,8 @@ public class SeparatedListAdapter extends BaseAdapter {
                 return TYPE_SECTION_HEADER;
             }
             if (position < size) {
-                return type + adapter.getItemViewType(position - 1);
+                int result = type + adapter.getItemViewType(position - 1);
+                return result < getViewTypeCount() ? result : IGNORE_ITEM_VIEW_TYPE;
             }
             position -= size;
             type += adapter.getViewTypeCount();
