@@ -1,5 +1,7 @@
 package nl.jalnedex.mmt.api;
 
+import android.content.pm.ApplicationInfo;
+
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
 
@@ -31,7 +33,7 @@ public class MmtRetrofitApiClient {
 			// Initialize our classical REST API adapter.
 			 RestAdapter mmtRestAdapter = new RestAdapter.Builder().setEndpoint("https://" + app.getString(R.string.api_host))
 			    	.setClient(new CacheHttpClient(app))
-			    	.setLogLevel(RestAdapter.LogLevel.FULL)
+			    	.setLogLevel((app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
 			    	.setLog(new AndroidLog("REST_ADAPTER"))
 					.setConverter(new GsonConverter(mmtGson))
 			    	.setRequestInterceptor(new MmtRequestInterceptor(app))
@@ -42,7 +44,7 @@ public class MmtRetrofitApiClient {
 			// Initialize our LIVE API adapter.
 			 RestAdapter liveRestAdapter = new RestAdapter.Builder().setEndpoint("https://" + "live-api.racetiming.example")
 						    	.setClient(new CacheHttpClient(app))
-						    	.setLogLevel(RestAdapter.LogLevel.FULL)
+						    	.setLogLevel((app.getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0 ? RestAdapter.LogLevel.FULL : RestAdapter.LogLevel.NONE)
 						    	.setLog(new AndroidLog("LIVE_ADAPTER"))
 								.setConverter(new GsonConverter(mmtGson))
 						    	.setRequestInterceptor(new MmtRequestInterceptor(app))
