@@ -111,7 +111,7 @@ public class AudioCoachLocaleFormatter
 		//100 tot 200
 		if (aantal > 100 && aantal < 200)
 		{
-			if (mApp.getSettings().getLocale().toString().equals("en"))
+			if (mApp.getSettings().getLocale().getLanguage().equals("en"))
 				appendSingle(playlist, "getal_1");
 				
 			appendSingle(playlist, "getal_100");
@@ -144,7 +144,7 @@ public class AudioCoachLocaleFormatter
 			int tiental = ((int) Math.floor(aantal / 10f))*10;
 			int rest = aantal % 10;
 			
-			if (mApp.getSettings().getLocale().toString().equals("en"))
+			if (mApp.getSettings().getLocale().getLanguage().equals("en"))
 			{
 				appendSingle(playlist, "getal_" + tiental);
 				appendSingle(playlist, "getal_" + rest);
