@@ -75,9 +75,9 @@ public class OverviewVideosCard extends FrameLayout implements LoadTile{
 
                     // Show the preview of the first item that has a link
                     for (EventMediaModel.EventMediaItem item : eventMediaModel.Items) {
-                        // An item qualifies by having a non-empty LinkUrl, but the image loaded is
-                        // its PreviewUrl.
-                        if (item == null || item.LinkUrl == null || item.LinkUrl.isEmpty()) continue;
+                        // An item qualifies by having a non-empty LinkUrl and a PreviewUrl, the image
+                        // loaded.
+                        if (item == null || item.LinkUrl == null || item.LinkUrl.isEmpty() || item.PreviewUrl == null) continue;
                         PicassoWrapper.with(OverviewVideosCard.this.getContext())
                                 .load(Uri.parse(item.PreviewUrl))
                                 .fit()
