@@ -123,7 +123,7 @@ public class StartOnboardingFragment extends DialogFragment implements LoginList
         // hides them, shows the live tracking intro and uses the other progress text colour.
         if (!mIsShownAsDialog) {
 
-            if (backdrop != null) {
+            if (backdrop != null && mApp.ConfigurationFactory().getEventConfigurationModel().Configuration != null) {
                 PicassoWrapper.with(mContext).load(mApp.ConfigurationFactory().getEventConfigurationModel().Configuration.MenuPhotoUrl)
                         .centerInside().fit().into(backdrop);
                 backdrop.setVisibility(View.VISIBLE);
