@@ -60,7 +60,7 @@ public class MmtSignUpFragment extends BaseFragment {
         // The backdrop is optional in the layout, and the photo is only loaded when it exists.
         // centerInside().fit() scales the image inside the view's bounds and keeps its aspect
         // ratio.
-        if (backdrop != null) {
+        if (backdrop != null && mApp.ConfigurationFactory().getEventConfigurationModel().Configuration != null) {
             PicassoWrapper.with(mContext).load(mApp.ConfigurationFactory().getEventConfigurationModel().Configuration.MenuPhotoUrl)
                     .centerInside().fit().into(backdrop);
         }
