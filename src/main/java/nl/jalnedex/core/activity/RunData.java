@@ -318,20 +318,20 @@ public class RunData {
 			if (DataPointSafe.getListSize() % 10 == 0) {
 
 				LinkedList<DataPoint> alldiry = DataPointSafe.getCopyOfDataPoints();
-				LinkedList<DataPoint> aap = new LinkedList<>();
+				LinkedList<DataPoint> realPoints = new LinkedList<>();
 				
 				for (DataPoint pnt: alldiry){
 					if (pnt.isFake == false){
-						aap.add(pnt);
+						realPoints.add(pnt);
 					}
 				}
 				
 				// A failing correction leaves the previous distance in place.
 				try {
 					if (app.getSettings().getPreferenceErrorCorrectionLevel() >= 4) {
-						distance = PolylineUtil.distance(Heuristics.applyHeuristics(PolylineUtil.sort(DouglasPeuckerHybrid.DouglasPeuckerReduction(aap))));
+						distance = PolylineUtil.distance(Heuristics.applyHeuristics(PolylineUtil.sort(DouglasPeuckerHybrid.DouglasPeuckerReduction(realPoints))));
 					} else {
-						distance = PolylineUtil.distance(PolylineUtil.sort(PolylineSimplifier.DouglasPeuckerReduction(aap)));
+						distance = PolylineUtil.distance(PolylineUtil.sort(PolylineSimplifier.DouglasPeuckerReduction(realPoints)));
 					}
 				} catch (Exception e) {
 				}
