@@ -149,15 +149,15 @@ public class KcalCalculator {
      * Returns the default only when the value is null. Zeros are filtered out before these helpers
      * are called.
      */
-    private static int IsNull(Integer foo, int val) {
-        return foo == null ? val : foo.intValue();
+    private static int IsNull(Integer value, int val) {
+        return value == null ? val : value.intValue();
     }
 
-    private static double IsNull(Double foo, double val) {
-        return foo == null ? val : foo.doubleValue();
+    private static double IsNull(Double value, double val) {
+        return value == null ? val : value.doubleValue();
     }
 
-    private static boolean IsNull(Boolean foo, boolean val) {
-        return foo == null ? val : foo.booleanValue();
+    private static boolean IsNull(Boolean value, boolean val) {
+        return value == null ? val : value.booleanValue();
     }
 }
