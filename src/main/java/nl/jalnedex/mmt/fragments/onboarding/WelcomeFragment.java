@@ -237,8 +237,8 @@ public class WelcomeFragment extends BaseFragment implements RadioGroup.OnChecke
         EventConfigurationModel.AppConfigModel cls = mApp.ConfigurationFactory().getEventConfigurationModel().Configuration;
         if (cls != null) {
             // Only UnitSystem 1 counts as metric. Any other value selects imperial.
-            Boolean isMetirc = cls.UnitSystem == 1;
-            if (isMetirc) { //Derived from AppConfig
+            Boolean isMetric = cls.UnitSystem == 1;
+            if (isMetric) { //Derived from AppConfig
                 ((RadioButton) view.findViewById(R.id.radio_metric)).setChecked(true);
             } else {
 
