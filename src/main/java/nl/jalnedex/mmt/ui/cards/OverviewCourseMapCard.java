@@ -91,6 +91,8 @@ public class OverviewCourseMapCard extends FrameLayout implements LoadTile {
                 @Override
                 public void onSuccess(EventRacesModel eventRacesModel, Response response) {
                     progressBar.setVisibility(GONE);
+                    if (eventRacesModel == null)
+                        return;
                     // Adds up points of interest over all races, and a race with a null list adds
                     // nothing. Races with 3, null and 2 give 5 POIs and 3 tracks.
                     int count = 0;
