@@ -85,7 +85,7 @@ public class DateUtil {
         return (to.getTime() - from.getTime()) / 1000;
     }
 
-    private static long startOfDay(Date date) {
+    public static long startOfDay(Date date) {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
         cal.set(Calendar.HOUR_OF_DAY, 0);

@@ -215,7 +215,7 @@ public class WizardSetGoalFragment extends WizardBaseFragment implements RadioGr
             return this.getString(R.string.training_plan_your_goal_fields_verification);
         }
 
-        long timeDifference = startOfDay(mTrainingPlanModel.Options.GoalRaceDate) - startOfDay(mTrainingPlanModel.Options.StartDate);
+        long timeDifference = DateUtil.startOfDay(mTrainingPlanModel.Options.GoalRaceDate) - DateUtil.startOfDay(mTrainingPlanModel.Options.StartDate);
         long dayDifference = Math.round(timeDifference / (double) TimeUnit.DAYS.toMillis(1));
         Log.d("WizardPreferences", "goal, start = " + mTrainingPlanModel.Options.GoalRaceDate.toString() + ", " + mTrainingPlanModel.Options.StartDate.toString());
         Log.d("WizardPreferences", "timeDifference (start and goal): " + timeDifference);
@@ -240,16 +240,6 @@ public class WizardSetGoalFragment extends WizardBaseFragment implements RadioGr
         }
 
         return errorMessage;
-    }
-
-    private static long startOfDay(Date date) {
-        Calendar cal = Calendar.getInstance();
-        cal.setTime(date);
-        cal.set(Calendar.HOUR_OF_DAY, 0);
-        cal.set(Calendar.MINUTE, 0);
-        cal.set(Calendar.SECOND, 0);
-        cal.set(Calendar.MILLISECOND, 0);
-        return cal.getTimeInMillis();
     }
 
     @Override
