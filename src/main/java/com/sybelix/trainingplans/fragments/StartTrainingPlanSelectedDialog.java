@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.sybelix.trainingplans.R;
 import com.sybelix.trainingplans.interfaces.TrainingPlanConfigProvider;
+import com.google.gson.Gson;
 import com.squareup.picasso.Picasso;
 
 import nl.sybelix.common.AnalyticsWrapper;
@@ -35,7 +36,7 @@ public class StartTrainingPlanSelectedDialog extends DialogFragment implements S
 	
 	/**
 	 * Must be called before the dialog is shown, because onCreateDialog reads it without a null
-	 * check.
+	 * check. A dialog that the system recreates gets it back from its saved state.
 	 */
 	public void setSchemaSamenvatting(SchemaModel.SchemaSamenvatting schemaSamenvatting) {
 		mSchemaSamenvatting = schemaSamenvatting;
@@ -44,6 +45,9 @@ public class StartTrainingPlanSelectedDialog extends DialogFragment implements S
 	@Override
 	@NonNull
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
+		if (savedInstanceState != null) {
+			mSchemaSamenvatting = new Gson().fromJson(savedInstanceState.getString("schemaSamenvatting"), SchemaModel.SchemaSamenvatting.class);
+		}
 		
 		// The application class must implement TrainingPlanConfigProvider, or this cast throws.
 		mProvider = ((TrainingPlanConfigProvider)getActivity().getApplication());
@@ -107,6 +111,12 @@ public class StartTrainingPlanSelectedDialog extends DialogFragment implements S
 				})
 				.setView(v);
 		return builder.create();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putString("schemaSamenvatting", new Gson().toJson(mSchemaSamenvatting));
 	}
 
 	/**

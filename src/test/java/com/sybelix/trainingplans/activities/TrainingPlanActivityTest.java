@@ -48,11 +48,12 @@ public class TrainingPlanActivityTest extends TrainingPlanTestCase {
         assertEquals(4, list.getAdapter().getCount());
     }
 
-    /** A plan's details, a start date and frequency, start: the server holds it and the subscribed dialog shares it. */
+    /** A plan's details, a start date and frequency, start: the server holds it and the subscribed dialog shares it, also when recreated. */
     @Test
     public void startStandardPlan() {
         login();
-        TrainingPlanActivity a = openTrainingPlans().get();
+        ActivityController<TrainingPlanActivity> c = openTrainingPlans();
+        TrainingPlanActivity a = c.get();
         if (shown(a, TrainingPlanOverviewFragment.class) != null) { // a plan left by another test
             a.loadCorrectFragment();
             settle(300);
@@ -95,5 +96,10 @@ public class TrainingPlanActivityTest extends TrainingPlanTestCase {
         dialog.getDialog().findViewById(R.id.training_plan_selected_dialog_button_round).performClick();
         settle(300);
         assertNotNull(a.getSupportFragmentManager().findFragmentByTag("socialdialog"));
+
+        c.recreate();
+        settle(300);
+        dialog = (StartTrainingPlanSelectedDialog) shown(c.get(), StartTrainingPlanSelectedDialog.class);
+        assertEquals(message.getText().toString(), ((TextView) dialog.getDialog().findViewById(R.id.training_plan_dialog_1)).getText().toString());
     }
 }
