@@ -6,12 +6,8 @@ import android.util.Log;
 import nl.jalnedex.core.BaseApplication;
 import nl.jalnedex.core.activity.TijdBackupManager;
 import nl.jalnedex.core.api.RetrofitApiClient;
-import nl.sybelix.common.api.CancelableCallback;
 import nl.sybelix.common.api.models.ExceptionModel;
 import nl.sybelix.common.api.models.GenericModel;
-
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 /**
  * Process-wide crash handler. It reports the crash, backs up a running session, then hands off to
@@ -56,20 +52,11 @@ public class DefaultExceptionHandler implements Thread.UncaughtExceptionHandler 
             errorString += AppendStacktrace(cause);
         }
         try {
-            // The request is queued asynchronously, and the handler does not wait for its result.
-            RetrofitApiClient.getGeneralService().LogException(new ExceptionModel(app.getAppNaam(), app.getVersie(), errorString, errorMessage), new CancelableCallback<GenericModel>() {
-                @Override
-                public void onSuccess(GenericModel genericModel, Response response) {
-                    if (genericModel.IsOk) {
-                        Log.i("exception", "Logged exception");
-                    }
-                }
-
-                @Override
-                public void onFailure(RetrofitError error) {
-                    //Failed logging, oh well..
-                }
-            });
+            // Sent on this thread, so the report is out before the default handler ends the process.
+            GenericModel genericModel = RetrofitApiClient.getGeneralService().LogException(new ExceptionModel(app.getAppNaam(), app.getVersie(), errorString, errorMessage));
+            if (genericModel.IsOk) {
+                Log.i("exception", "Logged exception");
+            }
         } catch (Exception ex) {
             //Logging failed, too bad
             Log.e("exception", "Error logging exception", ex);

@@ -70,8 +70,9 @@ public interface GeneralService {
 
     /**
      * Used by DefaultExceptionHandler to report crashes. It has no cache header, so each report is
-     * sent.
+     * sent. It runs on the calling thread and returns the answer, so the report is out before the
+     * handler goes on.
      */
     @POST("/android/logexception")
-    void LogException(@Body ExceptionModel model, CancelableCallback<GenericModel> callback);
+    GenericModel LogException(@Body ExceptionModel model);
 }
