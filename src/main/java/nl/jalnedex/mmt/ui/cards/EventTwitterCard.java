@@ -42,6 +42,13 @@ public class EventTwitterCard extends FrameLayout {
         setup();
     }
 
+    public EventTwitterCard(Context context, EventNewsModel.EventNewsItem newsItem) {
+        super(context);
+        mContext = context;
+        mNewsItem = newsItem;
+        setup();
+    }
+
     private void setup() {
         View view = inflate(getContext(), R.layout.card_event_twitter, this);
 
