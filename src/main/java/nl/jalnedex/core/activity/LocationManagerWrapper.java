@@ -12,6 +12,7 @@ import android.util.Log;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Random;
 
@@ -109,6 +110,17 @@ public class LocationManagerWrapper implements LocationListener {
      */
     public void registerListener(LocationUpdateListener listener) {
         listeners.add(new WeakReference<LocationUpdateListener>(listener));
+    }
+
+    /**
+     * Stops the location updates to a listener
+     */
+    public void unregisterListener(LocationUpdateListener listener) {
+        for (Iterator<WeakReference<LocationUpdateListener>> it = listeners.iterator(); it.hasNext(); ) {
+            if (it.next().get() == listener) {
+                it.remove();
+            }
+        }
     }
 
     /**

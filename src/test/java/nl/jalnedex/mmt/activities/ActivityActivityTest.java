@@ -1,15 +1,24 @@
 package nl.jalnedex.mmt.activities;
 
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
 
+import com.google.android.gms.maps.MapView;
+
+import stubplayservices.ShadowMapView;
+
 import nl.jalnedex.core.activity.RunDataFormatter;
+import nl.jalnedex.core.ui.controls.ActivityMapView;
 import nl.jalnedex.core.session.TrackActivityService;
 import nl.jalnedex.core.viewmodels.ActivityViewModel;
 import nl.jalnedex.mmt.AppTestCase;
@@ -117,5 +126,30 @@ public class ActivityActivityTest extends AppTestCase {
         assertEquals(KeyEvent.KEYCODE_BACK, got[0]);
         assertEquals(1, got[1]);
         assertFalse(a.isFinishing());
+    }
+
+    /** The route map draws the run while its screen is open, and a closed screen's map no more. */
+    @Test
+    public void closedScreensMapStopsDrawing() {
+        nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
+        openDrawerItem(main, R.id.nav_workout);
+        ActivityController<ActivityActivity> c = Robolectric.buildActivity(ActivityActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        firstFixThenStart(c.get());
+        ((ViewPager) find(c.get().getWindow().getDecorView(), ViewPager.class)).setCurrentItem(2);
+        settle(300);
+        ShadowMapView map = Shadow.extract(find(find(c.get().getWindow().getDecorView(), ActivityMapView.class), MapView.class));
+        walk(3, 10);
+        String drawn = route(map);
+        assertTrue(drawn, drawn.length() > 2);
+        c.pause().stop().destroy();
+        walk(3, 10);
+        assertEquals(drawn, route(map));
+    }
+
+    /** Each line on the map as its points. */
+    private static String route(ShadowMapView map) {
+        StringBuilder b = new StringBuilder();
+        for (com.google.android.gms.maps.model.Polyline line : map.polylines()) b.append(line.getPoints());
+        return b.toString();
     }
 }

@@ -47,7 +47,8 @@ import nl.sybelix.common.converters.DpConverter;
 
 /**
  * Wraps a MapView in a FrameLayout. The host must forward its lifecycle calls to create, resume,
- * pause, destroy, saveInstanceState and lowMemory. init registers this view for location updates.
+ * pause, destroy, saveInstanceState and lowMemory. init registers this view for location updates,
+ * and destroy unregisters it.
  */
 public class ActivityMapView extends FrameLayout implements LocationUpdateListener {
     private MapView mMapView;
@@ -89,6 +90,10 @@ public class ActivityMapView extends FrameLayout implements LocationUpdateListen
     public void destroy() {
         if(mMapView != null) {
             mMapView.onDestroy();
+        }
+
+        if(mApp.getLocationManager() != null) {
+            mApp.getLocationManager().unregisterListener(this);
         }
     }
 
