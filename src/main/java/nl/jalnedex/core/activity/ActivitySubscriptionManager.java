@@ -2,7 +2,6 @@ package nl.jalnedex.core.activity;
 
 import android.app.Activity;
 import android.location.Location;
-import android.support.v4.app.Fragment;
 
 import java.util.HashMap;
 import java.util.LinkedList;
@@ -102,10 +101,10 @@ public class ActivitySubscriptionManager
      * Removal matches by equals against subscribers. The class entry is dropped whichever instance
      * of that class it holds.
      */
-    public void unsubscribe(Fragment fragment)
+    public void unsubscribe(Object listener)
     {
-        subscriptionMap.remove(fragment.getClass());
-        subscribers.remove(fragment);
+        subscriptionMap.remove(listener.getClass());
+        subscribers.remove(listener);
     }
 
     public void setMeasure(String measure)

@@ -54,6 +54,18 @@ public class GpsSignalActionProvider extends ActionProvider implements ActivityA
         imgGpsBar4 = viewSwitcher.findViewById(R.id.imgGpsBar4);
         imgGpsBar5 = viewSwitcher.findViewById(R.id.imgGpsBar5);
         ProgressBar progressBar=(ProgressBar) viewSwitcher.findViewById(R.id.shared_gps_progress);
+        // Only a shown indicator follows the signal: a rebuilt menu or a closed screen drops this one.
+        viewSwitcher.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override
+            public void onViewAttachedToWindow(View v) {
+                ActivitySubscriptionManager.getInstance().subscribe(GpsSignalActionProvider.this);
+            }
+
+            @Override
+            public void onViewDetachedFromWindow(View v) {
+                ActivitySubscriptionManager.getInstance().unsubscribe(GpsSignalActionProvider.this);
+            }
+        });
 
         return viewSwitcher;
     }

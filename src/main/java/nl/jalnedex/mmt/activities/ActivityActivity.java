@@ -374,6 +374,7 @@ public class ActivityActivity extends BaseActivity implements ActivityActivityLi
         mViewModel.destroy();
 
         mViewModel.detach();
+        ActivitySubscriptionManager.getInstance().unsubscribe(this);
         super.onDestroy();
     }
 
