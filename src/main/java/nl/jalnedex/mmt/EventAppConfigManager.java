@@ -132,9 +132,9 @@ public class EventAppConfigManager {
 	@Nullable
 	private EventConfigurationModel getConfigFromAssets() {
 
-		EventConfigurationModel model = new EventConfigurationModel();
+		EventConfigurationModel model = null;
 
-		// If the asset cannot be opened, the empty model built above is returned instead of null.
+		// If the asset cannot be opened, null is returned.
 		try {
 			model =
 				CacheManager.readFromJson(
