@@ -27,7 +27,8 @@ public class CourseViewFilterDialogFragment extends DialogFragment {
 
     /**
      * Null until occupyList runs. onCreateDialog and onDismiss both use it, so occupyList must be
-     * called before the dialog is shown.
+     * called before the dialog is shown. A dialog restored after its process ended rebuilds it from
+     * its saved state, and its listener is its target fragment.
      */
     private CourseViewFilterAdapter mAdapter;
     private FilterDialogInterface mListener;
@@ -42,6 +43,10 @@ public class CourseViewFilterDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (mAdapter == null) {
+            mAdapter = new CourseViewFilterAdapter(mContext, (HashMap<Integer, Boolean>) savedInstanceState.getSerializable("markersEnabled"));
+            mListener = (FilterDialogInterface) getTargetFragment();
+        }
         View v = getActivity().getLayoutInflater().inflate(R.layout.course_view_filter_fragment, null);
         // Keeps mAdapter and mListener, which are never put in a bundle, across configuration
         // changes.
@@ -106,6 +111,12 @@ public class CourseViewFilterDialogFragment extends DialogFragment {
     public interface FilterDialogInterface {
         // Only this object is returned - use it to filter the results
         void onFilterDialogDismissed(HashMap<Integer, Boolean> markersEnabled);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putSerializable("markersEnabled", mAdapter.getHashMap());
     }
 
     @Override

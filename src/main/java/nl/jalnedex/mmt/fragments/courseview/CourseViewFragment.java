@@ -239,6 +239,7 @@ public class CourseViewFragment extends BaseFragment implements CourseViewFilter
         if (item.getItemId() == R.id.action_filter && mMapHelper != null) {
             CourseViewFilterDialogFragment filterDialog = new CourseViewFilterDialogFragment();
             filterDialog.occupyList(this, mContext, mFilteredHashMap, mMapHelper.getAllPoisForCurrentTrack());
+            filterDialog.setTargetFragment(this, 0);
             filterDialog.show(getFragmentManager(), filterDialog.getTag());
 
             AnalyticsWrapper.sendButtonPressEvent(getString(R.string.analytics_button_press_course_map_view_filter));

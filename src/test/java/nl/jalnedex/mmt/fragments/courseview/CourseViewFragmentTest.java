@@ -1,5 +1,7 @@
 package nl.jalnedex.mmt.fragments.courseview;
 
+import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
@@ -12,6 +14,8 @@ import android.widget.TextView;
 import com.google.android.gms.maps.model.Marker;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -24,6 +28,7 @@ import nl.jalnedex.projectx.events.activities.MainActivity;
 import stubplayservices.ShadowMapView;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 public class CourseViewFragmentTest extends AppTestCase {
@@ -109,5 +114,29 @@ public class CourseViewFragmentTest extends AppTestCase {
         settle(300);
         assertEquals("[start, EHBO Wilhelminapark, finish]", tour(activity).toString());
         assertEquals("[start, EHBO Wilhelminapark, Toiletten, finish]", markers(activity));
+    }
+
+    /** The filter dialog that the system restores after ending the app's process keeps its choices and filters the new map. */
+    @Test
+    public void filterDialogRestoredAfterTheProcessEnded() {
+        app().getSettings().setCurrentMultiEventId(EVENT_ID);
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
+        settle();
+        openDrawerItem(c.get(), R.id.nav_course_map);
+        ((Toolbar) c.get().findViewById(R.id.shared_toolbar)).getMenu().performIdentifierAction(R.id.action_filter, 0);
+        settle(300);
+        ListView list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.course_view_filter_fragment_list);
+        ((CheckBox) ((ViewGroup) list.getAdapter().getView(2, null, list)).getChildAt(1)).performClick();
+
+        Bundle state = new Bundle();
+        c.saveInstanceState(state).pause().stop().destroy();
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class, c.getIntent()).setup(state).get();
+        settle();
+        list = (ListView) ShadowDialog.getLatestDialog().findViewById(R.id.course_view_filter_fragment_list);
+        assertFalse(((CheckBox) ((ViewGroup) list.getAdapter().getView(2, null, list)).getChildAt(1)).isChecked());
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_course_view_filter_done).performClick();
+        settle(300);
+        assertEquals("[start, EHBO Wilhelminapark, finish]", tour(restored).toString());
     }
 }
