@@ -25,4 +25,19 @@ public abstract class BaseLinearLayoutClock extends LinearLayout implements Coun
     public void setDate(Date date) {
         countdownHelper.settDate(date);
     }
+
+    /**
+     * The countdown ticks only while the clock is on screen.
+     */
+    @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        countdownHelper.restart();
+    }
+
+    @Override
+    protected void onDetachedFromWindow() {
+        countdownHelper.cancel();
+        super.onDetachedFromWindow();
+    }
 }

@@ -97,6 +97,25 @@ public class CountdownHelper {
     }
 
     /**
+     * Stops the ticking; restart goes on towards the same date.
+     */
+    public void cancel() {
+        if (mCountDownTimer != null) {
+            mCountDownTimer.cancel();
+            mCountDownTimer = null;
+        }
+    }
+
+    /**
+     * Starts a countdown stopped by cancel again. Does nothing while one runs or before a date is set.
+     */
+    public void restart() {
+        if (mCountDownTimer == null && tDate != null) {
+            init();
+        }
+    }
+
+    /**
      * Restarts the countdown immediately, cancelling any previous one.
      */
     public void settDate(Date tDate) {
