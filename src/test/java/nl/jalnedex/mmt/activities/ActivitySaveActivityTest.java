@@ -25,6 +25,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
@@ -146,6 +147,25 @@ public class ActivitySaveActivityTest extends AppTestCase {
         TijdSamenvatting t = latestTime();
         assertEquals("1:02:03", t.Tijd);
         assertEquals("12,50 km", t.Afstand);
+    }
+
+    /** Turning the device while the comment dialog shows keeps it working on the save screen's data. */
+    @Test
+    public void commentDialogWorksAfterRecreation() {
+        ActivityActivity w = startRun();
+        w.findViewById(R.id.btnStop).performClick();
+        settle(300);
+        ActivityController<ActivitySaveActivity> c = Robolectric.buildActivity(ActivitySaveActivity.class, shadowOf(w).getNextStartedActivity()).setup();
+        c.get().findViewById(R.id.btnCommentaar).performClick();
+        settle(300);
+        c.recreate();
+        settle(300);
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.txtCommentaarInput)).setText("Lekker gelopen");
+        d.findViewById(R.id.save_comments_button).performClick();
+        settle(300);
+        assertFalse(d.isShowing());
+        assertEquals("Lekker gelopen", app().getRunData().userComments);
     }
 
     @Test

@@ -21,7 +21,8 @@ import nl.sybelix.common.AnalyticsWrapper;
 
 /**
  * Dialog for editing the activity comment. setViewModel must be called before it is shown, because
- * onCreateView reads mViewModel.
+ * onCreateView reads mViewModel. A dialog that the system recreates takes the view model of its
+ * target fragment, the save screen.
  */
 public class ActivitySaveDialogFragment extends DialogFragment
 {
@@ -32,6 +33,9 @@ public class ActivitySaveDialogFragment extends DialogFragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
         super.onCreateView(inflater, container, savedInstanceState);
+        if (mViewModel == null) {
+            mViewModel = ((ActivitySaveFragment) getTargetFragment()).getSaveViewModel();
+        }
         AnalyticsWrapper.reportStartScreen(getString(R.string.analytics_screen_activity_save_edit_comment));
         getDialog().setTitle(getString(R.string.activity_save_comments));
         View v = inflater.inflate(R.layout.activity_save_activity_dialog, container, false);

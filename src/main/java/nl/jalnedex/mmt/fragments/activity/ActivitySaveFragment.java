@@ -116,6 +116,7 @@ public class ActivitySaveFragment extends BaseFragment
                 // A new dialog is created on every click, sharing this fragment's view model.
                 mCommentsDialog = new ActivitySaveDialogFragment();
                 mCommentsDialog.setViewModel(mViewModel);
+                mCommentsDialog.setTargetFragment(ActivitySaveFragment.this, 0);
                 String currentComment = mApp.getRunData().userComments;
                 // The stored comment is copied into the view model each time the dialog opens.
                 // Null becomes an empty string, so the text field never gets null.
