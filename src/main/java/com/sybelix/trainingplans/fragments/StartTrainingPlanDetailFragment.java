@@ -16,6 +16,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.fourmob.datetimepicker.date.DatePickerDialog;
+import com.google.gson.Gson;
 import com.sybelix.trainingplans.R;
 import com.sybelix.trainingplans.adapters.WizardPlanSpinnerAdapter;
 import com.sybelix.trainingplans.api.TrainingPlanApiClient;
@@ -45,7 +46,8 @@ import retrofit.client.Response;
 
 /**
  * setTrainingPlan must be called before this fragment is shown. The title, onCreateView and
- * onResume all dereference mSchemaSamenvatting.
+ * onResume all dereference mSchemaSamenvatting. A fragment that the system recreates gets it back
+ * from its saved state.
  */
 public class StartTrainingPlanDetailFragment extends BaseFragment {
 
@@ -73,6 +75,20 @@ public class StartTrainingPlanDetailFragment extends BaseFragment {
     @Override
     public int getActionBarConfig() {
         return 1;
+    }
+
+    @Override
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            mSchemaSamenvatting = new Gson().fromJson(savedInstanceState.getString("schemaSamenvatting"), SchemaModel.SchemaSamenvatting.class);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("schemaSamenvatting", new Gson().toJson(mSchemaSamenvatting));
     }
 
     @Override

@@ -48,7 +48,7 @@ public class TrainingPlanActivityTest extends TrainingPlanTestCase {
         assertEquals(4, list.getAdapter().getCount());
     }
 
-    /** A plan's details, a start date and frequency, start: the server holds it and the subscribed dialog shares it, also when recreated. */
+    /** A plan's details, a start date and frequency, start: the server holds it and the subscribed dialog shares it; both screens work when recreated. */
     @Test
     public void startStandardPlan() {
         login();
@@ -61,6 +61,9 @@ public class TrainingPlanActivityTest extends TrainingPlanTestCase {
         ListView list = pickHalfMarathon(a);
         list.performItemClick(null, 1, 1);
         settle();
+        c.recreate();
+        settle();
+        a = c.get();
         assertEquals("12 " + a.getString(R.string.training_plan_unit_weeks), ((TextView) a.findViewById(R.id.training_plan_detail_weeks)).getText().toString());
         assertEquals("21K", ((TextView) a.findViewById(R.id.training_plan_detail_short_title)).getText().toString());
 
