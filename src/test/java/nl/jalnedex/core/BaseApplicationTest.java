@@ -5,7 +5,6 @@ import android.content.Context;
 import android.preference.PreferenceManager;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 import nl.jalnedex.mmt.AppTestCase;
@@ -25,7 +24,7 @@ public class BaseApplicationTest extends AppTestCase {
         app().getSettings().invalidateSettings();
         nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
         openDrawerItem(main, R.id.nav_workout);
-        ActivityController<ActivityActivity> workout = Robolectric.buildActivity(ActivityActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<ActivityActivity> workout = startedController(main, ActivityActivity.class);
         settle();
         AlarmManager alarms = (AlarmManager) app().getSystemService(Context.ALARM_SERVICE);
         assertEquals(15 * 60000, shadowOf(alarms).peekNextScheduledAlarm().interval);

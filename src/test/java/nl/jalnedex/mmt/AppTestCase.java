@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import nl.jalnedex.core.api.RetrofitApiClient;
@@ -93,11 +94,16 @@ public abstract class AppTestCase {
      * earlier start, and lets its first loads finish.
      */
     protected static MainActivity launchApp() {
+        return launchAppController().get();
+    }
+
+    /** As launchApp, for a test that also drives the launcher activity's lifecycle. */
+    protected static ActivityController<MainActivity> launchAppController() {
         app().getSettings().setCurrentMultiEventId(EVENT_ID);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup().get();
+        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
         settle();
-        return activity;
+        return c;
     }
 
     /** The section that the main screen shows. */
@@ -178,8 +184,12 @@ public abstract class AppTestCase {
     /** The activity that the given one started last, created and resumed. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T startedActivity(Activity from, Class<T> type) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(type, intent).setup().get();
+        return startedController(from, type).get();
+    }
+
+    /** As startedActivity, for a test that also drives the started activity's lifecycle. */
+    protected static <T extends Activity> ActivityController<T> startedController(Activity from, Class<T> type) {
+        return Robolectric.buildActivity(type, shadowOf(from).getNextStartedActivity()).setup();
     }
 
     /** The first view of the given type under root. */

@@ -17,12 +17,10 @@ import java.util.Calendar;
 import nl.sybelix.common.ui.TimePickerWithSecondsDialog;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.*;
-import static org.robolectric.Shadows.shadowOf;
 
 public class TrainingPlanWizardActivityTest extends TrainingPlanTestCase {
 
@@ -51,9 +49,8 @@ public class TrainingPlanWizardActivityTest extends TrainingPlanTestCase {
         settle(500);
     }
 
-    /** About you, goal and preferences give a schedule from the server; a goal too soon is refused; save makes it the plan. */
-    @Test
-    public void buildCustomPlan() {
+    /** Logs in as sanne, opens Training plans and taps the wizard button there, as she does without a plan. */
+    private static ActivityController<TrainingPlanWizardActivity> openWizard() {
         login();
         TrainingPlanActivity a = openTrainingPlans().get();
         if (a.findViewById(R.id.training_plan_select_goal_wizard_button) == null) { // a plan left by another test
@@ -61,8 +58,15 @@ public class TrainingPlanWizardActivityTest extends TrainingPlanTestCase {
             settle(300);
         }
         a.findViewById(R.id.training_plan_select_goal_wizard_button).performClick();
-        TrainingPlanWizardActivity w = startedActivity(a, TrainingPlanWizardActivity.class);
+        ActivityController<TrainingPlanWizardActivity> c = startedController(a, TrainingPlanWizardActivity.class);
         settle();
+        return c;
+    }
+
+    /** About you, goal and preferences give a schedule from the server; a goal too soon is refused; save makes it the plan. */
+    @Test
+    public void buildCustomPlan() {
+        TrainingPlanWizardActivity w = openWizard().get();
         ViewPager pager = (ViewPager) w.findViewById(R.id.training_plan_wizard_viewpager);
 
         w.findViewById(R.id.wizard_set_goal_time_container).performClick();
@@ -104,15 +108,7 @@ public class TrainingPlanWizardActivityTest extends TrainingPlanTestCase {
     /** Turning the device keeps the answers given so far: the recreated pages get the same model. */
     @Test
     public void wizardKeepsItsAnswersWhenRecreated() {
-        login();
-        TrainingPlanActivity a = openTrainingPlans().get();
-        if (a.findViewById(R.id.training_plan_select_goal_wizard_button) == null) { // a plan left by another test
-            a.loadCorrectFragment();
-            settle(300);
-        }
-        a.findViewById(R.id.training_plan_select_goal_wizard_button).performClick();
-        ActivityController<TrainingPlanWizardActivity> c = Robolectric.buildActivity(TrainingPlanWizardActivity.class, shadowOf(a).getNextStartedActivity()).setup();
-        settle();
+        ActivityController<TrainingPlanWizardActivity> c = openWizard();
         pickDate(c.get(), R.id.wizard_set_goal_date_container, 14);
         Object answers = c.get().getTrainingPlanModel();
         c.recreate();

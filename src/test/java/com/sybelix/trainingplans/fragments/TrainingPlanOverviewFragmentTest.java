@@ -16,7 +16,6 @@ import nl.sybelix.common.api.models.StatistiekenVoorGebruikerModel.InschrijvingS
 import nl.sybelix.common.util.DateUtil;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.Date;
@@ -114,7 +113,7 @@ public class TrainingPlanOverviewFragmentTest extends TrainingPlanTestCase {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
         assertTrue(a.isFinishing());
-        TrainingPlanActivity again = Robolectric.buildActivity(TrainingPlanActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        TrainingPlanActivity again = startedActivity(a, TrainingPlanActivity.class);
         settle();
         assertNotNull(again.findViewById(R.id.pnlhalfmarathon));
     }

@@ -8,7 +8,6 @@ import android.widget.TextView;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.util.ReflectionHelpers;
@@ -133,7 +132,7 @@ public class ActivityActivityTest extends AppTestCase {
     public void closedScreensMapStopsDrawing() {
         nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
         openDrawerItem(main, R.id.nav_workout);
-        ActivityController<ActivityActivity> c = Robolectric.buildActivity(ActivityActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        ActivityController<ActivityActivity> c = startedController(main, ActivityActivity.class);
         firstFixThenStart(c.get());
         ((ViewPager) find(c.get().getWindow().getDecorView(), ViewPager.class)).setCurrentItem(2);
         settle(300);

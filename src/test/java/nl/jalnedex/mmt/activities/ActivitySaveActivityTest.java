@@ -74,6 +74,15 @@ public class ActivitySaveActivityTest extends AppTestCase {
         return a.findViewById(id).getVisibility() == View.VISIBLE;
     }
 
+    /** Types the comment in the comment dialog that shows and saves it, which closes the dialog. */
+    private static void writeComment(String comment) {
+        Dialog d = ShadowDialog.getLatestDialog();
+        ((EditText) d.findViewById(R.id.txtCommentaarInput)).setText(comment);
+        d.findViewById(R.id.save_comments_button).performClick();
+        settle(300);
+        assertFalse(d.isShowing());
+    }
+
     /** The body of the last tijdopslaan POST, as the app's REST log wrote it. */
     private static String sentSave() {
         StringBuilder b = new StringBuilder();
@@ -107,11 +116,7 @@ public class ActivitySaveActivityTest extends AppTestCase {
         ((RatingBar) s.findViewById(R.id.ratingEMI)).setRating(3.5f);
         s.findViewById(R.id.btnCommentaar).performClick();
         settle(300);
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.txtCommentaarInput)).setText("Lekker gelopen");
-        d.findViewById(R.id.save_comments_button).performClick();
-        settle(300);
-        assertFalse(d.isShowing());
+        writeComment("Lekker gelopen");
 
         s.findViewById(R.id.btnOpslaan).performClick();
         settle();
@@ -155,16 +160,12 @@ public class ActivitySaveActivityTest extends AppTestCase {
         ActivityActivity w = startRun();
         w.findViewById(R.id.btnStop).performClick();
         settle(300);
-        ActivityController<ActivitySaveActivity> c = Robolectric.buildActivity(ActivitySaveActivity.class, shadowOf(w).getNextStartedActivity()).setup();
+        ActivityController<ActivitySaveActivity> c = startedController(w, ActivitySaveActivity.class);
         c.get().findViewById(R.id.btnCommentaar).performClick();
         settle(300);
         c.recreate();
         settle(300);
-        Dialog d = ShadowDialog.getLatestDialog();
-        ((EditText) d.findViewById(R.id.txtCommentaarInput)).setText("Lekker gelopen");
-        d.findViewById(R.id.save_comments_button).performClick();
-        settle(300);
-        assertFalse(d.isShowing());
+        writeComment("Lekker gelopen");
         assertEquals("Lekker gelopen", app().getRunData().userComments);
     }
 

@@ -9,7 +9,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -29,7 +28,7 @@ public class SettingsActivityTest extends AppTestCase {
     private SettingsActivity openSettings() {
         nl.jalnedex.projectx.events.activities.MainActivity main = launchApp();
         openDrawerItem(main, R.id.nav_settings);
-        controller = Robolectric.buildActivity(SettingsActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        controller = startedController(main, SettingsActivity.class);
         return controller.get();
     }
 

@@ -1,6 +1,5 @@
 package nl.jalnedex.mmt.fragments.courseview;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.Toolbar;
@@ -119,10 +118,7 @@ public class CourseViewFragmentTest extends AppTestCase {
     /** The filter dialog that the system restores after ending the app's process keeps its choices and filters the new map. */
     @Test
     public void filterDialogRestoredAfterTheProcessEnded() {
-        app().getSettings().setCurrentMultiEventId(EVENT_ID);
-        ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class,
-                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)).setup();
-        settle();
+        ActivityController<MainActivity> c = launchAppController();
         openDrawerItem(c.get(), R.id.nav_course_map);
         ((Toolbar) c.get().findViewById(R.id.shared_toolbar)).getMenu().performIdentifierAction(R.id.action_filter, 0);
         settle(300);
